@@ -1,0 +1,202 @@
+package com.apptimize;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Message;
+import android.os.Messenger;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+public class ApptimizeCore {
+
+    public static boolean debug = false;
+
+    private TaskExecutor errorHandler;
+    private Storage storage;
+    private boolean started = false;
+    private boolean stopped = false;
+    private Transport transport;
+
+    private MessengerBridge messengerHolder;
+    private Context context;
+    private Map<String, ValueLookup2> handlers;
+
+    public void addHandler(String name, ValueLookup2 vl) {
+        handlers.put(name, vl);
+    }
+
+    public ApptimizeCore(TaskExecutor e) {
+        this.errorHandler = e;
+        storage = new MemoryStorage();
+        handlers = new HashMap<String, ValueLookup2>();
+        transport = new LocalTransport(this);
+        messengerHolder = new LocalMessengerBridge();
+    }
+
+    ValueLookup2 getHandler(String name) {
+        return handlers.get(name);
+    }
+
+    public void suspend() {
+        transport.suspend();
+    }
+
+    public void resume() {
+        transport.resume();
+    }
+
+    public int getStatus() {
+        return transport.getStatus();
+    }
+
+    public void init(final Context context) {
+        if (!(context instanceof Application))
+            throw new IllegalArgumentException(strings[2]);
+
+        this.context = context;
+
+        storage = new FileStorage(new File(context.getFilesDir(), strings[3]));
+
+        started = true;
+
+        MessengerBridge holder = null;
+
+        if (isServiceRunning()) {
+            holder = new MessengerBroadcaster(this, context, errorHandler);
+        }
+
+        messengerHolder = holder;
+        transport = new RemoteServiceClient(this, context, errorHandler);
+        transport.connect();
+    }
+
+    private static boolean serviceRunning = false;
+    private static boolean serviceChecked = false;
+
+    public Messenger getMessenger() {
+        if (!started)
+            return null;
+
+        return messengerHolder.getMessenger();
+    }
+
+    public boolean isStarted() {
+        return started;
+    }
+
+    public boolean isServiceRunning() {
+        if (!started)
+            return true;
+
+        if (!serviceChecked) {
+            String serviceName = ApptimizeService.class.getName(),
+                    serviceProcessName = PreferenceStore.getServiceProcessName(context, serviceName),
+                    processName = PreferenceStore.getCurrentProcessName(context);
+
+            serviceRunning = serviceProcessName.equals(processName);
+            serviceChecked = true;
+        }
+
+        return serviceRunning;
+    }
+
+    public void ensureServiceRunning() {
+        if (!isServiceRunning()) {
+            Logger.errorThrowable(TAG, strings[1], new Exception());
+            errorHandler.onError(EventType.SERVICE_NOT_RUNNING, new Exception());
+        }
+    }
+
+    public void runLocked(LockedTask item) {
+        try {
+            storage.lock();
+
+            try {
+                item.run();
+            } finally {
+                storage.unlock();
+            }
+        } catch (IOException ex) {
+            Logger.errorThrowable(TAG, strings[0], ex);
+            errorHandler.onError(EventType.STORAGE_LOCK_FAILED, ex);
+        }
+    }
+
+    public void trackEvent(String name, String metricType, long value, Object[] args) {
+        transport.track(name, metricType, value, args);
+    }
+
+    public void sendEvent(String name, String metricType, long value, Object[] args) {
+        transport.send(name, metricType, value, args);
+    }
+
+    void dispatchLocal(Message m) {
+        messengerHolder.dispatch(m);
+    }
+
+    public void dispatch(Message m) {
+        messengerHolder.sendMessage(m);
+    }
+
+    public void recordTiming(String name, long value) {
+        if (started)
+            messengerHolder.report(name, value);
+    }
+
+    public void process(Payload item) {
+        transport.process(item);
+    }
+
+    public void start() {
+        if (!stopped) {
+            stopped = true;
+            transport.close();
+        }
+    }
+
+    private static final String TAG;
+    private static final String[] strings;
+    static {
+        // Decodes the obfuscated string table.
+        String[] encoded = {"", "", "", ""};
+        String[] t = new String[encoded.length];
+
+        for (int n = 0; n < encoded.length; n++) {
+            char[] c = encoded[n].toCharArray();
+            int k = 0;
+            do {
+                int j;
+                switch (k % 5) {
+                    case 0:
+                        j = 126;
+                        break;
+
+                    case 1:
+                        j = 90;
+                        break;
+
+                    case 2:
+                        j = 40;
+                        break;
+
+                    case 3:
+                        j = 111;
+                        break;
+
+                    default:
+                        j = 126;
+                        break;
+                }
+                c[k] = (char) (c[k] ^ j);
+                k++;
+            } while (k < c.length);
+            t[n] = new String(c).intern();
+        }
+
+        strings = t;
+        TAG = ApptimizeCore.class.getSimpleName();
+    }
+}

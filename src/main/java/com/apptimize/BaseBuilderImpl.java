@@ -1,0 +1,14 @@
+package com.apptimize;
+
+public class BaseBuilderImpl extends BaseBuilder<BaseBuilderImpl> {
+
+    protected BaseBuilderImpl(PayloadContext manager) {
+        super(manager);
+    }
+
+    @Override
+    public BaseBuilderImpl self() {
+        return this;
+    }
+
+}

@@ -1,0 +1,55 @@
+package com.apptimize;
+
+public abstract class BaseEventVisitor implements Visitor2 {
+    public static int guard;
+
+    public abstract void handleEvent(TargetNode node);
+
+    @Override
+    public boolean visitNodeEntry(NodeEntry node) {
+        this.handleEvent((TargetNode) node);
+        return true;
+    }
+
+    @Override
+    public boolean visitNodeRecord(NodeRecord node) {
+        this.handleEvent((TargetNode) node);
+        return true;
+    }
+
+    @Override
+    public boolean visitEvent(Event node) {
+        this.handleEvent((TargetNode) node);
+        return true;
+    }
+
+    @Override
+    public boolean visitExperimentConfig(ExperimentConfig node) {
+        this.handleEvent((TargetNode) node);
+        return true;
+    }
+
+    @Override
+    public boolean visitNodeElement(NodeElement node) {
+        this.handleEvent((TargetNode) node);
+        return true;
+    }
+
+    @Override
+    public boolean visitMessageFormatter(MessageFormatter node) {
+        this.handleEvent((TargetNode) node);
+        return true;
+    }
+
+    @Override
+    public boolean visitExperiment2(Experiment2 node) {
+        this.handleEvent((TargetNode) node);
+        return true;
+    }
+
+    @Override
+    public boolean visitNodeItem(NodeItem node) {
+        this.handleEvent((TargetNode) node);
+        return true;
+    }
+}

@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import android.graphics.Bitmap;
+
+import java.net.URI;
+
+public class BitmapDelivery
+{
+
+    final ImageCache imageCache;
+
+    /**
+     * Should be instantiated only by ImageCache
+     */
+    private BitmapDelivery(final ImageCache imageCache)
+    {
+        this.imageCache = imageCache;
+    }
+
+    /**
+     * Passes a loaded image to the cache
+     */
+    public void deliverBitmap(final URI uri, final Bitmap bmap, final int requestMarker)
+    {
+        imageCache.onBitmapLoaded(uri, bmap, requestMarker);
+    }
+
+
+}

@@ -1,0 +1,67 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class ConfigLoadCallback extends JsonCallback<JSONObject> {
+    final ChecksumStore this$0;
+    private static final String[] strings;
+
+    static {
+        // Decodes the obfuscated string table.
+        String[] encoded = { "", "" };
+        String[] decoded = new String[encoded.length];
+        for (int n = 0; n < encoded.length; n++) {
+            char[] chars = encoded[n].toCharArray();
+            int i = 0;
+            do {
+                int key;
+                switch (i % 5) {
+                    case 0:
+                        key = 75;
+                        break;
+                    case 1:
+                        key = 53;
+                        break;
+                    case 2:
+                        key = 11;
+                        break;
+                    case 3:
+                        key = 45;
+                        break;
+                    default:
+                        key = 115;
+                        break;
+                }
+                chars[i] = (char) (chars[i] ^ key);
+                i++;
+            } while (i < chars.length);
+            decoded[n] = new String(chars).intern();
+        }
+        strings = decoded;
+    }
+
+    ConfigLoadCallback(ChecksumStore settingsManager) {
+        this.this$0 = settingsManager;
+    }
+
+    @Override
+    public String getTag() {
+        return strings[0];
+    }
+
+    @Override
+    public JSONObject getConfig() {
+        return this.this$0.seenTimes.toJson();
+    }
+
+    @Override
+    public void setConfig(JSONObject mappingJson) {
+        if (mappingJson == null) {
+            Logger.info(ChecksumStore.TAG, strings[1]);
+            if (ConfigFlags.mode == 0) {
+                return;
+            }
+        }
+        this.this$0.seenTimes = IdMappingStore.fromJson(mappingJson);
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class EmptyPayload extends BasePayload {
+    public static BaseBuilder<?> createBuilder() {
+        return new BaseBuilderImpl(PayloadType.EMPTY);
+    }
+
+    protected EmptyPayload(BaseBuilder<?> builder) {
+        super(builder);
+    }
+
+    @Override
+    protected void fillJson(JSONObject json) {
+    }
+}

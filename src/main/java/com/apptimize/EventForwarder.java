@@ -1,0 +1,24 @@
+package com.apptimize;
+
+class EventForwarder extends Visitor {
+    public EventForwarder(EventReceiver eventSinkHost) {
+        this.sink = eventSinkHost;
+    }
+
+    @Override
+    public boolean visit(ExperimentConfig experiment) {
+        if(enabledFlag.get()) {
+            sink.accept(experiment.getPayload());
+        }
+        return true;
+    }
+
+    static BooleanSetting _access$1802(EventForwarder forwarder, BooleanSetting flag) {
+        forwarder.enabledFlag = flag;
+        return flag;
+    }
+
+    private final EventReceiver sink;
+
+    private BooleanSetting enabledFlag;
+}

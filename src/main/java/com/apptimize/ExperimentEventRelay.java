@@ -1,0 +1,35 @@
+package com.apptimize;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class ExperimentEventRelay extends EventListenerBase implements EventSink {
+    final ExperimentManager2 manager;
+
+    public ExperimentEventRelay(ExperimentManager2 manager) {
+        super(manager);
+        this.manager = manager;
+    }
+
+
+    @Override
+    public void onEventRecorded(String name, String details) {
+        manager.recordEvent(eventContext, name, details);
+    }
+
+    @Override
+    public void onEventCleared(String name) {
+        manager.clearEvent(eventContext, name);
+    }
+
+    @Override
+    public void onBatchReady(List<BasePayload> payloads) {
+        manager.onBatchReady(eventContext, payloads);
+    }
+
+    @Override
+    public void onBatchSent(List<JSONObject> response) {
+        manager.onBatchSent(eventContext, response);
+    }
+}

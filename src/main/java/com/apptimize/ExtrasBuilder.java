@@ -1,0 +1,45 @@
+package com.apptimize;
+
+import java.util.Map;
+
+public abstract class ExtrasBuilder<T extends ExtrasBuilder<T>> extends PayloadBuilder<T, CustomAttributesPayload> {
+    private String name;
+    private EventType handler;
+    private Map<String, Object> extras;
+
+    public ExtrasBuilder(PayloadContext manager) {
+        super(manager);
+    }
+
+    public T setName(String name) {
+        this.name = name;
+        return self();
+    }
+
+    public T setHandler(EventType handler) {
+        this.handler = handler;
+        return self();
+    }
+
+    public T setExtras(Map<String, Object> extras) {
+        this.extras = extras;
+        return self();
+    }
+
+    @Override
+    public CustomAttributesPayload build() {
+        return new CustomAttributesPayload(this);
+    }
+
+    static String getName(ExtrasBuilder builder) {
+        return builder.name;
+    }
+
+    static EventType getHandler(ExtrasBuilder builder) {
+        return builder.handler;
+    }
+
+    static Map getExtras(ExtrasBuilder builder) {
+        return builder.extras;
+    }
+}

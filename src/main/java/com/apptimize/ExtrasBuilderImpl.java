@@ -1,0 +1,13 @@
+package com.apptimize;
+
+class ExtrasBuilderImpl extends ExtrasBuilder<ExtrasBuilderImpl> {
+
+    protected ExtrasBuilderImpl(PayloadContext manager) {
+        super(manager);
+    }
+
+    @Override protected ExtrasBuilderImpl self() {
+        return this;
+    }
+
+}

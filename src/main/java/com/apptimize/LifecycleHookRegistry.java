@@ -1,0 +1,168 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class LifecycleHookRegistry {
+  private static final String[] STRINGS = {
+    decode(""), decode(""), decode(""), decode(""), decode(""),
+    decode(""), decode(""), decode(""), decode(""), decode(""),
+    decode(""), decode(""), decode("")
+  };
+  static final String TAG = LifecycleMonitor.class.getSimpleName();
+
+  private List<LifecycleListener> listeners = new CopyOnWriteArrayList();
+  private boolean failureLogged = false;
+
+  public void addListener(LifecycleListener listener) {
+    this.listeners.add(listener);
+  }
+
+  private void registerHooks(Class<?> hooksClass) {
+    try {
+      HookEngine.hookBefore(ReflectionHelper.findMethod(hooksClass, STRINGS[8], Activity.class), new ActivityHook(this));
+      HookEngine.hookAfter(ReflectionHelper.findMethod(hooksClass, STRINGS[6], new Class[0]), new ResumeHook(this));
+      HookEngine.hookAfter(ReflectionHelper.findMethod(hooksClass, STRINGS[5], new Class[0]), new PauseHook(this));
+      HookEngine.hookAfter(ReflectionHelper.findMethod(hooksClass, STRINGS[7], new Class[0]), new CreateHook(this));
+    } catch (NoSuchMethodException e) {
+      reportMissingHooks();
+      LogHelper.errorThrowable(TAG, STRINGS[9], e);
+    }
+  }
+
+  private void registerFragmentHooks(Object source) {
+    try {
+      HookEngine.hookAfter(ReflectionHelper.findMethod(source.getClass(), STRINGS[11], LayoutInflater.class, ViewGroup.class, Bundle.class), new FragmentViewHook(this));
+    } catch (NoSuchMethodException e) {
+      reportMissingHooks();
+      LogHelper.errorThrowable(TAG, STRINGS[10], e);
+    }
+  }
+
+  private void reportMissingHooks() {
+    if (!this.failureLogged) {
+      LogHelper.warningGated(TAG, STRINGS[12]);
+      this.failureLogged = true;
+    }
+  }
+
+  public LifecycleHookRegistry(ClassLoader cl) {
+    boolean earlyExit = LifecycleMonitor.earlyExit;
+    this.failureLogged = false;
+    if (!HookEngine.isAvailable()) {
+      LogHelper.info(TAG, String.format(STRINGS[4], new Object[0]));
+      return;
+    }
+    boolean hooksRegistered = false;
+    // A missing hooks class is only reported while none has loaded yet and it is not the optional one.
+    for (String hooksClassName : new String[]{STRINGS[3], STRINGS[0]}) {
+      try {
+        registerHooks(cl.loadClass(hooksClassName));
+        hooksRegistered = true;
+      } catch (ClassNotFoundException e) {
+        if (!hooksRegistered && !hooksClassName.equals(STRINGS[2])) {
+          reportMissingHooks();
+          LogHelper.debugThrowable(TAG, STRINGS[1] + hooksClassName, e);
+        }
+      }
+      if (earlyExit) {
+        return;
+      }
+    }
+  }
+
+  private void dispatchActivityEvent(Object base, Activity activity) {
+    boolean earlyExit = LifecycleMonitor.earlyExit;
+    for (LifecycleListener h : this.listeners) {
+      h.onActivityEvent(base, activity);
+      if (earlyExit) {
+        return;
+      }
+    }
+  }
+
+  final void dispatchPaused(Object activity) {
+    boolean earlyExit = LifecycleMonitor.earlyExit;
+    for (LifecycleListener h : this.listeners) {
+      h.onPaused(activity);
+      if (earlyExit) {
+        return;
+      }
+    }
+  }
+
+  final void dispatchResumed(Object activity) {
+    boolean earlyExit = LifecycleMonitor.earlyExit;
+    for (LifecycleListener h : this.listeners) {
+      h.onResumed(activity);
+      if (earlyExit) {
+        return;
+      }
+    }
+  }
+
+  final void dispatchCreated(Object activity) {
+    boolean earlyExit = LifecycleMonitor.earlyExit;
+    for (LifecycleListener h : this.listeners) {
+      h.onCreated(activity);
+      if (earlyExit) {
+        return;
+      }
+    }
+  }
+
+  private void dispatchViewEvent(Object base, View view) {
+    boolean earlyExit = LifecycleMonitor.earlyExit;
+    for (LifecycleListener h : this.listeners) {
+      h.onViewEvent(base, view);
+      if (earlyExit) {
+        return;
+      }
+    }
+  }
+
+  static void access$000(LifecycleHookRegistry registry, Object source) {
+    registry.registerFragmentHooks(source);
+  }
+
+  static void access$100(LifecycleHookRegistry registry, Object base, Activity activity) {
+    registry.dispatchActivityEvent(base, activity);
+  }
+
+  static void access$600(LifecycleHookRegistry registry, Object base, View view) {
+    registry.dispatchViewEvent(base, view);
+  }
+
+  // Undoes the XOR masking of the string constants.
+  private static String decode(String masked) {
+    char[] chars = masked.toCharArray();
+    for (int i = 0; i < chars.length; i++) {
+      int key;
+      switch (i % 5) {
+        case 0:
+          key = 41;
+          break;
+        case 1:
+          key = 80;
+          break;
+        case 2:
+          key = 77;
+          break;
+        case 3:
+          key = 113;
+          break;
+        default:
+          key = 101;
+          break;
+      }
+      chars[i] = (char) (chars[i] ^ key);
+    }
+    return new String(chars).intern();
+  }
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class PropertiesBuilderImpl extends PropertiesBuilder<PropertiesBuilderImpl> {
+
+    protected PropertiesBuilderImpl(PayloadContext m) {
+        super(m);
+    }
+
+    @Override
+    protected PropertiesBuilderImpl self() {
+        return this;
+    }
+
+}

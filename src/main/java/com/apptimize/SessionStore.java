@@ -1,0 +1,9 @@
+package com.apptimize;
+
+public interface SessionStore {
+    void clear();
+
+    Session getSession();
+
+    Settings getSettings();
+}

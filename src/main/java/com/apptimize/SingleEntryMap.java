@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import java.util.HashMap;
+
+class SingleEntryMap extends HashMap<String, Object> {
+
+  final ExperimentManager manager;
+  final String name;
+  final Object obj;
+
+  SingleEntryMap(ExperimentManager manager, String name, Object obj) {
+    this.manager = manager;
+    this.name = name;
+    this.obj = obj;
+    put(name, obj);
+  }
+
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public interface StateChecker {
+    boolean isReady();
+
+    boolean canSync();
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+class TimingBuilderImpl extends TimingBuilder<TimingBuilderImpl> {
+
+    protected TimingBuilderImpl(PayloadContext manager) {
+        super(manager);
+    }
+
+    @Override protected TimingBuilderImpl self() {
+        return this;
+    }
+}

@@ -1,0 +1,32 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class TimingPayload extends BasePayload {
+    private long startTime;
+    private long endTime;
+    private long elapsed;
+
+    public static TimingBuilder<?> createBuilder() {
+        return new TimingBuilderImpl(PayloadType.TIMING);
+    }
+
+    protected TimingPayload(TimingBuilder<?> builder) {
+        super(builder);
+
+        this.startTime = TimingBuilder.getStartDelay(builder);
+        this.endTime = TimingBuilder.getDuration(builder);
+        this.elapsed = TimingBuilder.getPeriod(builder);
+    }
+
+    @Override
+    protected void fillJson(JSONObject json) {
+        json.put("", this.startTime);
+        json.put("", this.endTime);
+        json.put("", this.elapsed);
+    }
+
+    @Override
+    protected void skipDetails(JSONObject json) {
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public interface ValueCallback {
+    void onResult(Object result, int line);
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import java.util.List;
+
+class VariantCollector extends Visitor {
+    VariantCollector(VariantStore outerClass, List variants) {
+        this.outer = outerClass;
+        this.variants = variants;
+    }
+
+    @Override
+    public boolean visit(Variant variant) {
+        variants.add(variant);
+
+        return true;
+    }
+
+    final List variants;
+    final VariantStore outer;
+}

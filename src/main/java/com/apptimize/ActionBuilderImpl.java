@@ -1,8 +1,8 @@
 package com.apptimize;
 
-class ActionBuilderImpl extends ActionBuilder<ActionBuilderImpl> {
+class ActionBuilderImpl extends TaggedBuilder<ActionBuilderImpl> {
 
-    protected ActionBuilderImpl(PayloadContext manager) {
+    protected ActionBuilderImpl(PayloadType manager) {
         super(manager);
     }
 

@@ -2,15 +2,9 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityCallback extends BaseActivityCallback {
-  final ActivityHost host;
-
-  ActivityCallback(ActivityHost host) {
-    this.host = host;
-  }
-
-  @Override
-  public void onActivity(Activity activity) {
-    ApptimizeInternal.access$100(host.owner, activity);
-  }
+/**
+ * Work that needs an activity; {@link ActivityRunner#runWithActivity} hands it one on the UI thread.
+ */
+public abstract class ActivityCallback {
+    public abstract void onActivity(Activity activity);
 }

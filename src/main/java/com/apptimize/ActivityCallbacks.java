@@ -5,7 +5,7 @@ import android.app.Activity;
 class ActivityCallbacks implements ActivityLifecycleListener {
 	final ActivityTracker tracker;
 
-	private ActivityCallbacks(ActivityTracker tracker) {
+	ActivityCallbacks(ActivityTracker tracker) {
 		this.tracker = tracker;
 	}
 
@@ -26,7 +26,7 @@ class ActivityCallbacks implements ActivityLifecycleListener {
 
 	@Override
 	public void onActivityResumed(Activity activity) {
-		tracker.trackActivity(activity);
+		tracker.c(activity);
 	}
 
 	@Override
@@ -36,11 +36,11 @@ class ActivityCallbacks implements ActivityLifecycleListener {
 
 	@Override
 	public void onActivityStarted(Activity activity) {
-		tracker.attach(activity);
+		tracker.c(activity);
 	}
 
 	@Override
 	public void onActivityStopped(Activity activity) {
-        // NOP
+        ActivityTracker.access$300(tracker, activity);
     }
 }

@@ -85,7 +85,7 @@ public class ActivityRunner {
      * Runs a task right away if on the main thread, otherwise posts it to the view.
      */
     public void postToView(View view, BaseTask task) {
-        if (ThreadUtils.isMainThread()) {
+        if (ExternalStorageDirs.isOnMainThread()) {
             runGuarded(task);
         } else {
             // Forward to the provided view.
@@ -107,7 +107,7 @@ public class ActivityRunner {
         boolean runningOld = running;
         running = true;
         try {
-            ThreadPoolFactory.run(tag, task);
+            ThreadPoolFactory.runWithTag(tag, task);
         } finally {
             runningThread = oldRunningThread;
             running = runningOld;
@@ -124,7 +124,7 @@ public class ActivityRunner {
     }
 
     public void runDeferred(BaseTask task) {
-        runAsync(new RunnableActivityCallback(this, task));
+        runWithActivity(new RunnableActivityCallback(this, task));
     }
 
     /**
@@ -154,7 +154,7 @@ public class ActivityRunner {
         // Ensure that a activity will call us back and perform any pending operations.
         final Activity activity = activityTracker.current();
         if (activity == null) {
-            ApptimizeLogger.warn(tag, messages[3]);
+            ApptimizeLogger.warning(tag, messages[3]);
             return;
         }
 
@@ -164,7 +164,7 @@ public class ActivityRunner {
     /**
      * Process a activity on the UI thread.
      */
-    private synchronized void processActivity(Activity activity) {
+    synchronized void processActivity(Activity activity) {
         // Ensure callback is for the current activity.
         if (activityTracker.current() != activity) {
             // Old callback. Ignore.
@@ -182,7 +182,7 @@ public class ActivityRunner {
         try {
             ActivityCallback callback = activityTracker.next(activity);
             while (callback != null) {
-                ThreadPoolFactory.run(tag, new ActivityCallbackTask(this, callback, activity));
+                ThreadPoolFactory.runWithTag(tag, new ActivityCallbackTask(this, callback, activity));
                 callback = activityTracker.next(activity);
 
             }
@@ -200,7 +200,7 @@ public class ActivityRunner {
      * @param task The task to run.
      */
     public void enqueue(BaseTask task) {
-        mainQueue.add(task);
+        mainQueue.enqueue(task);
     }
 
     /**

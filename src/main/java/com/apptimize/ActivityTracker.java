@@ -13,10 +13,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ActivityTracker implements LifecycleTracker {
     private List<TimedLifecycleListener> listeners = new CopyOnWriteArrayList<>();
-    private final Kronos clock;
+    private final Clock clock;
     private Set<Activity> activities = Collections.newSetFromMap(
             new WeakHashMap<Activity, Boolean>());
-    private Timer timer;
+    private BackgroundTimer timer;
     private ActivityState state;
 
     private static final String TAG = ActivityTracker.class.getSimpleName();
@@ -40,7 +40,7 @@ public class ActivityTracker implements LifecycleTracker {
             int end = length;
             char[] buffer = chars;
             int pass;
-            if (length <= 1) {
+            if (length == 1) {
                 pass = 0;
             } else {
                 pass = 1;
@@ -104,21 +104,21 @@ public class ActivityTracker implements LifecycleTracker {
     /**
      * Creates a new tracker and registers its activity callbacks with the application.
      */
-    public ActivityTracker(AppLifecycle application,
-                           SdkContext context,
-                           Kronos clock) {
-        this.timer = context.getTimerFactory().create(
+    public ActivityTracker(ActivityCallbackSource application,
+                           AppRuntime context,
+                           Clock clock) {
+        this.timer = context.getTimerFactory().createTimer(
                 new StoppingTimeout(this));
         // The application starts in the stopped state.
         this.state = ActivityState.STOPPED;
         this.clock = clock;
         if (application != null) {
-            application.registerCallbacks(new ActivityCallbacks(this, null));
+            application.registerCallbacks(new ActivityCallbacks(this));
         }
     }
 
     @Override
-    public void addListener(LifecycleListener listener) {
+    public void addListener(LifecycleTracker.Listener listener) {
         this.listeners.add(new TimedLifecycleListener(this.clock, listener));
     }
 
@@ -137,7 +137,7 @@ public class ActivityTracker implements LifecycleTracker {
             }
         }
         if (transitionFired) {
-            for (LifecycleListener listener : listeners) {
+            for (LifecycleTracker.Listener listener : listeners) {
                 listener.onStopped();
             }
         }
@@ -151,7 +151,7 @@ public class ActivityTracker implements LifecycleTracker {
         }
 
         state = ActivityState.STOPPING;
-        timer.schedule(STOP_DELAY_MILLIS);
+        timer.fireAfter(STOP_DELAY_MILLIS);
     }
 
     /** Transition to the started state or do nothing. */
@@ -173,7 +173,7 @@ public class ActivityTracker implements LifecycleTracker {
             }
         }
         if (transitionFired) {
-            for (LifecycleListener listener : listeners) {
+            for (LifecycleTracker.Listener listener : listeners) {
                 listener.onStarted(activity);
             }
         }

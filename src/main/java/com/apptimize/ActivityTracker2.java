@@ -118,7 +118,7 @@ public class ActivityTracker2 implements ListenerRegistry, AppStateSource {
         }
     }
 
-    private synchronized void enterBackground(boolean sessionID) {
+    synchronized void enterBackground(boolean sessionID) {
         if (appState != AppState.BACKGROUND_PENDING && appState != AppState.BACKGROUND) {
             appState = AppState.BACKGROUND_PENDING;
             if (sessionID) {
@@ -199,7 +199,7 @@ public class ActivityTracker2 implements ListenerRegistry, AppStateSource {
         return false;
     }
 
-    private void onActivityResumed(Activity activity) {
+    void onActivityResumed(Activity activity) {
         boolean isFirst = false;
         synchronized (this) {
             boolean firstApp = resumedActivities.isEmpty();
@@ -214,7 +214,7 @@ public class ActivityTracker2 implements ListenerRegistry, AppStateSource {
         }
     }
 
-    private synchronized void addStartedActivity(Activity activity) {
+    synchronized void addStartedActivity(Activity activity) {
         startedActivities.add(activity);
     }
 

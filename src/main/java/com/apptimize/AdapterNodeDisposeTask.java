@@ -4,10 +4,10 @@ package com.apptimize;
  * Task for disposing a adapter view node.
  */
 class AdapterNodeDisposeTask extends BaseTask {
-    final AdapterViewNode adapterViewNode;
-    final AdapterNodeTracker outer;
+    final AdapterViewSession adapterViewNode;
+    final AdapterWatcher outer;
 
-    AdapterNodeDisposeTask(AdapterNodeTracker outer, AdapterViewNode adapterViewNode) {
+    AdapterNodeDisposeTask(AdapterWatcher outer, AdapterViewSession adapterViewNode) {
         this.outer = outer;
         this.adapterViewNode = adapterViewNode;
     }

@@ -82,7 +82,7 @@ public class ApiClient {
      * @return A JSONObject parsed from inputStream, or null if the
      * content is not valid JSON
      */
-    private JSONObject parseResponse(InputStream inputStream) throws IOException {
+    JSONObject parseResponse(InputStream inputStream) throws IOException {
         // Grab the full response from the input stream
         // and get a JSONObject out of it.
         try {
@@ -178,10 +178,10 @@ public class ApiClient {
         return (HttpURLConnection) url.openConnection();
     }
 
-    public synchronized HttpURLConnection requestSync(String url, final String userID) {
+    public synchronized HttpURLConnection requestSync(String url, final String userID, String body) {
         final AtomicReference<HttpURLConnection> responseRef = new AtomicReference<HttpURLConnection>();
 
-        executeRequest(new ConnectionRequest(this, url, userID), new ConnectionResponseHandler(this, responseRef));
+        executeRequest(new ConnectionRequest(this, url, userID, body), new ConnectionResponseHandler(this, responseRef));
 
         return responseRef.get();
     }

@@ -18,7 +18,7 @@ public class ApptimizeCore {
     private Storage storage;
     private boolean started = false;
     private boolean stopped = false;
-    private Transport transport;
+    private ServiceClient transport;
 
     private MessengerBridge messengerHolder;
     private Context context;
@@ -41,15 +41,15 @@ public class ApptimizeCore {
     }
 
     public void suspend() {
-        transport.suspend();
+        transport.requestUserId();
     }
 
     public void resume() {
-        transport.resume();
+        transport.requestAppData();
     }
 
     public int getStatus() {
-        return transport.getStatus();
+        return transport.getPid();
     }
 
     public void init(final Context context) {
@@ -68,7 +68,7 @@ public class ApptimizeCore {
             holder = new MessengerBroadcaster(this, context, errorHandler);
         }
 
-        messengerHolder = holder;
+        if (holder != null) messengerHolder = holder;
         transport = new RemoteServiceClient(this, context, errorHandler);
         transport.connect();
     }
@@ -93,8 +93,8 @@ public class ApptimizeCore {
 
         if (!serviceChecked) {
             String serviceName = ApptimizeService.class.getName(),
-                    serviceProcessName = PreferenceStore.getServiceProcessName(context, serviceName),
-                    processName = PreferenceStore.getCurrentProcessName(context);
+                    serviceProcessName = ExternalStorageDirs.getServiceProcessName(context, serviceName),
+                    processName = ExternalStorageDirs.getCurrentProcessName(context);
 
             serviceRunning = serviceProcessName.equals(processName);
             serviceChecked = true;
@@ -106,7 +106,7 @@ public class ApptimizeCore {
     public void ensureServiceRunning() {
         if (!isServiceRunning()) {
             Logger.errorThrowable(TAG, strings[1], new Exception());
-            errorHandler.onError(EventType.SERVICE_NOT_RUNNING, new Exception());
+            errorHandler.onError(ErrorCode.SERVICE_NOT_RUNNING, new Exception());
         }
     }
 
@@ -121,16 +121,16 @@ public class ApptimizeCore {
             }
         } catch (IOException ex) {
             Logger.errorThrowable(TAG, strings[0], ex);
-            errorHandler.onError(EventType.STORAGE_LOCK_FAILED, ex);
+            errorHandler.onError(ErrorCode.STORAGE_LOCK_FAILED, ex);
         }
     }
 
     public void trackEvent(String name, String metricType, long value, Object[] args) {
-        transport.track(name, metricType, value, args);
+        transport.trackEvent(name, metricType, value, args);
     }
 
     public void sendEvent(String name, String metricType, long value, Object[] args) {
-        transport.send(name, metricType, value, args);
+        transport.dispatchEvent(name, metricType, value, args);
     }
 
     void dispatchLocal(Message m) {
@@ -146,14 +146,14 @@ public class ApptimizeCore {
             messengerHolder.report(name, value);
     }
 
-    public void process(Payload item) {
-        transport.process(item);
+    public void process(ServiceListener item) {
+        transport.setListener(item);
     }
 
     public void start() {
         if (!stopped) {
             stopped = true;
-            transport.close();
+            transport.stop();
         }
     }
 
@@ -167,7 +167,7 @@ public class ApptimizeCore {
         for (int n = 0; n < encoded.length; n++) {
             char[] c = encoded[n].toCharArray();
             int k = 0;
-            do {
+            while (k < c.length) {
                 int j;
                 switch (k % 5) {
                     case 0:
@@ -192,7 +192,7 @@ public class ApptimizeCore {
                 }
                 c[k] = (char) (c[k] ^ j);
                 k++;
-            } while (k < c.length);
+            }
             t[n] = new String(c).intern();
         }
 

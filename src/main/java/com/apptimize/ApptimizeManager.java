@@ -182,7 +182,7 @@ public class ApptimizeManager {
                 }
             }
             if (ref != null && expMan != null) {
-                expMan.markUsed(MessageFormatter.format(strings[18], null, appName));
+                expMan.enrollInTest(MessageFormatter.format(strings[18], null, appName));
             }
             try {
                 method.invoke(test);
@@ -209,7 +209,7 @@ public class ApptimizeManager {
     public RuntimeException runTest(String appName, ApptimizeTest test) {
         TestMethodRef ref = null;
         try {
-            Experiment exp = store.getExperiment(MessageFormatter.format(strings[54], null, appName));
+            Experiment exp = store.getExperimentVariant(MessageFormatter.format(strings[54], null, appName));
             if (exp == null) {
                 ApptimizeLogger.debugGated(logTag, strings[52] + appName + strings[51]);
                 if (AppRuntime.controlFlag) {
@@ -245,25 +245,25 @@ public class ApptimizeManager {
     }
 
     public void setIdentifier(String value) {
-        store.setIdentifier(value);
+        store.trackEvent(value);
     }
 
     public void addNumericValue(String name, double value) {
-        store.addNumericValue(name, value);
+        store.trackNumericEvent(name, value);
     }
 
     public void setNumericValue(String name, double value) {
-        store.setNumericValue(name, value);
+        store.setNumericAttribute(name, value);
     }
 
     public void trackEvent(String name, EventType type, Map<String, Object> args) {
-        store.trackEvent(name, type, new HashMap(args));
+        store.trackEventWithProperties(name, type, new HashMap(args));
     }
 
     public <T> T getVariableValue(ApptimizeVar<T> var) {
         Object val = ApptimizeVarAccessor.getDefaultValue(var);
-        String appName = ApptimizeVarAccessor.getKey(var);
-        Experiment exp = store.getExperiment(appName);
+        String appName = ApptimizeVarAccessor.getQualifiedName(var);
+        Experiment exp = store.getExperimentVariant(appName);
         if (exp == null) {
             ApptimizeLogger.debugGated(logTag, strings[33] + MessageFormatter.display(appName) + strings[43]);
             return (T) val;
@@ -274,7 +274,7 @@ public class ApptimizeManager {
             runtime.getErrorReporter().report(ErrorCode.TYPE_MISMATCH);
             return (T) val;
         }
-        String expectedJSONValue = ApptimizeVarAccessor.getJsonType(var);
+        String expectedJSONValue = ApptimizeVarAccessor.getNestedType(var);
         if (expectedJSONValue != null) {
             if (!(exp instanceof ValueExperiment)) {
                 ApptimizeLogger.errorGated(logTag, strings[42] +
@@ -290,7 +290,7 @@ public class ApptimizeManager {
             }
         }
         Object choice;
-        store.markUsed(appName);
+        store.enrollInTest(appName);
         if (exp.usesDefault()) {
             choice = val;
             if (AppRuntime.controlFlag) {
@@ -304,7 +304,7 @@ public class ApptimizeManager {
     }
 
     public void applyOverrides(Map<String, Object> overrides) {
-        store.applyOverrides(overrides);
+        store.setUserAttributes(overrides);
         final ServerMessageHandler eventSink = getEventSink();
         try {
             if (eventSink != null) {
@@ -328,7 +328,7 @@ public class ApptimizeManager {
     }
 
     public void setAttributes(AttributeScope scope, Map<String, Object> keys) {
-        store.setAttributes(scope, keys);
+        store.setAttributesForScope(scope, keys);
         final ServerMessageHandler eventSink = getEventSink();
         try {
             if (eventSink != null) {
@@ -340,7 +340,7 @@ public class ApptimizeManager {
     }
 
     public void clearAttributes(AttributeScope scope) {
-        store.clearAttributes(scope);
+        store.clearAttributeScope(scope);
         final ServerMessageHandler eventSink = getEventSink();
         try {
             if (eventSink != null) {
@@ -352,7 +352,7 @@ public class ApptimizeManager {
     }
 
     public Map<String, Object> getAttributes(AttributeScope scope) {
-        return store.getAttributes(scope);
+        return store.getAttributeScope(scope);
     }
 
     public Map<String, ApptimizeTestInfo> getTestInfos() {
@@ -360,13 +360,13 @@ public class ApptimizeManager {
     }
 
     public Map<Long, Map<String, Object>> getTimedEvents() {
-        return store.getTimedEvents();
+        return store.getTestSummaries();
     }
 
     public void setUserId(String value) {
         try {
             DebugLog.log(strings[48] + (value == null ? strings[49] : value));
-            PreferenceStore.storeUserId(context, value);
+            ExternalStorageDirs.registerCallback(context, value);
             store.setUserId(value);
         } catch (RuntimeException e) {
             throw e;
@@ -374,23 +374,23 @@ public class ApptimizeManager {
     }
 
     public String getSessionToken() {
-        return store.getSessionToken();
+        return store.getUserId();
     }
 
     public String getSdkVersion() {
-        return store.getSdkVersion();
+        return store.getInstanceId();
     }
 
     public void addExperimentRunListener(Apptimize.OnExperimentRunListener listener) {
-        store.addExperimentRunListener(listener);
+        store.setExperimentRunListener(listener);
     }
 
     public void addTestRunListener(Apptimize.OnTestRunListener listener) {
-        store.addTestRunListener(listener);
+        store.setTestRunListener(listener);
     }
 
     public void addEnrollmentListener(Apptimize.OnTestEnrollmentChangedListener listener) {
-        store.addEnrollmentListener(listener);
+        store.setEnrollmentListener(listener);
     }
 
     public void addExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
@@ -658,6 +658,9 @@ public class ApptimizeManager {
     // First pass of the string decoding: flips the first character of very short inputs.
     private static char[] mask(String s) {
         char[] chars = s.toCharArray();
+        if (chars.length == 0) {
+            return chars;
+        }
         int length;
         do {
             length = chars.length;
@@ -673,7 +676,7 @@ public class ApptimizeManager {
     private static String decode(char[] chars) {
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -694,7 +697,7 @@ public class ApptimizeManager {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < length);
+        }
         return new String(chars).intern();
     }
 }

@@ -132,7 +132,7 @@ public class AttributeMap {
         final int mode = BasePayload.mode;
         Map<String,Object> map = new HashMap<String, Object>();
         for (Map.Entry<String, Object> entry : getCachedMap().entrySet()) {
-            if (filter.accept(entry))
+            if (filter.matches(entry))
                 map.put(entry.getKey(), entry.getValue());
             if (mode != 0) {
                 break;

@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class AttributesPayload extends BasePayload {
@@ -22,7 +23,7 @@ class AttributesPayload extends BasePayload {
     }
 
     @Override
-    protected void fillJson(JSONObject json) {
+    protected void writePayload(JSONObject json) throws JSONException {
         json.put("" , this.name);
         json.put("",  new JSONObject(this.attributes));
     }

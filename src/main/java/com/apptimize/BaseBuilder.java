@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public abstract class BaseBuilder<T extends BaseBuilder<T>> extends PayloadBuilder<T, EmptyPayload> {
-    public BaseBuilder(PayloadContext manager) {
+    public BaseBuilder(PayloadType manager) {
         super(manager);
     }
 

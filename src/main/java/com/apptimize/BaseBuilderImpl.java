@@ -2,7 +2,7 @@ package com.apptimize;
 
 public class BaseBuilderImpl extends BaseBuilder<BaseBuilderImpl> {
 
-    protected BaseBuilderImpl(PayloadContext manager) {
+    protected BaseBuilderImpl(PayloadType manager) {
         super(manager);
     }
 

@@ -12,7 +12,7 @@ public class BitmapDelivery
     /**
      * Should be instantiated only by ImageCache
      */
-    private BitmapDelivery(final ImageCache imageCache)
+    BitmapDelivery(final ImageCache imageCache)
     {
         this.imageCache = imageCache;
     }

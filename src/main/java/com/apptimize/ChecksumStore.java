@@ -119,7 +119,7 @@ public class ChecksumStore implements SyncedState {
      */
     private synchronized void recordSet(Set<Long> primaryKeys, long now) {
         if (seenTimes.updateKeys(primaryKeys, now)) {
-            reporter.enqueue(STRINGS[4], checksum(), new Object[]{primaryKeys, now});
+            reporter.record(STRINGS[4], checksum(), new Object[]{primaryKeys, now});
         }
     }
 
@@ -137,7 +137,7 @@ public class ChecksumStore implements SyncedState {
     private synchronized boolean checkAndRecord(long experiment, long variant, long now) {
         boolean notSeen = seenTimes.addSecondaryIfAbsent(experiment, variant, now);
         if(notSeen) {
-            reporter.enqueue(STRINGS[0], checksum(), new Object[]{experiment, variant, now});
+            reporter.record(STRINGS[0], checksum(), new Object[]{experiment, variant, now});
         }
         return notSeen;
     }

@@ -36,7 +36,7 @@ public class ChildViewCollector extends ViewNode {
 			int position = 0;
 			int end = length;
 			int phase;
-			if (length <= 1) {
+			if (length == 1) {
 				phase = 0;
 			} else {
 				phase = 1;
@@ -134,14 +134,14 @@ public class ChildViewCollector extends ViewNode {
 
     private ViewWrapperRegistry viewFilter;
 
-    public ChildViewCollector(View view, NodeBounds rect, Integer bitmask,ViewWrapperRegistry filter) {
+    public ChildViewCollector(View view, TreeNode rect, Integer bitmask,ViewWrapperRegistry filter) {
         super(view, rect, bitmask, filter);
         viewFilter = filter;
     }
 
     @Override
 	protected List<Session> collectChildren() {
-        final boolean flag = ViewWrapperRegistry.controlFlag;
+        final boolean flag = ViewWrapperRegistry.debugEnabled;
 		final List<Session> children = new ArrayList<Session>();
 
 		View v = (View) getViewRef().get();

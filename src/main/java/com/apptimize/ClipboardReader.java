@@ -50,12 +50,12 @@ class ClipboardReader extends BaseTask {
         try {
             cb = (ClipboardManager) this.worker.context.getSystemService(messages[2]);
             if (cb == null) {
-                ApptimizeLogger.warningGated(PreferenceStore.logTag, messages[0]);
+                ApptimizeLogger.warningGated(ExternalStorageDirs.logTag, messages[0]);
                 return;
             }
             this.worker.clipRef.set(cb.getPrimaryClip());
         } catch (SecurityException ex) {
-            ApptimizeLogger.warningGated(PreferenceStore.logTag, messages[1]);
+            ApptimizeLogger.warningGated(ExternalStorageDirs.logTag, messages[1]);
         }
     }
 }

@@ -4,11 +4,11 @@ import org.json.JSONObject;
 
 abstract class Condition3 {
 
-    public boolean matches(EvaluationContext args) {
+    public boolean matches(EvalContext args) {
         return false;
     }
 
-    public abstract Object evaluate(EvaluationContext args);
-    public abstract void writeTo(JSONObject object);
+    public abstract Object evaluate(EvalContext args);
+    public abstract void writeTo(JSONObject object) throws org.json.JSONException;
     public abstract void reset();
 }

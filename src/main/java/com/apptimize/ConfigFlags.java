@@ -8,6 +8,10 @@ class ConfigFlags {
     final boolean nodeTypeMatches;
     final boolean variableTypeMatches;
     final boolean typeConversionMatches;
+    static int state;
+    static int counter;
+    static int mode;
+    static int value;
 
     public ConfigFlags(NodeType nodeType, VariableType variableType, TypeConversion typeConversion) {
         this.nodeTypeMatches = (nodeType == NodeType.SPECIAL);

@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 public class ConfigJsonSerializable extends JsonModel {
     @Override
-    public JSONObject toJson() {
+    public JSONObject toJson() throws org.json.JSONException {
         JSONObject json = new JSONObject();
         json.put(keys[1], keys[0]);
         return json;
@@ -23,7 +23,7 @@ public class ConfigJsonSerializable extends JsonModel {
     private static String decode(String s) {
         char[] c = s.toCharArray();
         int x = 0;
-        do {
+        while (x < c.length) {
             int key;
             switch (x % 5) {
                 case 0: key = 104; break;
@@ -34,7 +34,7 @@ public class ConfigJsonSerializable extends JsonModel {
             }
             c[x] = (char) (c[x] ^ key);
             x++;
-        } while (x < c.length);
+        }
         return new String(c).intern();
     }
 }

@@ -13,7 +13,7 @@ class ConfigLoadCallback extends JsonCallback<JSONObject> {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int key;
                 switch (i % 5) {
                     case 0:
@@ -34,7 +34,7 @@ class ConfigLoadCallback extends JsonCallback<JSONObject> {
                 }
                 chars[i] = (char) (chars[i] ^ key);
                 i++;
-            } while (i < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         strings = decoded;
@@ -50,12 +50,12 @@ class ConfigLoadCallback extends JsonCallback<JSONObject> {
     }
 
     @Override
-    public JSONObject getConfig() {
+    public JSONObject getConfig() throws org.json.JSONException {
         return this.this$0.seenTimes.toJson();
     }
 
     @Override
-    public void setConfig(JSONObject mappingJson) {
+    public void setConfig(JSONObject mappingJson) throws org.json.JSONException {
         if (mappingJson == null) {
             Logger.info(ChecksumStore.TAG, strings[1]);
             if (ConfigFlags.mode == 0) {

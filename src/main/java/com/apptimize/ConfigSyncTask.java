@@ -6,12 +6,12 @@ import org.json.JSONObject;
 class ConfigSyncTask implements SyncListener {
     final ServerMessageHandler owner;
 
-    private ConfigSyncTask(ServerMessageHandler messageHandler) {
+    ConfigSyncTask(ServerMessageHandler messageHandler) {
         owner = messageHandler;
     }
 
     @Override
-    public void sendSessionPayload() {
+    public void onConnected() {
         JSONObject message = new JSONObject();
         try {
             message.put(keys[3], keys[10]);
@@ -26,7 +26,7 @@ class ConfigSyncTask implements SyncListener {
             return;
         }
         ApptimizeLogger.verbose(ServerMessageHandler.logTag, keys[5] + message.toString());
-        owner.transport.enqueueMessage(message);
+        owner.transport.send(message);
 
         JSONObject nextMessage = new JSONObject();
         try {
@@ -35,7 +35,7 @@ class ConfigSyncTask implements SyncListener {
             ApptimizeLogger.errorThrowable(ServerMessageHandler.logTag, keys[13], e);
             return;
         }
-        owner.transport.enqueueMessage(nextMessage);
+        owner.transport.send(nextMessage);
 
         owner.sendVariables();
         owner.sendKeys();
@@ -44,10 +44,10 @@ class ConfigSyncTask implements SyncListener {
     }
 
     @Override
-    public void onTimeout() {
+    public void onDisconnected() {
         ApptimizeLogger.debugBoth(ServerMessageHandler.logTag, keys[0]);
 
-        owner.setSuspended(false);
+        ServerMessageHandler.access$800(owner, false);
 
         Reporter.clear();
 
@@ -57,7 +57,7 @@ class ConfigSyncTask implements SyncListener {
     }
 
     @Override
-    public void onResponse(JSONObject message) {
+    public void onMessage(JSONObject message) {
         owner.handleMessage(message, owner.config);
     }
 
@@ -87,7 +87,7 @@ class ConfigSyncTask implements SyncListener {
     private static String decode(String s) {
         char[] c = s.toCharArray();
         int x = 0;
-        do {
+        while (x < c.length) {
             int key;
             switch (x % 5) {
                 case 0: key = 79; break;
@@ -98,7 +98,7 @@ class ConfigSyncTask implements SyncListener {
             }
             c[x] = (char) (c[x] ^ key);
             x++;
-        } while (x < c.length);
+        }
         return new String(c).intern();
     }
 }

@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
 /**
  * Component that checks network connectivity status
  */
-public class ConnectivityChecker implements StatusProvider
+public class ConnectivityChecker implements SyncedState
 {
 	private static final String TAG;
 	private static final String[] lookupStrings;
@@ -38,9 +38,9 @@ public class ConnectivityChecker implements StatusProvider
 		this.context = context.getApplicationContext();
 		settings = appSettings;
 		try {
-			configStore = new CallbackBinder(this)
-					.bind(lookupStrings[7], ConnectivityChecker.class.getDeclaredMethod("", Boolean.TYPE))
-					.build(appSettings.getCallbackExecutor());
+			configStore = new LookupBuilder(this)
+					.register(lookupStrings[7], ConnectivityChecker.class.getDeclaredMethod("", Boolean.TYPE))
+					.build(appSettings.getWorker());
 		} catch (NoSuchMethodException exc) {
 			ApptimizeLogger.errorGatedThrowable(TAG, lookupStrings[8], exc);
 		}
@@ -51,15 +51,15 @@ public class ConnectivityChecker implements StatusProvider
 	}
 
 	@Override
-	public void onInit() {
+	public void flush() {
 	}
 
 	@Override
-	public void onForeground() {
+	public void report() {
 	}
 
 	@Override
-	public void onBackground() {
+	public void refresh() {
 	}
 
 
@@ -105,7 +105,7 @@ public class ConnectivityChecker implements StatusProvider
 	 * @return 1 when the cached flag is set, otherwise 0
 	 */
 	@Override
-	public synchronized long getStatusCode() {
+	public synchronized long checksum() {
 		return cachedConnected ? 1 : 0;
 	}
 
@@ -115,7 +115,7 @@ public class ConnectivityChecker implements StatusProvider
 	 */
 	public synchronized void updateConnected(boolean change) {
 		setConnected(change);
-		configStore.notifyChange(lookupStrings[5], getStatusCode(), change);
+		configStore.record(lookupStrings[5], checksum(), change);
 		ServiceLocator.getInstance().putBoolean(context, lookupStrings[4], change);
 	}
 

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class CountPayload extends BasePayload {
@@ -16,11 +17,11 @@ class CountPayload extends BasePayload {
     }
 
     @Override
-    protected void fillJson(JSONObject json) {
+    protected void writePayload(JSONObject json) throws JSONException {
         json.put("", this.count);
     }
 
     @Override
-    protected void skipDetails(JSONObject json) {
+    protected void writeSummary(JSONObject json) throws JSONException {
     }
 }

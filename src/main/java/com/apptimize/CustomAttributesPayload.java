@@ -20,15 +20,15 @@ class CustomAttributesPayload extends BasePayload {
      * Creates a Custom Attributes Payload Builder
      * @return The builder to construct the payload.
      */
-    public static CustomAttributesPayloadBuilder<?> create() {
-        return new CustomAttributesPayloadBuilderImpl(PayloadType.CUSTOM_ATTRIBUTES);
+    public static ExtrasBuilder<?> create() {
+        return new ExtrasBuilderImpl(PayloadType.CUSTOM_ATTRIBUTES);
     }
 
-    protected CustomAttributesPayload(CustomAttributesPayloadBuilder<?> builder) {
+    protected CustomAttributesPayload(ExtrasBuilder<?> builder) {
         super(builder);
-        this.name = builder.getName();
-        this.source = builder.getSource();
-        this.attributes = Collections.unmodifiableMap(new HashMap<String, Object>(builder.getAttributes()));
+        this.name = ExtrasBuilder.getName(builder);
+        this.source = ExtrasBuilder.getHandler(builder);
+        this.attributes = Collections.unmodifiableMap(new HashMap<String, Object>(ExtrasBuilder.getExtras(builder)));
     }
 
     @Override

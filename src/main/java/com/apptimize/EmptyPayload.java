@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class EmptyPayload extends BasePayload {
@@ -12,6 +13,6 @@ class EmptyPayload extends BasePayload {
     }
 
     @Override
-    protected void fillJson(JSONObject json) {
+    protected void writePayload(JSONObject json) throws JSONException {
     }
 }

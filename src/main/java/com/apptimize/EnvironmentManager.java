@@ -119,7 +119,7 @@ public class EnvironmentManager {
     private static String decode(String s) {
         char[] c = s.toCharArray();
         int x = 0;
-        do {
+        while (x < c.length) {
             int key;
             switch (x % 5) {
                 case 0: key = 12; break;
@@ -130,7 +130,7 @@ public class EnvironmentManager {
             }
             c[x] = (char) (c[x] ^ key);
             x++;
-        } while (x < c.length);
+        }
         return new String(c).intern();
     }
 }

@@ -9,7 +9,7 @@ final class ErrorMap extends HashMap<String, Object> {
         // Decodes the obfuscated key name.
         char chars[] = "".toCharArray();
         int offset = 0;
-        do {
+        while (offset < chars.length) {
             int key;
 
             switch (offset % 5) {
@@ -32,7 +32,7 @@ final class ErrorMap extends HashMap<String, Object> {
 
             chars[offset] = (char) (chars[offset] ^ key);
             offset++;
-        } while (offset < chars.length);
+        }
 
         errorKeyName = new String(chars).intern();
     }

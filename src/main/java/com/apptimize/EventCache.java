@@ -1,9 +1,11 @@
 package com.apptimize;
 
+import android.util.LruCache;
+
 import java.util.Map;
 
 public class EventCache {
-	private static final BoundedCache<EventCacheKey, CachedEvent> cache = new BoundedCache<EventCacheKey, CachedEvent>(10000);
+	private static final LruCache<EventCacheKey, CachedEvent> cache = new LruCache<EventCacheKey, CachedEvent>(10000);
 	private static final String[] strings;
 
 	static {
@@ -20,7 +22,7 @@ public class EventCache {
 			int position = 0;
 			int end = length;
 			int phase;
-			if (length <= 1) {
+			if (length == 1) {
 				phase = 0;
 			} else {
 				phase = 1;

@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.StrictMode;
 
 import java.net.HttpURLConnection;
@@ -42,7 +43,7 @@ class EventDispatcher implements SyncCallback {
             int end = length;
             char[] buffer = chars;
             int pass;
-            if (length <= 1) {
+            if (length == 1) {
                 pass = 0;
             } else {
                 pass = 1;
@@ -271,7 +272,7 @@ class EventDispatcher implements SyncCallback {
             return;
         }
 
-        TaggedBuilder tagB = TaggedPayload.createBuilder();
+        TaggedBuilder tagB = TagPayload.createBuilder();
         tagB.setTag(newId);
         Hub.access$1000(hub, tagB);
         commitRecord(tagB);
@@ -413,7 +414,7 @@ class EventDispatcher implements SyncCallback {
         final StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
         try {
             boolean purged = false;
-            EventSink sink = hub.store.getDatabase().openEventSink();
+            StateStorage sink = hub.store.getDatabase().openStateStorage();
             synchronized (hub.queue) {
                 try {
                     sink.removeAll(events);
@@ -525,4 +526,116 @@ class EventDispatcher implements SyncCallback {
         return dispatcher.delegate;
     }
 
+
+    /**
+     * Flushes the queued events to the store and the upload, then releases the pending latch.
+     */
+    static final class StopTask implements Runnable {
+        private final EventDispatcher dispatcher;
+        private final CountDownLatch latch;
+
+        StopTask(EventDispatcher dispatcher, CountDownLatch latch) {
+            this.dispatcher = dispatcher;
+            this.latch = latch;
+        }
+
+        @Override
+        public void run() {
+            dispatcher.hub.queue.scheduleUpload();
+            _access$1400(dispatcher).flush();
+        }
+    }
+
+    static final class MessageTask implements Runnable {
+        private final EventDispatcher dispatcher;
+        private final String newId;
+
+        MessageTask(EventDispatcher dispatcher, String newId) {
+            this.dispatcher = dispatcher;
+            this.newId = newId;
+        }
+
+        @Override
+        public void run() {
+            _access$400(dispatcher, newId);
+        }
+    }
+
+    static final class EnqueueTask implements Runnable {
+        private final EventDispatcher dispatcher;
+        private final PayloadBuilder<?, ?> record;
+        private final DeliveryMode mode;
+
+        EnqueueTask(EventDispatcher dispatcher, PayloadBuilder<?, ?> record, DeliveryMode mode) {
+            this.dispatcher = dispatcher;
+            this.record = record;
+            this.mode = mode;
+        }
+
+        @Override
+        public void run() {
+            _access$600(dispatcher, record, mode);
+        }
+    }
+
+    static final class SendTask implements Runnable {
+        private final EventDispatcher dispatcher;
+        private final List<JSONObject> events;
+        private final HttpURLConnection conn;
+
+        SendTask(EventDispatcher dispatcher, List<JSONObject> events, HttpURLConnection conn) {
+            this.dispatcher = dispatcher;
+            this.events = events;
+            this.conn = conn;
+        }
+
+        @Override
+        public void run() {
+            dispatcher.uploadBatch(events, conn);
+        }
+    }
+
+    static final class LoadTask implements Runnable {
+        private final EventDispatcher dispatcher;
+
+        LoadTask(EventDispatcher dispatcher) {
+            this.dispatcher = dispatcher;
+        }
+
+        @Override
+        public void run() {
+            _access$700(dispatcher);
+        }
+    }
+
+    /**
+     * Runs first on the worker thread and tells the waiting caller that it is ready.
+     */
+    static final class StartupTask implements Runnable {
+        private final EventDispatcher dispatcher;
+        private final CountDownLatch latch;
+
+        StartupTask(EventDispatcher dispatcher, CountDownLatch latch) {
+            this.dispatcher = dispatcher;
+            this.latch = latch;
+        }
+
+        @Override
+        public void run() {
+            latch.countDown();
+        }
+    }
+
+    static final class WorkerThread extends android.os.HandlerThread {
+        private final EventDispatcher dispatcher;
+
+        WorkerThread(EventDispatcher dispatcher) {
+            super(Hub.TAG);
+            this.dispatcher = dispatcher;
+        }
+
+        Looper getWorkerLooper() {
+            return getLooper();
+        }
+    }
 }

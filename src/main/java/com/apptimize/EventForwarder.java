@@ -8,7 +8,7 @@ class EventForwarder extends Visitor {
     @Override
     public boolean visit(ExperimentConfig experiment) {
         if(enabledFlag.get()) {
-            sink.accept(experiment.getPayload());
+            sink.accept(experiment.toJson());
         }
         return true;
     }

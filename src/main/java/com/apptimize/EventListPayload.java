@@ -3,6 +3,7 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class EventListPayload extends BasePayload {
@@ -19,7 +20,7 @@ class EventListPayload extends BasePayload {
     }
 
     @Override
-    protected void fillJson(JSONObject json) {
+    protected void writePayload(JSONObject json) throws JSONException {
         json.put("" , Component.toJsonArray(this.events));
     }
 }

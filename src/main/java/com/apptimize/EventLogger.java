@@ -13,7 +13,7 @@ public class EventLogger {
 		int position = 0;
 		int end = length;
 		int phase;
-		if (length <= 1) {
+		if (length == 1) {
 			phase = 0;
 		} else {
 			phase = 1;

@@ -36,6 +36,6 @@ class EventReporter {
 		}
 		final String encryptedEventArgument = eventArgument;
 
-		executor.execute(ErrorCode.EVENT, new EventReportTask(this, eventName, encryptedEventArgument));
+		executor.onError(ErrorCode.EVENT, new EventReportTask(this, eventName, encryptedEventArgument));
 	}
 }

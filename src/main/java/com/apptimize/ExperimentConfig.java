@@ -23,7 +23,7 @@ public class ExperimentConfig implements Configurable, TargetNode {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int key;
                 switch (i % 5) {
                     case 0:
@@ -44,7 +44,7 @@ public class ExperimentConfig implements Configurable, TargetNode {
                 }
                 chars[i] = (char) (chars[i] ^ key);
                 i++;
-            } while (i < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         strings = decoded;
@@ -59,7 +59,7 @@ public class ExperimentConfig implements Configurable, TargetNode {
         this.extras = options;
     }
 
-    public static ExperimentConfig fromJson(JSONObject json, EventSink errorSink) {
+    public static ExperimentConfig fromJson(JSONObject json, EventSink errorSink) throws org.json.JSONException {
         boolean flag = SelectedVariant.flag;
         ExperimentList experimentList = ExperimentList.empty();
         JSONArray rulesJson = json.optJSONArray(strings[1]);
@@ -96,7 +96,7 @@ public class ExperimentConfig implements Configurable, TargetNode {
         return new ExperimentConfig(experimentList, variants, features, experiments, triggers, options);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws org.json.JSONException {
         boolean flag = SelectedVariant.flag;
         JSONObject json = new JSONObject();
         if (!this.targeting.getExperiments().isEmpty()) {
@@ -132,12 +132,12 @@ public class ExperimentConfig implements Configurable, TargetNode {
     }
 
     @Override
-    public List<Condition2> getVariants() {
+    public List<FilterRule> getVariants() {
         return this.variants.getConditions();
     }
 
     @Override
-    public List<Condition2> getFeatures() {
+    public List<FilterRule> getFeatures() {
         return this.features.getConditions();
     }
 
@@ -159,7 +159,7 @@ public class ExperimentConfig implements Configurable, TargetNode {
 
     @Override
     public boolean matches(Visitor2 visitor) {
-        return visitor.visit(this);
+        return visitor.visitExperimentConfig(this);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class ExperimentConfig2 extends ConfigNode {
         }
     }
 
-    private static void addVariants(List<Variant> variants, JSONObject jsonObj, String key, final AppRuntime runtime) {
+    private static void addVariants(List<Variant> variants, JSONObject jsonObj, String key, final AppRuntime runtime) throws org.json.JSONException {
         JSONArray jsonVariants = jsonObj.getJSONArray(key);
         for(int i = 0; i != jsonVariants.length(); ++i) {
             Variant variant = com.apptimize.Variant.fromJson(jsonVariants.getJSONObject(i), runtime);
@@ -71,7 +71,7 @@ public class ExperimentConfig2 extends ConfigNode {
     }
 
     @Override
-    public JSONObject toJson() {
+    public JSONObject toJson() throws org.json.JSONException {
         JSONObject json = new JSONObject();
         json.put(strings[14], version);
 

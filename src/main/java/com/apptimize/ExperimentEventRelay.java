@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class ExperimentEventRelay extends EventListenerBase implements EventSink {
+public class ExperimentEventRelay extends EventListenerBase {
     final ExperimentManager2 manager;
 
     public ExperimentEventRelay(ExperimentManager2 manager) {

@@ -110,7 +110,7 @@ public class ExperimentManager
 
     private ConfigStore configStore;
 
-    private ReflectionHandler reflectionHandler;
+    private EventLogger reflectionHandler;
 
     private Method mapHookMethod = null;
     private Method arrayHookMethod = null;
@@ -177,11 +177,11 @@ public class ExperimentManager
         ProxyBuilder builder = new ProxyBuilder(this);
         try
         {
-            reflectionHandler = builder.bind(STRINGS[28], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(config.getMainDispatcher());
+            reflectionHandler = builder.addMethod(STRINGS[28], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(config.getMainDispatcher());
         }
         catch (NoSuchMethodException e)
         {
-            ApptimizeLogger.warningGated(TAG, STRINGS[29], e);
+            ApptimizeLogger.warningGatedThrowable(TAG, STRINGS[29], e);
         }
         keyStore.setStateProvider(new ApptimizeStateProvider(this));
 
@@ -206,10 +206,10 @@ public class ExperimentManager
         applyAttributes(attributes, sessionAttributes);
     }
 
-    private void adjustRetryCount(Integer retryCount)
+    void adjustRetryCount(Integer retryCount)
     {
         ApptimizeLogger.debugSecondary(TAG, STRINGS[70] + retryCount);
-        if (!configSource.getMainDispatcher().isCurrentThread())
+        if (!configSource.getMainDispatcher().isServiceRunning())
         {
             // Re-dispatch the call onto the dispatcher's thread.
             reflectionHandler.log(STRINGS[68], retryCount);
@@ -226,7 +226,7 @@ public class ExperimentManager
         }
     }
 
-    public void registerHandler(LifecycleHandler aLifecycleHandler)
+    public void registerHandler(ListenerRegistry aLifecycleHandler)
     {
         aLifecycleHandler.addListener(new LifecycleListener(this));
     }
@@ -257,7 +257,7 @@ public class ExperimentManager
         {
             synchronized(this)
             {
-                EnrollmentSnapshot snapshot = getSnapshot();
+                ExperimentSnapshot snapshot = getSnapshot();
                 if (snapshot == null)
                 {
                     return null;
@@ -317,11 +317,11 @@ public class ExperimentManager
     {
         Apptimize.OnExperimentRunListener activationListener;
         Apptimize.OnTestRunListener runListener;
-        TestRecord testRecord = null;
+        ExperimentVariant testRecord = null;
 
         synchronized (this)
         {
-            EnrollmentSnapshot snapshot = getSnapshot();
+            ExperimentSnapshot snapshot = getSnapshot();
             if (snapshot == null)
             {
                 return;
@@ -349,13 +349,13 @@ public class ExperimentManager
 
         if (activationListener != null)
         {
-            PreferenceStore.runOnMainThread(new ExperimentRunNotifier(this, activationListener, testRecord, isActive));
+            ExternalStorageDirs.runOnMainThread(new ExperimentRunNotifier(this, activationListener, testRecord, isActive));
         }
 
         if (runListener != null)
         {
             ApptimizeTestInfo testInfo = toTestInfo(testRecord);
-            PreferenceStore.runOnMainThread(new TestRunNotifier(this, runListener, testInfo, isActive));
+            ExternalStorageDirs.runOnMainThread(new TestRunNotifier(this, runListener, testInfo, isActive));
         }
     }
 
@@ -370,7 +370,7 @@ public class ExperimentManager
         if (shutdown)
             return;
 
-        EnrollmentSnapshot snapshot = getSnapshot();
+        ExperimentSnapshot snapshot = getSnapshot();
         if (snapshot == null)
         {
             return;
@@ -380,7 +380,7 @@ public class ExperimentManager
         {
             return;
         }
-        TestRecord testRecord = findTestRecord(testId.longValue());
+        ExperimentVariant testRecord = findTestRecord(testId.longValue());
         if (testRecord == null)
         {
             return;
@@ -405,7 +405,7 @@ public class ExperimentManager
         }
     }
 
-    private TestRecord findTestRecord(long testId)
+    private ExperimentVariant findTestRecord(long testId)
     {
         ConfigState state = enrollmentController.getCurrentState();
         if (state == null)
@@ -424,7 +424,7 @@ public class ExperimentManager
 
     private TestKey getTestKey(long testId)
     {
-        TestRecord testRecord = findTestRecord(testId);
+        ExperimentVariant testRecord = findTestRecord(testId);
         if (testRecord == null)
         {
             return new TestKey(testId, -1L, -1L);
@@ -434,7 +434,7 @@ public class ExperimentManager
 
     private void recordTestEnrollment(long id)
     {
-        TestRecord testRecord = findTestRecord(id);
+        ExperimentVariant testRecord = findTestRecord(id);
         if (testRecord == null)
         {
             return;
@@ -487,7 +487,7 @@ public class ExperimentManager
                 {
                     DebugLog2.traceWithId(STRINGS[45], testId);
                     store.addEnrollment(getTestKey(testId));
-                    TestRecord testRecord = findTestRecord(testId);
+                    ExperimentVariant testRecord = findTestRecord(testId);
                     boolean participating = false;
                     if (testRecord != null)
                     {
@@ -704,7 +704,7 @@ public class ExperimentManager
     public synchronized List<Request> getActiveExperiments()
     {
         if (shutdown) return new ArrayList<Request>();
-        EnrollmentSnapshot snapshot = enrollmentController.getSnapshot();
+        ExperimentSnapshot snapshot = enrollmentController.getSnapshot();
         if (snapshot == null) return new ArrayList<Request>();
         return snapshot.getEvents();
     }
@@ -755,10 +755,10 @@ public class ExperimentManager
         applyAttributesWithCallback(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new UpdateCallback(this, message));
     }
 
-    private synchronized void refreshEnrollments(final boolean anInitializedFromDiskStore, final SessionInfo sessionInfo)
+    synchronized void refreshEnrollments(final boolean anInitializedFromDiskStore, final SessionInfo sessionInfo)
     {
         ApptimizeLogger.debug(TAG, STRINGS[40]);
-        EnrollmentSnapshot snapshot = getSnapshot();
+        ExperimentSnapshot snapshot = getSnapshot();
         if (snapshot != null)
         {
             participationStore.update(snapshot);
@@ -780,25 +780,25 @@ public class ExperimentManager
         }
     }
 
-    private void unenrollAllForUserChange(EnrollmentSnapshot existingSnapshot)
+    private void unenrollAllForUserChange(ExperimentSnapshot existingSnapshot)
     {
         if (existingSnapshot == null)
         {
             return;
         }
 
-        for (TestRecord oldTest : existingSnapshot.getExperimentsById(existingSnapshot.getExperimentIds()))
+        for (ExperimentVariant oldTest : existingSnapshot.getExperimentsById(existingSnapshot.getExperimentIds()))
         {
             notifyUnenrolled(oldTest, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
         }
     }
 
-    private void diffSnapshots(EnrollmentSnapshot oldSnapshot, EnrollmentSnapshot newSnapshot)
+    void diffSnapshots(ExperimentSnapshot oldSnapshot, ExperimentSnapshot newSnapshot)
     {
-        EnrollmentSnapshot.notifyUnenrollments(oldSnapshot, newSnapshot, new UnenrollmentNotifier(this));
+        ExperimentSnapshot.notifyUnenrollments(oldSnapshot, newSnapshot, new UnenrollmentNotifier(this));
     }
 
-    private synchronized void applyAttributes(final Map<String, Object> overrideAttributes, final Map<String, Object> overrideSessionAttributes)
+    synchronized void applyAttributes(final Map<String, Object> overrideAttributes, final Map<String, Object> overrideSessionAttributes)
     {
         applyAttributesWithCallback(overrideAttributes, overrideSessionAttributes, new AttributesAppliedTask(this));
     }
@@ -806,7 +806,7 @@ public class ExperimentManager
     private synchronized void applyAttributesWithCallback(final Map<String, Object> overrideAttributes, final Map<String, Object> overrideSessionAttributes, final BaseTask callback)
     {
         boolean attributesChanged = false;
-        if (attributeStore.setAttributes(AttributeScope.USER, overrideAttributes) || attributeStore.setAttributes(AttributeScope.SESSION, overrideSessionAttributes))
+        if (attributeStore.setAttributes(AttributeScope.USER, overrideAttributes) | attributeStore.setAttributes(AttributeScope.SESSION, overrideSessionAttributes))
         {
             attributesChanged = true;
         }
@@ -815,7 +815,7 @@ public class ExperimentManager
         enrollmentController.evaluate(sessionInfo, trackedTestIds, buildSnapshot(), new ApplyAttributesCallback(this, attributesChanged, sessionInfo, callback));
     }
 
-    private synchronized void reloadEnrollments(final boolean anInitializedFromDiskStore, final SessionInfo sessionInfo)
+    synchronized void reloadEnrollments(final boolean anInitializedFromDiskStore, final SessionInfo sessionInfo)
     {
         pendingTestIds.clear();
         List<TestKey> oldKeys = new LinkedList<TestKey>();
@@ -837,7 +837,7 @@ public class ExperimentManager
         }
         catch (RuntimeException e)
         {
-            ApptimizeLogger.errorBoth(TAG, STRINGS[50], e);
+            ApptimizeLogger.errorBothThrowable(TAG, STRINGS[50], e);
             newAttributes = new HashMap<String, Object>();
         }
         if (attributeStore.setAttributes(AttributeScope.PROVIDER, newAttributes))
@@ -906,12 +906,12 @@ public class ExperimentManager
             listeners = new LinkedList<Apptimize.OnExperimentsProcessedListener>(experimentsProcessedListeners);
         }
 
-        Runnable listenerRunnable = new ExperimentsProcessedNotifier(this, listeners);
+        BaseTask listenerRunnable = new ExperimentsProcessedNotifier(this, listeners);
 
-        PreferenceStore.runOnMainThread(listenerRunnable);
+        ExternalStorageDirs.runOnMainThread(listenerRunnable);
     }
 
-    private void notifyUnenrolled(TestRecord test, Apptimize.UnenrollmentReason reason)
+    void notifyUnenrolled(ExperimentVariant test, Apptimize.UnenrollmentReason reason)
     {
         final Apptimize.OnTestEnrollmentChangedListener listener;
         synchronized (this) {
@@ -920,11 +920,11 @@ public class ExperimentManager
 
         if (listener != null) {
             final ApptimizeTestInfo testInfo = toTestInfo(test);
-            PreferenceStore.runOnMainThread(new UnenrolledNotifier(this, listener, testInfo, reason));
+            ExternalStorageDirs.runOnMainThread(new UnenrolledNotifier(this, listener, testInfo, reason));
         }
     }
 
-    private void notifyEnrolled(TestRecord test)
+    void notifyEnrolled(ExperimentVariant test)
     {
         final Apptimize.OnTestEnrollmentChangedListener listener;
         synchronized (this) {
@@ -933,7 +933,7 @@ public class ExperimentManager
 
         if (listener != null) {
             final ApptimizeTestInfo testInfo = toTestInfo(test);
-            PreferenceStore.runOnMainThread(new EnrolledNotifier(this, listener, testInfo));
+            ExternalStorageDirs.runOnMainThread(new EnrollmentNotifier(this, listener, testInfo));
         }
     }
 
@@ -941,7 +941,7 @@ public class ExperimentManager
         return attributeProvider;
     }
 
-    public synchronized EnrollmentSnapshot getSnapshot()
+    public synchronized ExperimentSnapshot getSnapshot()
     {
         return enrollmentController.getSnapshot();
     }
@@ -1089,7 +1089,7 @@ public class ExperimentManager
         }
     }
 
-    public synchronized void invokeTestHooks(TestRecord test)
+    public synchronized void invokeTestHooks(ExperimentVariant test)
     {
         if (mapHookMethod == null || arrayHookMethod == null || !reflectionEnabled)
         {
@@ -1132,7 +1132,7 @@ public class ExperimentManager
         }
     }
 
-    private ApptimizeTestInfo toTestInfo(TestRecord test) {
+    private ApptimizeTestInfo toTestInfo(ExperimentVariant test) {
         Long testId = test.getTestId();
         Date startDate = test.getStartTime() != null ? new Date(test.getStartTime()) : null;
         Map<Long, Long> forcedParticipation = participationStore.getParticipationTimes();
@@ -1163,7 +1163,7 @@ public class ExperimentManager
 
         for (Long id : getEnrolledTestIds())
         {
-            TestRecord test = testSetState.findTest(id);
+            ExperimentVariant test = testSetState.findTest(id);
             if (test == null)
             {
                 ApptimizeLogger.errorGated(TAG, STRINGS[21] + id + STRINGS[20]);
@@ -1188,7 +1188,7 @@ public class ExperimentManager
 
         TestSetState testSetState = (TestSetState) testState;
 
-        for (TestRecord test : testSetState.getTests())
+        for (ExperimentVariant test : testSetState.getTests())
         {
             Map<String, Object> info = new HashMap<String, Object>();
             info.put(STRINGS[36], test.getTestId());
@@ -1204,7 +1204,7 @@ public class ExperimentManager
     {
         if (!CommonUtils.equalsNullSafe(userId, newUserId))
         {
-            final EnrollmentSnapshot existingSnapshot = enrollmentController.getSnapshot();
+            final ExperimentSnapshot existingSnapshot = enrollmentController.getSnapshot();
             unenrollAllForUserChange(existingSnapshot);
             userId = newUserId;
             store.setUserId(newUserId);

@@ -94,7 +94,7 @@ class ExperimentRecorder extends Visitor {
         for (int n = 0; n < encoded.length; n++) {
             char[] ac = encoded[n].toCharArray();
             int idx = 0;
-            do {
+            while (idx < ac.length) {
                 int k;
                 switch (idx % 5) {
                     case 0:
@@ -119,7 +119,7 @@ class ExperimentRecorder extends Visitor {
                 }
                 ac[idx] = (char) (ac[idx] ^ k);
                 idx++;
-            } while (idx < ac.length);
+            }
             tmp[n] = new String(ac).intern();
         }
 

@@ -16,7 +16,7 @@ public class ExperimentSnapshot {
     private final Set<String> enrolledKeys;
     private final Map<String, Long> lastSeenTimes;
     private final List<Request> events;
-    private final ConfigHolder state;
+    private final ConfigState state;
     private final Map<String, Experiment> variantsByName;
     private static final String[] strings;
 
@@ -27,7 +27,7 @@ public class ExperimentSnapshot {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int key;
                 switch (i % 5) {
                     case 0:
@@ -48,14 +48,14 @@ public class ExperimentSnapshot {
                 }
                 chars[i] = (char) (chars[i] ^ key);
                 i++;
-            } while (i < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         strings = decoded;
         TAG = ExperimentSnapshot.class.getSimpleName();
     }
 
-    public ExperimentSnapshot(ConfigHolder state, Map<String, Experiment> experimentsByName, Map<String, Experiment> variantsByName, Map<String, Long> lastSeenTimes, Set<Long> experimentIds, Set<String> enrolledKeys, List<Request> events) {
+    public ExperimentSnapshot(ConfigState state, Map<String, Experiment> experimentsByName, Map<String, Experiment> variantsByName, Map<String, Long> lastSeenTimes, Set<Long> experimentIds, Set<String> enrolledKeys, List<Request> events) {
         int mode = ConfigFlags.mode;
         this.state = state;
         this.experimentsByName = Collections.unmodifiableMap(new HashMap(experimentsByName));
@@ -80,7 +80,7 @@ public class ExperimentSnapshot {
         return this.events;
     }
 
-    public ConfigHolder getState() {
+    public ConfigState getState() {
         return this.state;
     }
 
@@ -117,9 +117,9 @@ public class ExperimentSnapshot {
             Set<Long> winnerExperimentIds = new HashSet();
             if (newSnapshot != null) {
                 addedExperimentIds.addAll(newSnapshot.getExperimentIds());
-                ExperimentsConfiguration currentConfig = newSnapshot.get();
+                TestSetState currentConfig = newSnapshot.get();
                 if (currentConfig != null) {
-                    for (ExperimentVariant experiment : currentConfig.getVariants()) {
+                    for (ExperimentVariant experiment : currentConfig.getTests()) {
                         winnerExperimentIds.add(experiment.getExperimentId());
                         if (mode != 0) {
                             break;
@@ -194,14 +194,14 @@ public class ExperimentSnapshot {
         }
     }
 
-    public ExperimentsConfiguration get() {
-        ConfigHolder currentSnapshot = getState();
+    public TestSetState get() {
+        ConfigState currentSnapshot = getState();
         if (currentSnapshot == null) {
             return null;
         }
-        Configuration configuration = currentSnapshot.getConfiguration();
-        if (configuration instanceof ExperimentsConfiguration) {
-            return (ExperimentsConfiguration) configuration;
+        TestSetBase configuration = currentSnapshot.getTestSet();
+        if (configuration instanceof TestSetState) {
+            return (TestSetState) configuration;
         }
         return null;
     }
@@ -212,12 +212,12 @@ public class ExperimentSnapshot {
         if (experimentIds == null) {
             return acc;
         }
-        ExperimentsConfiguration currentConfig = get();
+        TestSetState currentConfig = get();
         if (currentConfig == null) {
             return acc;
         }
         for (Long experimentId : experimentIds) {
-            ExperimentVariant variant = currentConfig.findVariant(experimentId.longValue());
+            ExperimentVariant variant = currentConfig.findTest(experimentId.longValue());
             if (variant != null) {
                 acc.add(variant);
             }
@@ -231,7 +231,7 @@ public class ExperimentSnapshot {
     public Set<String> collectActiveKeys() {
         int mode = ConfigFlags.mode;
         Set<String> acc = new HashSet();
-        ExperimentsConfiguration currentConfig = get();
+        TestSetState currentConfig = get();
         if (currentConfig == null) {
             return acc;
         }

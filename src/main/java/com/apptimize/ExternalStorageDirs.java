@@ -86,38 +86,38 @@ public class ExternalStorageDirs {
         return new File(Environment.getExternalStorageDirectory(), stringTable[16]);
     }
 
-    public static String getStoredValue(Context context, SdkState sdkState) {
+    public static String getStoredValue(Context context, AppRuntime sdkState) {
         Context applicationContext = context.getApplicationContext();
         AtomicReference atomicReference = new AtomicReference(null);
-        atomicReference.set(PreferenceStore.getInstance().getString(applicationContext, stringTable[17], null));
+        atomicReference.set(ServiceLocator.getInstance().getString(applicationContext, stringTable[17], null));
         if (atomicReference.get() == null) {
-            PreferenceStore.getInstance().submit(applicationContext, new StoredValueCallback(atomicReference));
+            ServiceLocator.getInstance().submit(applicationContext, new InstallIdPersister(atomicReference));
         }
         return (String) atomicReference.get();
     }
 
-    public static boolean isFirstRun(Context context, SdkState sdkState) {
+    public static boolean isFirstRun(Context context, AppRuntime sdkState) {
         if (firstRun == null) {
             updateVersionState(context, sdkState);
         }
         return firstRun.booleanValue();
     }
 
-    public static boolean hasVersionChanged(Context context, SdkState sdkState) {
+    public static boolean hasVersionChanged(Context context, AppRuntime sdkState) {
         if (versionChanged == null) {
             updateVersionState(context, sdkState);
         }
         return versionChanged.booleanValue();
     }
 
-    private static void updateVersionState(Context context, SdkState sdkState) {
+    private static void updateVersionState(Context context, AppRuntime sdkState) {
         boolean noStoredVersion;
         firstRun = false;
         versionChanged = false;
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             String str = packageInfo.versionName + " " + packageInfo.versionCode;
-            String storedVersion = PreferenceStore.getInstance().getString(context, stringTable[43], (String) null);
+            String storedVersion = ServiceLocator.getInstance().getString(context, stringTable[43], (String) null);
             if (storedVersion == null) {
                 noStoredVersion = true;
             } else {
@@ -126,7 +126,7 @@ public class ExternalStorageDirs {
             firstRun = noStoredVersion;
             if (storedVersion == null || !str.equals(storedVersion)) {
                 versionChanged = true;
-                PreferenceStore.getInstance().putString(context, stringTable[44], str);
+                ServiceLocator.getInstance().putString(context, stringTable[44], str);
             }
         } catch (PackageManager.NameNotFoundException e) {
             ApptimizeLogger.errorBothThrowable(logTag, stringTable[45], e);
@@ -134,11 +134,11 @@ public class ExternalStorageDirs {
     }
 
     public static String getStoredConfig(Context context) {
-        return PreferenceStore.getInstance().getString(context, stringTable[28], (String) null);
+        return ServiceLocator.getInstance().getString(context, stringTable[28], (String) null);
     }
 
     public static void registerCallback(Context context, String str) {
-        PreferenceStore.getInstance().submit(context, new StringValueCallback(str));
+        ServiceLocator.getInstance().submit(context, new StringValueCallback(str));
     }
 
     public static boolean isOnMainThread() {
@@ -204,7 +204,7 @@ public class ExternalStorageDirs {
         return null;
     }
 
-    public static synchronized boolean isDebuggable(Context context, SdkState sdkState) {
+    public static synchronized boolean isDebuggable(Context context, AppRuntime sdkState) {
         boolean result;
         synchronized (ExternalStorageDirs.class) {
             if (debuggable == null) {
@@ -215,7 +215,7 @@ public class ExternalStorageDirs {
         return result;
     }
 
-    private static boolean computeDebuggable(Context context, SdkState sdkState) {
+    private static boolean computeDebuggable(Context context, AppRuntime sdkState) {
         boolean earlyExit = Apptimize.earlyExit;
         if ((context.getApplicationInfo().flags & 2) != 0) {
             return true;

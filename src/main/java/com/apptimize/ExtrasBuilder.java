@@ -7,7 +7,7 @@ public abstract class ExtrasBuilder<T extends ExtrasBuilder<T>> extends PayloadB
     private EventType handler;
     private Map<String, Object> extras;
 
-    public ExtrasBuilder(PayloadContext manager) {
+    public ExtrasBuilder(PayloadType manager) {
         super(manager);
     }
 

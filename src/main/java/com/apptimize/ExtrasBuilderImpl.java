@@ -2,7 +2,7 @@ package com.apptimize;
 
 class ExtrasBuilderImpl extends ExtrasBuilder<ExtrasBuilderImpl> {
 
-    protected ExtrasBuilderImpl(PayloadContext manager) {
+    protected ExtrasBuilderImpl(PayloadType manager) {
         super(manager);
     }
 

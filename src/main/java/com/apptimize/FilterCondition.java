@@ -14,18 +14,18 @@ class FilterCondition extends Condition3 {
     }
 
     @Override
-    public Object evaluate(EvaluationContext context) {
+    public Object evaluate(EvalContext context) {
         if (context.getCache() == null || context.getCache().isEmpty())
             return null;
 
         try {
-            String url = Condition2.resolveUrl((String) context.getConfig().getUrls().get(hostFilter), context.getName(), context.getParameters());
+            String url = FilterRule.resolveUrl((String) context.getConfig().getUrlTemplates().get(hostFilter), context.getParams(), context.getUserLevel());
 
             return context.getCache().get(url);
         } catch (MalformedURLException ex) {
-            Logger.warningThrowable(Condition2.tag, strings[1], ex);
+            Logger.warningThrowable(FilterRule.className, strings[1], ex);
         } catch (UnsupportedEncodingException ex) {
-            Logger.warningThrowable(Condition2.tag, strings[0], ex);
+            Logger.warningThrowable(FilterRule.className, strings[0], ex);
         }
 
         return null;
@@ -37,7 +37,7 @@ class FilterCondition extends Condition3 {
     }
 
     @Override
-    public void writeTo(JSONObject object) {
+    public void writeTo(JSONObject object) throws org.json.JSONException {
         if (hostFilter != null && !"".equals(hostFilter))
             object.put(strings[2], hostFilter);
     }
@@ -54,7 +54,7 @@ class FilterCondition extends Condition3 {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int idx = 0;
-            do {
+            while (idx < chars.length) {
                 int key;
                 switch (idx % 5) {
                 case 0:
@@ -79,7 +79,7 @@ class FilterCondition extends Condition3 {
                 }
                 chars[idx] = (char) (chars[idx] ^ key);
                 idx++;
-            } while (idx < chars.length);
+            }
             tmp[n] = new String(chars).intern();
         }
 

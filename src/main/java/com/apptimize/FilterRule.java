@@ -28,7 +28,7 @@ public class FilterRule {
     private Operator operator;
     private Object value;
     public static boolean debugMode;
-    private static final String[] strings;
+    static final String[] strings;
 
     private FilterRule(ValueType valueType, Condition3 source, Operator operator, Object value, EventSink owner) {
         this.valueType = valueType;
@@ -488,7 +488,7 @@ public class FilterRule {
         }
     }
 
-    public static String resolveUrl(String urlString, Map<String, Object> params, int userLevel) {
+    public static String resolveUrl(String urlString, Map<String, Object> params, int userLevel) throws java.net.MalformedURLException, java.io.UnsupportedEncodingException {
         try {
             String target = substitutePlaceholders(urlString, params);
             if (target == null) {
@@ -671,9 +671,9 @@ public class FilterRule {
             return null;
         }
         Logger.verboseGated(className, strings[17] + operatorToString(operator) + strings[16] + resolved + strings[20] + schedule);
-        Component pSchedule = new Component(schedule);
+        MapComponent pSchedule = new MapComponent(schedule);
         for (Map<String, String> tag : tags) {
-            if (pSchedule.compare(new Component(tag), new ComparisonOptions()) >= 0) {
+            if (pSchedule.compare(new MapComponent(tag), new ComparisonOptions()) >= 0) {
                 return true;
             }
             if (debugMode) {
@@ -812,7 +812,7 @@ public class FilterRule {
         Object result;
         if (valueType == ValueType.SCALAR || valueType == ValueType.LIST ||
                 valueType == ValueType.MAP || valueType == ValueType.SET) {
-            result = source.resolve(context);
+            result = source.evaluate(context);
             if (result == null) {
                 source.reset();
             }

@@ -22,13 +22,13 @@ public class IdMappingStore {
         this.secondary = new HashMap<>(secondary);
     }
 
-    static IdMappingStore fromJson(JSONObject json) {
+    static IdMappingStore fromJson(JSONObject json) throws JSONException {
         Map<Long, Long> primary = parseLongMap(strings[0], json);
         Map<Long, Long> secondary = parseLongMap(strings[1], json);
         return new IdMappingStore(primary, secondary);
     }
 
-    private static Map<Long, Long> parseLongMap(String key, JSONObject json) {
+    private static Map<Long, Long> parseLongMap(String key, JSONObject json) throws JSONException {
         final Map<String, Object> rawMap = JsonUtil.readMap(key, json, Long.class);
         final Map<Long, Long> parsed = new HashMap<>();
         for(Map.Entry<String, Object> entry : rawMap.entrySet()) {
@@ -42,7 +42,7 @@ public class IdMappingStore {
         return parsed;
     }
 
-    synchronized JSONObject toJson() {
+    synchronized JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put(strings[2], mapToJson(this.primary));
         json.put(strings[3], mapToJson(this.secondary));

@@ -16,8 +16,8 @@ class IdleStateListener implements IdleCallback {
 	public void onActive() {
 		synchronized (client) {
 			ConnectionState state = client.state;
-            if (state == ConnectionState.CLOSE_REQUESTED) {
-				client.state = ConnectionState.CLOSING;
+            if (state == ConnectionState.STARTED) {
+				client.state = ConnectionState.DISCONNECTED;
 				client.close();
 				if (ServerMessageHandler.debugLogging) {
 					// Fall through to subscription
@@ -26,7 +26,7 @@ class IdleStateListener implements IdleCallback {
 				}
 			}
 
-			boolean subscribed = (state == ConnectionState.SUBSCRIBED);
+			boolean subscribed = (state == ConnectionState.INIT);
 			if (subscribed) {
 				client.unsubscribe();
 			}

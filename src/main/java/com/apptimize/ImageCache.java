@@ -49,7 +49,7 @@ public class ImageCache implements ImageProvider, SyncedState {
     final ContextHelper downloader;
     final DiskCache diskCache;
 
-    final private Context context;
+    final Context context;
     final private ActivityRunner taskRunner;
 
     private int generation = 0;
@@ -63,7 +63,7 @@ public class ImageCache implements ImageProvider, SyncedState {
     private UriCollector store;
 
     private Set<URI> pendingUris = new HashSet<>();
-    Map<Integer, List<ConfigFlags>> callbacks = new ConcurrentHashMap<>();
+    Map<Integer, List<BaseTask>> callbacks = new ConcurrentHashMap<>();
 
     // Set when an image has been requested from the listener.
     // Value is the generation number.
@@ -141,7 +141,7 @@ public class ImageCache implements ImageProvider, SyncedState {
         if (uri != null) {
             List<URI> list = new LinkedList<>();
             list.add(uri);
-            fetchAll(list, new FetchCallback(this));
+            fetchAll(list, new NoOpTask(this));
         }
     }
 
@@ -157,7 +157,7 @@ public class ImageCache implements ImageProvider, SyncedState {
                     .register(STRINGS[3], ImageCache.class.getDeclaredMethod("", String.class))
                     .build(settings.getWorker());
             sender = new ProxyBuilder(this)
-                    .register(STRINGS[2], ImageCache.class.getDeclaredMethod("", String.class))
+                    .addMethod(STRINGS[2], ImageCache.class.getDeclaredMethod("", String.class))
                     .build(settings.getWorker());
         } catch (NoSuchMethodException e) {
             Logger.errorGatedThrowable(TAG, STRINGS[1], e);
@@ -187,8 +187,8 @@ public class ImageCache implements ImageProvider, SyncedState {
     @SuppressWarnings("unchecked") // added instanceof for runtime check around this
     private static <S, T> void convertAndApply(TypeConverter<S, T> converter, Object value)
             throws JSONException, ApptimizeException2 {
-        if (converter.getType().isInstance(value)) {
-            converter.apply(converter.getType().cast(value));
+        if (converter.getInputType().isInstance(value)) {
+            converter.fromJson(converter.getInputType().cast(value));
         } else {
             throw new JSONException(STRINGS[21] + value);
         }
@@ -216,7 +216,7 @@ public class ImageCache implements ImageProvider, SyncedState {
         return store.getUris();
     }
 
-    public void load(List<Request> requests, final ConfigFlags callback) {
+    public void load(List<Request> requests, final BaseTask callback) {
         List<URI> filteredUris = resolveUris(requests);
         if (filteredUris.isEmpty()) {
             callback.run();
@@ -225,7 +225,7 @@ public class ImageCache implements ImageProvider, SyncedState {
         fetchAll(filteredUris, callback);
     }
 
-    private synchronized void fetchAll(List<URI> rawUris, final ConfigFlags callback) {
+    private synchronized void fetchAll(List<URI> rawUris, final BaseTask callback) {
         // create a unique generation id for this request, invalidating the previous one
         this.generation += 1;
 
@@ -256,7 +256,7 @@ public class ImageCache implements ImageProvider, SyncedState {
                 Logger.warningGated(TAG, STRINGS[17] + uri);
             }
         }
-        callbacks.put(generation, new ArrayList<ConfigFlags>());
+        callbacks.put(generation, new ArrayList<BaseTask>());
         callbacks.get(generation).add(callback);
 
         notifyIfComplete(generation);
@@ -269,7 +269,7 @@ public class ImageCache implements ImageProvider, SyncedState {
         }
 
         if (pendingUris.isEmpty()) {
-            taskRunner.post(new CallbackDispatch(this, id));
+            taskRunner.enqueue(new CallbackDispatch(this, id));
             diskCache.finishBatch();
         }
     }
@@ -325,13 +325,13 @@ public class ImageCache implements ImageProvider, SyncedState {
     }
 
     @Override
-    public void loadImages(ConfigNode context, ConfigFlags callback) {
-        load(context.getRequests(), callback);
+    public void loadImages(ConfigNode context, BaseTask callback) {
+        load(context.collectRequirements(), callback);
     }
 
     @Override
-    public void preload(ConfigNode context, ConfigFlags callback) {
-        for (URI uri : resolveUris(context.getRequests())) {
+    public void preload(ConfigNode context, BaseTask callback) {
+        for (URI uri : resolveUris(context.collectRequirements())) {
 
             Bitmap image = downloader.loadBitmap(uri);
             if (image == null) {

@@ -4,6 +4,6 @@ import org.json.JSONArray;
 
 public interface JsonSource extends Configurable {
     Long getId();
-    JSONArray getJsonArrayFor(EvaluationContext args);
-    JSONArray getJsonArray(EvaluationContext args);
+    JSONArray getJsonArrayFor(EvalContext args);
+    JSONArray getJsonArray(EvalContext args);
 }

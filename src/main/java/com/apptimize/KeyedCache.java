@@ -47,8 +47,8 @@ public class KeyedCache<K> {
         values.add(v.getConfig());
       }
       if (level != 0) {
-        int p = Counter.count;
-        Counter.count = p + 1;
+        int p = InstanceCounter.count;
+        InstanceCounter.count = p + 1;
         break;
       }
     }

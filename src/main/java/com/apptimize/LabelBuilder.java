@@ -3,7 +3,7 @@ package com.apptimize;
 public abstract class LabelBuilder<T extends LabelBuilder<T>> extends PayloadBuilder<T, LabelPayload> {
     private String label;
 
-    public LabelBuilder(PayloadContext manager) {
+    public LabelBuilder(PayloadType manager) {
         super(manager);
     }
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 class LabelBuilderImpl extends LabelBuilder<LabelBuilderImpl> {
 
-    protected LabelBuilderImpl(PayloadContext manager) {
+    protected LabelBuilderImpl(PayloadType manager) {
         super(manager);
     }
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class LifecycleForwarder implements ActivityStateListener {
+class LifecycleForwarder implements ActivityLifecycleListener {
   final /* synthetic */ ConnectionManager this$0;
 
   private LifecycleForwarder(ConnectionManager connectionManager) {
@@ -10,33 +10,33 @@ class LifecycleForwarder implements ActivityStateListener {
   }
 
   @Override
-  public void onStopped(Activity activity) {
+  public void onActivityStopped(Activity activity) {
     this.this$0.onActivityStopped(activity);
   }
 
   @Override
-  public void onPaused(Activity activity) {
+  public void onActivityPaused(Activity activity) {
   }
 
   @Override
-  public void onSaveState(Activity activity) {
+  public void onActivitySaveInstanceState(Activity activity) {
   }
 
   @Override
-  public void onCreated(Activity activity) {
+  public void onActivityCreated(Activity activity) {
   }
 
   @Override
-  public void onStarted(Activity activity) {
+  public void onActivityStarted(Activity activity) {
   }
 
   @Override
-  public void onResumed(Activity activity) {
+  public void onActivityResumed(Activity activity) {
     this.this$0.onActivityResumed(activity);
   }
 
   @Override
-  public void onDestroyed(Activity activity) {
+  public void onActivityDestroyed(Activity activity) {
     this.this$0.onActivityDestroyed(activity);
   }
 

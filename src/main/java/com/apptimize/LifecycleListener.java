@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import java.util.Collections;
 
-class LifecycleListener implements AppLifecycleCallback {
+class LifecycleListener implements AppStateListener {
     final ExperimentManager manager;
 
     LifecycleListener(ExperimentManager manager) {
@@ -12,33 +12,33 @@ class LifecycleListener implements AppLifecycleCallback {
     }
 
     @Override
-    public void onAppBackground() {
+    public void onBackground() {
         if (!this.manager.shutdown) {
             this.manager.store.onBackground();
-            this.manager.networkClient.onBackground();
-            ExperimentManager.access$1300(this.manager, -1);
+            this.manager.configTracker.onBackground();
+            this.manager.adjustRetryCount(-1);
         }
 
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public void onResume(Activity activity) {
         if (!this.manager.shutdown) {
             this.manager.store.onForeground();
-            if (!this.manager.trackingEnabled || PreferenceStore.isExplicitlyEnabled(activity)) {
-                ExperimentManager.access$1500(this.manager, Collections.emptyMap(), Collections.emptyMap());
+            if (!this.manager.trackingEnabled || ExternalStorageDirs.isExplicitlyEnabled(activity)) {
+                this.manager.applyAttributes(Collections.emptyMap(), Collections.emptyMap());
             }
 
-            ExperimentManager.access$1300(this.manager, 1);
+            this.manager.adjustRetryCount(1);
         }
 
     }
 
     @Override
-    public void onActivityPaused(Activity activity) {
+    public void onStart(Activity activity) {
         if (!this.manager.shutdown) {
             this.manager.store.onForeground();
-            ExperimentManager.access$1300(this.manager, 1);
+            this.manager.adjustRetryCount(1);
         }
 
     }

@@ -25,7 +25,7 @@ class ListenerBroadcaster extends BaseEventVisitor {
     }
 
     // Access constructor for callers outside this file.
-    ListenerBroadcaster(RuleChain ruleChain, hn marker) {
+    ListenerBroadcaster(RuleChain ruleChain, Object marker) {
         this(ruleChain);
     }
 }

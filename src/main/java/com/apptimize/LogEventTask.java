@@ -26,12 +26,12 @@ class LogEventTask extends BaseTask {
             return;
         }
         if (Apptimize.attributeStore != null) {
-            Apptimize.attributeStore.setAttribute(com.apptimize.AttributeScope.INTERNAL, ApptimizeManager.ID_KEY, idTask.id);
+            Apptimize.attributeStore.setAttribute(com.apptimize.AttributeScope.INTERNAL, ApptimizeManager.buildKey, idTask.id);
             if (!Apptimize.debugFlag) {
                 return;
             }
         }
 
-        Apptimize.pendingAttributes.put(ApptimizeManager.ID_KEY, idTask.id);
+        Apptimize.pendingAttributes.put(ApptimizeManager.buildKey, idTask.id);
     }
 }

@@ -37,12 +37,13 @@ class MessengerBroadcaster extends MessengerBridge {
         this.context = context;
         this.executor = executor;
         this.pid = android.os.Process.myPid();
+        ApptimizeService.hub = this;
     }
 
     @Override
     public Messenger getMessenger() {
         if (this.messenger == null) {
-            this.processHandler = ProcessHandler.create();
+            this.processHandler = ProcessHandler.getInstance();
             this.messenger = new Messenger(new MessageHandler(this, this.processHandler.getLooper()));
         }
         return this.messenger;
@@ -64,7 +65,7 @@ class MessengerBroadcaster extends MessengerBridge {
             try {
                 messenger.send(msg);
             } catch (RemoteException e) {
-                if (Build.VERSION.SDK_INT >= 15 && RemoteErrors.retryableType.isAssignableFrom(e.getClass())) {
+                if (Build.VERSION.SDK_INT >= 15 && RemoteFailures.retryableClass.isAssignableFrom(e.getClass())) {
                     again = true;
                     try {
                         Thread.sleep(30);
@@ -127,7 +128,7 @@ class MessengerBroadcaster extends MessengerBridge {
             if (pidsFor(trackedFeature).size() == 1 && value != trueValue) {
                 pidsFor(trackedFeature).add(this.pid);
                 Logger.warning(TAG, String.format(stringTable[9], event, trackedFeature, Arrays.toString(args), value, trueValue));
-                this.executor.schedule(ErrorCode.GENERAL, new ActionRequestMap(this, trackedFeature, event, args, value, trueValue));
+                this.executor.onError(ErrorCode.GENERAL, new ActionRequestMap(this, trackedFeature, event, args, value, trueValue));
             }
         }
         lookup.getStore().commit();

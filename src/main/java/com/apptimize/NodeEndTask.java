@@ -11,6 +11,6 @@ class NodeEndTask extends BaseTask {
 
     @Override
     public void run() {
-        node.end();
+        node.stop();
     }
 }

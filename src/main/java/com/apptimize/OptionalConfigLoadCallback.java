@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONObject;
 
 class OptionalConfigLoadCallback extends JsonCallback<JSONObject> {
-    final SettingsManager settingsManager;
+    final AttributeStore settingsManager;
     private static final String[] strings;
 
     static {
@@ -13,7 +13,7 @@ class OptionalConfigLoadCallback extends JsonCallback<JSONObject> {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int key;
                 switch (i % 5) {
                     case 0:
@@ -34,13 +34,13 @@ class OptionalConfigLoadCallback extends JsonCallback<JSONObject> {
                 }
                 chars[i] = (char) (chars[i] ^ key);
                 i++;
-            } while (i < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         strings = decoded;
     }
 
-    OptionalConfigLoadCallback(SettingsManager settingsManager) {
+    OptionalConfigLoadCallback(AttributeStore settingsManager) {
         this.settingsManager = settingsManager;
     }
 
@@ -62,7 +62,7 @@ class OptionalConfigLoadCallback extends JsonCallback<JSONObject> {
     @Override
     public void setConfig(JSONObject eventTypesJson) {
         if (eventTypesJson != null) {
-            Logger.info(SettingsManager.TAG, strings[1]);
+            Logger.info(AttributeStore.TAG, strings[1]);
             this.settingsManager.eventTypes = AttributeMap.fromJsonQualified(eventTypesJson);
         }
     }

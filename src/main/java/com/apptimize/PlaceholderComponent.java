@@ -21,7 +21,7 @@ public class PlaceholderComponent extends ViewComponent {
         // XORs each character with a key that repeats every five positions.
         char[] array = "".toCharArray();
         int index = 0;
-        do {
+        while (index < array.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -42,7 +42,7 @@ public class PlaceholderComponent extends ViewComponent {
             }
             array[index] = (char) (array[index] ^ key);
             index++;
-        } while (index < array.length);
+        }
         label = new String(array).intern();
     }
 

@@ -4,22 +4,22 @@ import org.json.JSONObject;
 
 public class PlaceholderSerializer implements TypeConverter<Object, PlaceholderComponent> {
     @Override
-    public Class<Object> getFromType() {
+    public Class<Object> getInputType() {
         return Object.class;
     }
 
     @Override
-    public Class<PlaceholderComponent> getToType() {
+    public Class<PlaceholderComponent> getOutputType() {
         return PlaceholderComponent.class;
     }
 
     @Override
-    public Object serialize(PlaceholderComponent obj) {
+    public Object toJson(PlaceholderComponent obj) {
         return JSONObject.NULL;
     }
 
     @Override
-    public PlaceholderComponent deserialize(Object json) {
+    public PlaceholderComponent fromJson(Object json) {
         return new PlaceholderComponent();
     }
 }

@@ -10,7 +10,7 @@ class PreferencesClearer implements PreferenceEditor {
     }
 
     @Override
-    public void clearPreferences(
+    public void edit(
             SharedPreferences sharedPreferences,
             SharedPreferences.Editor editor
     ) {

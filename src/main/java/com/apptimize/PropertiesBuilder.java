@@ -6,7 +6,7 @@ public abstract class PropertiesBuilder<T extends PropertiesBuilder<T>> extends 
     private String name;
     private Map<String, Object> properties;
 
-    public PropertiesBuilder(PayloadContext manager) {
+    public PropertiesBuilder(PayloadType manager) {
         super(manager);
     }
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 class PropertiesBuilderImpl extends PropertiesBuilder<PropertiesBuilderImpl> {
 
-    protected PropertiesBuilderImpl(PayloadContext m) {
+    protected PropertiesBuilderImpl(PayloadType m) {
         super(m);
     }
 

@@ -24,7 +24,7 @@ public class ProxyBuilder {
             ValueLookup2 vl =
                 new LookupBuilder(tgt)
                 .named(target.getClass().getName() + strings[2])
-                .withMethod(strings[1], ReflectiveProxy.class.getDeclaredMethod("", String.class, Object[].class))
+                .register(strings[1], ReflectiveProxy.class.getDeclaredMethod("", String.class, Object[].class))
                 .build(service);
             EventLogger t = new EventLogger(tgt, vl);
             return t;
@@ -44,7 +44,7 @@ public class ProxyBuilder {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int idx = 0;
-            do {
+            while (idx < chars.length) {
                 int key;
                 switch (idx % 5) {
                     case 0:
@@ -65,7 +65,7 @@ public class ProxyBuilder {
                 }
                 chars[idx] = (char) (chars[idx] ^ key);
                 idx++;
-            } while (idx < chars.length);
+            }
             _a[n] = new String(chars).intern();
         }
 

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 class RemoteServiceClient extends ServiceClient {
     private final int pid;
     ServiceListener listener = null;
-    private final ServiceCore hub;
+    private final ApptimizeCore hub;
     private ServiceConnection serviceConnection;
     private ProcessHandler worker;
     Messenger serviceMessenger = null;
@@ -51,7 +51,7 @@ class RemoteServiceClient extends ServiceClient {
 
     //<editor-fold desc="Initialization">
 
-    public RemoteServiceClient(ServiceCore hub, Context context, TaskExecutor dispatcher) {
+    public RemoteServiceClient(ApptimizeCore hub, Context context, TaskExecutor dispatcher) {
         this.hub = hub;
         this.context = context;
         this.dispatcher = dispatcher;
@@ -63,7 +63,7 @@ class RemoteServiceClient extends ServiceClient {
         this.worker = ProcessHandler.getInstance();
         this.replyMessenger = new Messenger(new ReplyHandler(this, worker.getLooper()));
 
-        if (ServiceCore.debug) ConfigFlags.counter++;
+        if (ApptimizeCore.debug) ConfigFlags.counter++;
     }
 
     //</editor-fold>
@@ -120,7 +120,7 @@ class RemoteServiceClient extends ServiceClient {
                         Thread.sleep(30);
                         logError = false;
                     } catch (InterruptedException e1) {
-                        logError = ServiceCore.debug;
+                        logError = ApptimizeCore.debug;
                     }
                 }
 
@@ -129,7 +129,7 @@ class RemoteServiceClient extends ServiceClient {
                 }
             }
             tryCount++;
-            if (ServiceCore.debug) break;
+            if (ApptimizeCore.debug) break;
         }
     }
 
@@ -161,7 +161,7 @@ The bindLatch is reset if we receive a DeadObjectException.
                         Thread.sleep(30);
                         logError = false;
                     } catch (InterruptedException e1) {
-                        logError = ServiceCore.debug;
+                        logError = ApptimizeCore.debug;
                     }
                 }
 
@@ -172,7 +172,7 @@ The bindLatch is reset if we receive a DeadObjectException.
                 Logger.errorGatedThrowable(TAG, STRINGS[1], e);
             }
             tryCount++;
-            if (ServiceCore.debug) break;
+            if (ApptimizeCore.debug) break;
         }
     }
 
@@ -200,7 +200,7 @@ The bindLatch is reset if we receive a DeadObjectException.
             hub.dispatchLocal(msg);
 
             // No need to send an explicit request to the service.
-            if (!ServiceCore.debug) return;
+            if (!ApptimizeCore.debug) return;
         }
 
         // Otherwise the message is sent to the service from the executor thread
@@ -227,11 +227,11 @@ The bindLatch is reset if we receive a DeadObjectException.
             hub.dispatch(msg);
 
             // No need to send an explicit request to the service.
-            if (!ServiceCore.debug) return;
+            if (!ApptimizeCore.debug) return;
         }
 
         // Otherwise the message is sent to the service from the executor thread
-        executor.enqueue(new TrackEventTask(this, msg));
+        executor.enqueue(new DispatchEventTask(this, msg));
     }
 
     //</editor-fold>
@@ -253,7 +253,7 @@ The bindLatch is reset if we receive a DeadObjectException.
         msg.what = 4;
         msg.arg1 = android.os.Process.myPid();
         msg.replyTo = replyMessenger;
-        executor.enqueue(new UserIdRequestTask(this, msg));
+        executor.enqueue(new DispatchEventTask(this, msg));
     }
 
     @Override
@@ -261,7 +261,7 @@ The bindLatch is reset if we receive a DeadObjectException.
         Message msg = Message.obtain();
         msg.what = 5;
         msg.arg1 = android.os.Process.myPid();
-        executor.enqueue(new AppDataRequestTask(this, msg));
+        executor.enqueue(new DispatchEventTask(this, msg));
     }
 
     @Override
@@ -271,10 +271,10 @@ The bindLatch is reset if we receive a DeadObjectException.
 
         Message msg = Message.obtain();
         msg.what = 6;
-        executor.enqueue(new StopTask(this, msg));
+        executor.enqueue(new DispatchEventTask(this, msg));
     }
 
-    private void scheduleCheck(Message msg) {
+    void scheduleCheck(Message msg) {
         Bundle msgData = msg.getData();
         String name = msgData.getString(STRINGS[3]);
         long expected = msgData.getLong(STRINGS[2]);
@@ -290,9 +290,9 @@ The bindLatch is reset if we receive a DeadObjectException.
                     prevFuture.cancel(false);
                 }
 
-                Future fut = ThreadPool.scheduler.schedule(new CountCheckTask(this, name, expected, actual), 2000, TimeUnit.MILLISECONDS);
+                Future fut = ThreadPools.scheduler.schedule(new CountCheckTask(this, name, expected, actual), 2000, TimeUnit.MILLISECONDS);
                 scheduledFutures.put(name, fut);
-                if (!ServiceCore.debug) {
+                if (!ApptimizeCore.debug) {
                     return;
                 }
             }
@@ -313,11 +313,11 @@ The bindLatch is reset if we receive a DeadObjectException.
         long expected = data.getLong(STRINGS[11]);
         Object[] args = (Object[]) data.getSerializable(STRINGS[12]);
 
-        long actual = hub.getHandler(experiment).count(eventName, args);
+        long actual = hub.getHandler(experiment).computeValue(eventName, args);
 
         if (expected != actual && !eventName.equals(STRINGS[14])) {
             Logger.warning(TAG, String.format(STRINGS[13], eventName, experiment, Arrays.toString(args), expected, actual));
-            dispatcher.post(EventType.DEFAULT, new CountMismatchTask(this, experiment, eventName, args, expected, actual));
+            dispatcher.onError(ErrorCode.GENERAL, new CountMismatchTask(this, experiment, eventName, args, expected, actual));
         }
     }
 

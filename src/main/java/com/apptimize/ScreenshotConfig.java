@@ -9,7 +9,7 @@ import java.io.ByteArrayOutputStream;
  */
 public class ScreenshotConfig {
     public static boolean debugEnabled = false;
-    final ScreenshotRenderer owner;
+    final ScreenshotStreamer owner;
     /**
      * Starts out false.
      */
@@ -21,7 +21,7 @@ public class ScreenshotConfig {
     public Rect bounds;
     public ByteArrayOutputStream outputStream;
 
-    public ScreenshotConfig(ScreenshotRenderer container) {
+    public ScreenshotConfig(ScreenshotStreamer container) {
         this.owner = container;
         this.active = false;
         this.scale = 1;

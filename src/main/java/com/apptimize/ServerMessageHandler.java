@@ -16,9 +16,9 @@ public class ServerMessageHandler {
     public static boolean debugLogging = false;
     final String appKey;
     final String appVersion;
-    final CollabConnection transport;
+    final WebSocketClient transport;
     final String instanceId;
-    CollabConfig config;
+    AppRuntime config;
     private boolean enabled;
     private boolean shutDown;
     private boolean started;
@@ -28,9 +28,9 @@ public class ServerMessageHandler {
     private final CollabSession session;
 
     private final Pipeline pipeline;
-    private final BoundedQueue<JSONObject> pendingQueue = new BoundedQueue<>(10);
+    private final RingBuffer<JSONObject> pendingQueue = new RingBuffer<>(10);
 
-    public ServerMessageHandler(String appKey, String appVersion, String instanceId, String endpoint, ConnectionFactory connectionFactory, CollabSession session, Pipeline pipeline, CollabConfig config, boolean suspended) {
+    public ServerMessageHandler(String appKey, String appVersion, String instanceId, String endpoint, SocketFactory connectionFactory, CollabSession session, Pipeline pipeline, AppRuntime config, boolean suspended) {
         this.started = false;
         this.enabled = true;
         this.shutDown = false;
@@ -38,7 +38,7 @@ public class ServerMessageHandler {
         this.appKey = appKey;
         this.appVersion = appVersion;
         this.instanceId = instanceId;
-        this.transport = new CollabConnection(endpoint, connectionFactory, new MessageReceiver(this, null), config);
+        this.transport = new WebSocketClient(endpoint, connectionFactory, new ConfigSyncTask(this), config);
         this.session = session;
         this.pipeline = pipeline;
         this.config = config;
@@ -127,7 +127,7 @@ public class ServerMessageHandler {
     /// <summary>
     /// Handles a message received from the server.
     /// </summary>
-    public void handleMessage(JSONObject message, CollabConfig messageConfig) {
+    public void handleMessage(JSONObject message, AppRuntime messageConfig) {
         boolean z = debugLogging;
         String type = message.optString(strings[48]);
         if (type == null) {
@@ -294,7 +294,7 @@ public class ServerMessageHandler {
             wrapper.put(strings[8], payload);
             this.transport.send(wrapper);
         } catch (JSONException e) {
-            Logger.errorBoth(logTag, strings[7], e);
+            Logger.errorBothThrowable(logTag, strings[7], e);
         }
     }
 
@@ -310,7 +310,7 @@ public class ServerMessageHandler {
 
     private void flushQueue() {
         boolean z = debugLogging;
-        for (JSONObject jsonObject : this.pendingQueue.items()) {
+        for (JSONObject jsonObject : this.pendingQueue.drain()) {
             sendMessage(jsonObject);
             if(z)
                 break;
@@ -324,7 +324,7 @@ public class ServerMessageHandler {
             String value = message.getString(strings[63]);
             Logger.debugBoth(logTag, strings[64] + value);
         } catch (JSONException e) {
-            Logger.errorBoth(logTag, strings[62], e);
+            Logger.errorBothThrowable(logTag, strings[62], e);
         }
     }
 
@@ -382,11 +382,11 @@ public class ServerMessageHandler {
             batch.put(strings[10], strings[9]);
             JSONArray results = new JSONArray();
             for (JsonSource jsonSource : list) {
-                Long timestamp = jsonSource.getTimestamp();
+                Long timestamp = jsonSource.getId();
                 if(timestamp == null && !z) {
                     continue;
                 }
-                results.put(new AccessMarker(this, timestamp, jsonSource, context));
+                results.put(new ResultEntry(this, timestamp, jsonSource, context));
 
                 if(z)
                     break;
@@ -404,7 +404,7 @@ public class ServerMessageHandler {
             JSONObject request = new JSONObject();
             request.put(strings[68], strings[65]);
             JSONArray keys = new JSONArray();
-            for (String key : this.session.getValues(AttributeMap.defaults()).keySet()) {
+            for (String key : this.session.getValues(AttributeMap.newDefaultFilter()).keySet()) {
                 keys.put(key);
 
                 if(z)

@@ -2,17 +2,17 @@ package com.apptimize;
 
 import java.lang.reflect.Method;
 
-public interface Session extends SessionListener {
+public interface Session extends TreeNode {
 
   void pause();
 
   void resume();
 
-  void onEvent(SessionListener inputData, Integer hashcode);
+  void onEvent(TreeNode inputData, Integer hashcode);
 
   void flush();
 
-  <S, T, V> void bindMethod(Binding<S, T, V> binding, Method method);
+  <S, T, V> void bindMethod(Property<S, T, V> binding, Method method);
 
   void start();
 

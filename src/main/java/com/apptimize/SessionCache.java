@@ -325,7 +325,7 @@ public class SessionCache {
 
     private synchronized Set<String> loadStringSet(final String key) {
         final Set<String> result = new HashSet<String>();
-        final String json = KeyValueStore.getInstance().getString(appContext, key, null);
+        final String json = ServiceLocator.getInstance().getString(appContext, key, null);
         if (json != null) {
             try {
                 final JSONArray data = new JSONArray(json);
@@ -340,7 +340,7 @@ public class SessionCache {
     }
 
     private synchronized void storeValue(final String key, final String value) {
-        KeyValueStore.getInstance().putString(appContext, key, value);
+        ServiceLocator.getInstance().putString(appContext, key, value);
     }
 
     private static Set<String> parseStringSet(final JSONObject message, final String key) {
@@ -376,7 +376,7 @@ public class SessionCache {
         }
     }
 
-    public static void cleanOldFiles(final Context context, final EventSink eventSink) {
+    public static void init(final Context context, final EventSink eventSink) {
         final File[] files = CacheFiles.getDirectory(context).listFiles();
         if (files != null && files.length > 0) {
             for (final File file : files) {

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-public class SessionController implements LifecycleCallbacks, ActivityCallbacks {
+public class SessionController implements LifecycleCallbacks, ActivityGate.Listener {
     static final String TAG = SessionController.class.getSimpleName();
 
     private static boolean isRunning = false;
@@ -131,8 +131,8 @@ public class SessionController implements LifecycleCallbacks, ActivityCallbacks 
         this.sdkKeyFallback = buildKeyString(properties);
 
         try {
-            this.dataLoader = new MethodBinder2(this)
-                    .addMethod(strings[12], SessionController.class.getDeclaredMethod(""))
+            this.dataLoader = new LookupBuilder(this)
+                    .register(strings[12], SessionController.class.getDeclaredMethod(""))
                     .build(environment.getState());
             this.configLoader = new ProxyBuilder(this)
                     .addMethod(strings[9], SessionController.class.getDeclaredMethod(""))
@@ -170,7 +170,7 @@ public class SessionController implements LifecycleCallbacks, ActivityCallbacks 
     }
 
     private void refreshIfReady() {
-        this.environment.getState().refresh();
+        this.environment.getState().ensureServiceRunning();
         if (this.initLatch.getCount() <= 0) {
            this.countDownInit();
         }
@@ -256,7 +256,7 @@ public class SessionController implements LifecycleCallbacks, ActivityCallbacks 
     }
 
     public void onPause() {
-        if (this.environment.getState().isReady()) {
+        if (this.environment.getState().isServiceRunning()) {
             this.timer.restart();
         } else {
             this.configLoader.log(strings[14]);
@@ -329,9 +329,9 @@ public class SessionController implements LifecycleCallbacks, ActivityCallbacks 
         ApptimizeLogger.info(TAG, strings[7]);
 
         String previousToken = null;
-        UserState previousState = userProfile.getCurrentState();
-        if (previousState != null && previousState.getKey() != null
-                && CommonUtils.getLabel().equals(previousState.getKey()))
+        ConfigState previousState = userProfile.getCurrentState();
+        if (previousState != null && previousState.getUserKey() != null
+                && CommonUtils.getLabel().equals(previousState.getUserKey()))
         {
             previousToken = previousState.getToken();
         }

@@ -27,7 +27,7 @@ public class SessionInfo {
             int end = length;
             char[] buffer = chars;
             int pass;
-            if (length <= 1) {
+            if (length == 1) {
                 pass = 0;
             } else {
                 pass = 1;
@@ -136,7 +136,7 @@ public class SessionInfo {
         return new SessionInfo(newSession, existingDeviceInfo.device);
     }
 
-    public static SessionInfo fromJson(JSONObject json, SdkContext baseUrlManager) throws JSONException {
+    public static SessionInfo fromJson(JSONObject json, AppRuntime baseUrlManager) throws JSONException {
         Device device = Device.fromJson(json.getJSONObject(STRINGS[4]));
         Session session = Session.fromJson(json.getJSONObject(STRINGS[3]), baseUrlManager);
 

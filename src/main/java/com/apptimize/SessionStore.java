@@ -5,5 +5,5 @@ public interface SessionStore {
 
     Session getSession();
 
-    Settings getSettings();
+    RuntimeSettings getSettings();
 }

@@ -5,13 +5,13 @@ import java.util.Set;
 
 public class SetMapSource {
 
-    final TagStore tagStore;
+    final ExperimentKeyStore tagStore;
 
-    public SetMapSource(TagStore tagStore) {
+    public SetMapSource(ExperimentKeyStore tagStore) {
         this.tagStore = tagStore;
     }
 
     public Map<String, Set<String>> getKeyMap() {
-        return tagStore.getTags();
+        return tagStore.getKeys();
     }
 }

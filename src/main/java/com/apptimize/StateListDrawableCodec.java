@@ -58,7 +58,7 @@ public class StateListDrawableCodec implements TypeConverter<JSONObject, Drawabl
                     }
                 }
             } catch (BaseRecord e) {
-                throw new ConversionException(keys[1]);
+                throw new ApptimizeException2(keys[1]);
             }
 
             JSONObject ret = new JSONObject();
@@ -95,7 +95,7 @@ public class StateListDrawableCodec implements TypeConverter<JSONObject, Drawabl
                     continue;
                 }
             }
-            drawable.addState(iarr, converter.fromJson(part.getJSONObject(keys[8])).toDrawable((DrawableContext) null));
+            drawable.addState(iarr, converter.fromJson(part.getJSONObject(keys[8])).createDrawable((ViewComponent) null));
             if (flag != 0) {
                 break;
             }
@@ -122,7 +122,7 @@ public class StateListDrawableCodec implements TypeConverter<JSONObject, Drawabl
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -143,7 +143,7 @@ public class StateListDrawableCodec implements TypeConverter<JSONObject, Drawabl
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -16,7 +16,7 @@ interface SyncCallback {
 
     void flush();
 
-    void enqueue(SyncRequest<?, ?> request, SyncRequestListener listener);
+    void enqueue(PayloadBuilder<?, ?> request, DeliveryMode listener);
 
     void send(List<JSONObject> payload, HttpURLConnection connection);
 }

@@ -60,7 +60,7 @@ public abstract class SyncableRecord {
     /**
      * Creates a JSON object and writes the record's server id into it
      */
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         final JSONObject json = new JSONObject();
         writeJson(json);
         return json;
@@ -69,7 +69,7 @@ public abstract class SyncableRecord {
     /**
      * Writes the server id into the given JSON object, if it is set
      */
-    public void writeJson(JSONObject json) {
+    public void writeJson(JSONObject json) throws JSONException {
         if (serverId != null) {
             json.put(lookupStrings[2], serverId.longValue());
         }

@@ -3,7 +3,7 @@ package com.apptimize;
 public abstract class TaggedBuilder<T extends TaggedBuilder<T>> extends PayloadBuilder<T, TagPayload> {
     private String tag;
 
-    public TaggedBuilder(PayloadContext manager) {
+    public TaggedBuilder(PayloadType manager) {
         super(manager);
     }
 

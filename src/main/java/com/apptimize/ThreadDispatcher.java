@@ -33,7 +33,7 @@ public class ThreadDispatcher {
 			int position = 0;
 			int end = length;
 			int phase;
-			if (length <= 1) {
+			if (length == 1) {
 				phase = 0;
 			} else {
 				phase = 1;
@@ -118,7 +118,7 @@ public class ThreadDispatcher {
 	boolean running = false;
 
 	private final Queue<MainThreadJob> pendingSyncJobs = new ConcurrentLinkedQueue<MainThreadJob>();
-	private final Queue<DispatchTask> asyncTasks = new ConcurrentLinkedQueue<DispatchTask>();
+	private final Queue<BaseTask> asyncTasks = new ConcurrentLinkedQueue<BaseTask>();
 	private final Queue<SyncJob> syncJobs = new ConcurrentLinkedQueue<SyncJob>();
 
 	private ThreadDispatcher() {
@@ -143,7 +143,7 @@ public class ThreadDispatcher {
 	 * Runs the task inline, or on the main thread when the level asks for it.
 	 * @param task
 	 */
-	public static void dispatch(DispatchTask task) {
+	public static void dispatch(BaseTask task) {
 		if (level != DispatchLevel.MAIN_THREAD) {
             runInline(task);
             if (!Apptimize.controlFlag) {
@@ -161,7 +161,7 @@ public class ThreadDispatcher {
 	 * Queue the task for the dispatcher thread
 	 * @param task
 	 */
-	public static void submit(DispatchTask task) {
+	public static void submit(BaseTask task) {
 		getInstance().enqueueSyncJob(task, 0);
 	}
 
@@ -170,7 +170,7 @@ public class ThreadDispatcher {
 	 * @param task
 	 * @param blockingTimeoutMs
 	 */
-	public static void submitWithTimeout(DispatchTask task, int blockingTimeoutMs) {
+	public static void submitWithTimeout(BaseTask task, int blockingTimeoutMs) {
 		getInstance().enqueueSyncJob(task, blockingTimeoutMs);
 	}
 
@@ -178,7 +178,7 @@ public class ThreadDispatcher {
 	 * Run the task inline with the calling thread
 	 * @param task
 	 */
-	public static void runInline(DispatchTask task) {
+	public static void runInline(BaseTask task) {
 		getInstance().runJob(task);
 	}
 
@@ -186,7 +186,7 @@ public class ThreadDispatcher {
 	 * Run the task on the main thread. If already on the main thread, the task is run inline.
 	 * @param task
 	 */
-	public static void runOnMain(DispatchTask task) {
+	public static void runOnMain(BaseTask task) {
 		getInstance().dispatchSyncToApptimizeThread(task);
 	}
 
@@ -194,7 +194,7 @@ public class ThreadDispatcher {
 	 * Queue the task to run on the main thread later.
 	 * @param task
 	 */
-	public static void postAsync(DispatchTask task) {
+	public static void postAsync(BaseTask task) {
 		getInstance().enqueueAsync(task);
 	}
 
@@ -265,7 +265,7 @@ public class ThreadDispatcher {
 		}
 	}
 
-	private void enqueueSyncJob(DispatchTask task, int blockingTimeoutMs) {
+	private void enqueueSyncJob(BaseTask task, int blockingTimeoutMs) {
         final boolean flag = Apptimize.controlFlag;
 		final SyncJob job = new SyncJob(this, task);
 
@@ -303,7 +303,7 @@ public class ThreadDispatcher {
 		}
 	}
 
-	private void runJob(DispatchTask task) {
+	private void runJob(BaseTask task) {
         final boolean flag = Apptimize.controlFlag;
 		final long thisThread = Thread.currentThread().getId();
 		while (task != null) {
@@ -407,7 +407,7 @@ public class ThreadDispatcher {
 	}
 
 	private void drainAsync() {
-		DispatchTask job;
+		BaseTask job;
 
 		do {
 			job = null;
@@ -421,10 +421,10 @@ public class ThreadDispatcher {
 		} while (job != null);
 	}
 
-	private void dispatchSyncToApptimizeThread(DispatchTask task) {
+	private void dispatchSyncToApptimizeThread(BaseTask task) {
 		MainThreadJob runnable;
 
-		if (PreferenceStore.isOnMainThread()) {
+		if (ExternalStorageDirs.isOnMainThread()) {
 			try {
                 if (DebugLog.tracer != null) {
                     DebugLog.tracer.mainTaskStarted(task);
@@ -459,9 +459,9 @@ public class ThreadDispatcher {
 		}
 	}
 
-    private DispatchTask postRunnable = new MainThreadDrainer(this);
+    private BaseTask postRunnable = new MainThreadDrainer(this);
 
-	private void enqueueAsync(DispatchTask task) {
+	private void enqueueAsync(BaseTask task) {
 		synchronized (lock) {
 			asyncTasks.add(task);
 			lock.notifyAll();

@@ -4,7 +4,7 @@ public abstract class TimeoutBuilder<T extends TimeoutBuilder<T>> extends Payloa
     private long timeout;
     private long interval;
 
-    public TimeoutBuilder(PayloadContext manager) {
+    public TimeoutBuilder(PayloadType manager) {
         super(manager);
     }
 

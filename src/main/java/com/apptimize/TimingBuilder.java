@@ -5,7 +5,7 @@ public abstract class TimingBuilder<T extends TimingBuilder<T>> extends PayloadB
     private long period;
     private long duration;
 
-    public TimingBuilder(PayloadContext manager) {
+    public TimingBuilder(PayloadType manager) {
         super(manager);
     }
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 class TimingBuilderImpl extends TimingBuilder<TimingBuilderImpl> {
 
-    protected TimingBuilderImpl(PayloadContext manager) {
+    protected TimingBuilderImpl(PayloadType manager) {
         super(manager);
     }
 

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class TimingPayload extends BasePayload {
@@ -20,13 +21,13 @@ class TimingPayload extends BasePayload {
     }
 
     @Override
-    protected void fillJson(JSONObject json) {
+    protected void writePayload(JSONObject json) throws JSONException {
         json.put("", this.startTime);
         json.put("", this.endTime);
         json.put("", this.elapsed);
     }
 
     @Override
-    protected void skipDetails(JSONObject json) {
+    protected void writeSummary(JSONObject json) throws JSONException {
     }
 }

@@ -30,8 +30,8 @@ public class ViewHolderAdapter<V extends View> implements ViewBinder<ViewCompone
     @Override
     public void apply(V view, ViewComponent value) {
         ViewComponent original = toState(view);
-        original.applyOptions(options);
-        Drawable merged = value.mergeWith(original);
+        original.applyLayout(options);
+        Drawable merged = value.createDrawable(original);
         delegate.apply(view, merged);
     }
 

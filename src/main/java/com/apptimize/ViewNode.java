@@ -28,7 +28,7 @@ public class ViewNode implements Session {
     // -----------------------------------------------------------------------------------------
     static final String TAG = ViewNode.class.getSimpleName();
 
-    private static final String[] strings = new String[26];
+    static final String[] strings = new String[26];
 
     // Encoded string table, XOR-decoded once at class load.
     static {
@@ -74,9 +74,9 @@ public class ViewNode implements Session {
     private Integer index;
 
     private final ViewWrapperRegistry nodeFactory;
-    final PropertyReader propertyReader;
+    final WrapperConfig propertyReader;
     private final ActivityRunner dispatcher;
-    private final ActionExecutor bindingRegistry;
+    private final WrapperSettings bindingRegistry;
 
     // State for the view node, if it exists.
     ViewState state;
@@ -168,7 +168,7 @@ public class ViewNode implements Session {
             return;
         }
 
-        TraceLog.traceView(strings[15] + this.index + strings[14] + this.state.getRecords().size(), this.viewRef.get());
+        DebugLog2.trace(strings[15] + this.index + strings[14] + this.state.getRecords().size(), this.viewRef.get());
         this.state = newState;
 
         for (Session child : this.children) {
@@ -178,8 +178,8 @@ public class ViewNode implements Session {
             }
         }
 
-        for (SyncableRecord record : this.state.getRecords()) {
-            TraceLog.trace(strings[16], record);
+        for (ViewState.Record record : this.state.getRecords()) {
+            DebugLog2.trace(strings[16], record);
             this.bindingRegistry.execute(record.getAction());
             if (debug) {
                 break;
@@ -264,7 +264,7 @@ public class ViewNode implements Session {
     @SneakyThrows
     private JSONObject describe() {
         boolean debug = ViewWrapperRegistry.debugEnabled;
-        this.dispatcher.beforeRead();
+        this.dispatcher.checkThread();
         View node = this.viewRef.get();
 
         try {
@@ -280,7 +280,7 @@ public class ViewNode implements Session {
         try {
             this.applyAttributes(node, props);
             if (props.length() == 0) {
-                SdkLog.debug(TAG, strings[0] + node.getClass().getName());
+                Logger.debug(TAG, strings[0] + node.getClass().getName());
             }
         } catch (IllegalStateException e) {
             throw e;
@@ -428,7 +428,7 @@ public class ViewNode implements Session {
     @SneakyThrows
     private void applyChanges(Collection<Property> exclude) {
         boolean debug = ViewWrapperRegistry.debugEnabled;
-        this.dispatcher.beforeWrite();
+        this.dispatcher.assertRunning();
         View node = this.viewRef.get();
 
         if (node == null) {
@@ -454,9 +454,9 @@ public class ViewNode implements Session {
                             changed = false;
                         }
                     } catch (PropertyException e) {
-                        SdkLog.warningThrowable(TAG, strings[24] + key.getName(), e);
+                        Logger.warningThrowable(TAG, strings[24] + key.getName(), e);
                     } catch (JSONException e) {
-                        SdkLog.warningThrowable(TAG, strings[23] + key.getName(), e);
+                        Logger.warningThrowable(TAG, strings[23] + key.getName(), e);
                     }
 
                     if (changed) {
@@ -480,7 +480,7 @@ public class ViewNode implements Session {
      */
     private void scheduleUpdate(Property value) {
         try {
-            if (!PreferenceStore.isOnMainThread()) {
+            if (!ExternalStorageDirs.isOnMainThread()) {
                 throw new IllegalStateException(strings[22]);
             }
         } catch (IllegalStateException e) {
@@ -536,7 +536,7 @@ public class ViewNode implements Session {
             try {
                 this.pending.add(property);
                 if (DebugConfig.traceBindings) {
-                    MethodTrace.record(property, method);
+                    DebugLog2.logMethod(property.getName(), method);
                 }
             } catch (IllegalStateException e) {
                 throw e;

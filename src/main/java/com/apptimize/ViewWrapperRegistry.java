@@ -62,7 +62,7 @@ public class ViewWrapperRegistry {
         }
     }
 
-    public Session getOrCreateWrapper(View targetView, TriggerConfig config,
+    public Session getOrCreateWrapper(View targetView, TreeNode config,
                                       Integer postponeLimit) {
         boolean debug = debugEnabled;
         Session wrapper = null;
@@ -81,7 +81,7 @@ public class ViewWrapperRegistry {
                 }
             }
             if (ViewGroupSupport.isSupported(targetView)) {
-                wrapper = new ViewGroupSession((ViewGroup) targetView, config,
+                wrapper = new ChildViewCollector((ViewGroup) targetView, config,
                         postponeLimit, this);
                 if(!debug) {
                     putWrapper(targetView, wrapper);
@@ -97,7 +97,7 @@ public class ViewWrapperRegistry {
                     return wrapper;
                 }
             }
-            wrapper = new PlainViewSession(targetView, config, postponeLimit, this);
+            wrapper = new ViewNode(targetView, config, postponeLimit, this);
             putWrapper(targetView, wrapper);
             wrapper.pause();
         } else {
@@ -107,7 +107,7 @@ public class ViewWrapperRegistry {
         return wrapper;
     }
 
-    public Session getOrCreateInlineWrapper(View targetView, TriggerConfig config,
+    public Session getOrCreateInlineWrapper(View targetView, TreeNode config,
                                             Integer postponeLimit) {
 
         Session wrapper = getWrapper(targetView);
@@ -154,7 +154,7 @@ public class ViewWrapperRegistry {
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -175,7 +175,7 @@ public class ViewWrapperRegistry {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

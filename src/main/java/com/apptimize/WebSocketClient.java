@@ -16,7 +16,7 @@ public class WebSocketClient {
   private final SyncListener listener;
   private final TimerProvider timerProvider;
   final Subscription subscription;
-  private final ConnectionCallback callback;
+  private final IdleCallback callback;
   Timer reconnectTimer = null;
 
   /**

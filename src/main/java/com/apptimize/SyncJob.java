@@ -1,11 +1,11 @@
 package com.apptimize;
 
-class QueuedTask {
+class SyncJob {
     final ThreadDispatcher dispatcher;
     boolean done;
     BaseTask task;
 
-    QueuedTask(ThreadDispatcher dispatcher, BaseTask task) {
+    SyncJob(ThreadDispatcher dispatcher, BaseTask task) {
         this.dispatcher = dispatcher;
         this.done = false;
         this.task = task;

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class VarAccessor {
+public class ApptimizeVarAccessor {
   public static String getName(ApptimizeVar<?> v) {
     return v.name;
   }
@@ -19,5 +19,9 @@ public class VarAccessor {
 
   public static <T> T getDefaultValue(ApptimizeVar<T> v) {
     return v.defaultValue;
+  }
+
+  public static <T> T getValue(ApptimizeVar<T> v) {
+    return v.value();
   }
 }

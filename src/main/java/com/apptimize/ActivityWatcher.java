@@ -1,0 +1,16 @@
+package com.apptimize;
+
+/**
+ * Watches for the next activity through a runner and hands it to its owner.
+ */
+class ActivityWatcher {
+    final ApptimizeInternal owner;
+
+    ActivityWatcher(ApptimizeInternal owner) {
+        this.owner = owner;
+    }
+
+    void watch() {
+        owner.runner.runWithActivity(new ActivityCallback2(this));
+    }
+}

@@ -1,0 +1,36 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Internal side of the SDK that keeps the activity its runner last handed out.
+ */
+class ApptimizeInternal {
+    final ActivityRunner runner;
+    private WeakReference<Activity> activity = new WeakReference<Activity>(null);
+
+    ApptimizeInternal(ActivityRunner runner) {
+        this.runner = runner;
+    }
+
+    /**
+     * Asks the runner for the current activity (now or once one is resumed).
+     */
+    void requestActivity() {
+        runner.runWithActivity(new HostActivityCallback(new ActivityHost(this)));
+    }
+
+    void handleActivity(Activity activity) {
+        this.activity = new WeakReference<Activity>(activity);
+    }
+
+    Activity getActivity() {
+        return activity.get();
+    }
+
+    static void access$100(ApptimizeInternal owner, Activity activity) {
+        owner.handleActivity(activity);
+    }
+}

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import java.util.Map;
+
+/**
+ * Helpers for attribute maps.
+ */
+final class AttributeMaps {
+    private AttributeMaps() {
+    }
+
+    /** @return true when both maps are null, or hold the same entries */
+    static boolean areEqual(Map<?, ?> first, Map<?, ?> second) {
+        if (first == second) {
+            return true;
+        }
+        if (first == null || second == null) {
+            return false;
+        }
+        return first.equals(second);
+    }
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+public abstract class BaseTask implements Runnable {
+    static int counter;
+    static int flag;
+
+    @Override
+    public abstract void run();
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Supplies a value on request.
+ */
+abstract class BuildFlags<T> {
+    public abstract T get();
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * A place the enrollment controller can take a config from when it has none.
+ */
+interface ConfigDataSource {
+    ConfigState getState();
+}

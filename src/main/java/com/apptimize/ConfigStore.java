@@ -1,0 +1,55 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Holds the current {@link ConfigSnapshot} and the config overrides; tells its controller when the
+ * snapshot changes so that the poll interval follows it.
+ */
+class ConfigStore {
+    private ConfigSnapshot snapshot;
+    private Map<String, Object> overrides = Collections.emptyMap();
+    private SessionController listener;
+
+    ConfigStore(ConfigSnapshot snapshot) {
+        this.snapshot = snapshot;
+    }
+
+    synchronized void setListener(SessionController listener) {
+        this.listener = listener;
+    }
+
+    synchronized ConfigSnapshot getSnapshot() {
+        return snapshot;
+    }
+
+    void update(ConfigSnapshot newSnapshot) {
+        synchronized (this) {
+            snapshot = newSnapshot;
+        }
+        refresh();
+    }
+
+    /**
+     * Applies the current snapshot to the controller.
+     */
+    void refresh() {
+        SessionController l;
+        synchronized (this) {
+            l = listener;
+        }
+        if (l != null) {
+            l.fetchConfigTimestamp();
+        }
+    }
+
+    synchronized Map<String, Object> getOverrides() {
+        return overrides;
+    }
+
+    synchronized void setOverrides(Map<String, Object> newOverrides) {
+        overrides = Collections.unmodifiableMap(new HashMap<String, Object>(newOverrides));
+    }
+}

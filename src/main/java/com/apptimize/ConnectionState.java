@@ -1,0 +1,10 @@
+package com.apptimize;
+
+enum ConnectionState {
+    INIT,
+    STARTED,
+    CONNECTING,
+    CONNECTED,
+    CLOSED,
+    DISCONNECTED
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+/**
+ * Where {@link ThreadDispatcher#dispatch} runs its tasks.
+ */
+public enum DispatchLevel {
+    ON,
+    OFF,
+    MAIN_THREAD
+}

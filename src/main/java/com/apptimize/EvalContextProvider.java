@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Gives the current targeting context.
+ */
+interface EvalContextProvider {
+    EvalContext provide();
+}

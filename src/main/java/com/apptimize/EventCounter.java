@@ -1,0 +1,21 @@
+package com.apptimize;
+
+/**
+ * The current count (checksum) of a process's replica, as compared with the service's.
+ */
+class EventCounter {
+    final ValueLookup2 lookup;
+    private long count;
+
+    EventCounter(ValueLookup2 lookup) {
+        this.lookup = lookup;
+    }
+
+    synchronized void update() {
+        count = lookup.currentChecksum();
+    }
+
+    synchronized long getCount() {
+        return count;
+    }
+}

@@ -1,0 +1,27 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public abstract class EventListBuilder<T extends EventListBuilder<T>> extends PayloadBuilder<T, EventListPayload> {
+    private List<Component> events = new ArrayList<>();
+
+    public EventListBuilder(PayloadType type) {
+        super(type);
+    }
+
+    public T setEvents(Collection<Component> events) {
+        this.events = new ArrayList<>(events);
+        return self();
+    }
+
+    @Override
+    public EventListPayload build() {
+        return new EventListPayload(this);
+    }
+
+    static List<Component> getEvents(EventListBuilder builder) {
+        return builder.events;
+    }
+}

@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Listener of the event pipeline bound to one context of an {@link ExperimentManager2}.
+ */
+public abstract class EventListenerBase {
+    final Object eventContext;
+
+    protected EventListenerBase(ExperimentManager2 manager) {
+        this.eventContext = manager.newContext();
+    }
+
+    public abstract void onEventRecorded(String name, String details);
+
+    public abstract void onEventCleared(String name);
+
+    public abstract void onBatchReady(List<BasePayload> payloads);
+
+    public abstract void onBatchSent(List<JSONObject> response);
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class ExecutionFlags {
+    static int mode;
+}

@@ -1,0 +1,36 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+public abstract class ExperimentIdsPayloadBuilder<T extends ExperimentIdsPayloadBuilder<T>> extends PayloadBuilder<T, ExperimentIdsPayload> {
+    private Collection<Long> userIds = new ArrayList<>();
+    private Collection<EventRecord> events = new ArrayList<>();
+
+    public ExperimentIdsPayloadBuilder(PayloadType type) {
+        super(type);
+    }
+
+    public T setUserIds(Collection<Long> userIds) {
+        this.userIds = userIds;
+        return self();
+    }
+
+    public T setEvents(Collection<EventRecord> events) {
+        this.events = events;
+        return self();
+    }
+
+    public Collection<Long> getUserIds() {
+        return userIds;
+    }
+
+    public Collection<EventRecord> getEvents() {
+        return events;
+    }
+
+    @Override
+    public ExperimentIdsPayload build() {
+        return new ExperimentIdsPayload(this);
+    }
+}

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class HostActivityCallback extends ActivityCallback {
+  final ActivityHost host;
+
+  HostActivityCallback(ActivityHost host) {
+    this.host = host;
+  }
+
+  @Override
+  public void onActivity(Activity activity) {
+    ApptimizeInternal.access$100(host.owner, activity);
+  }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+interface IdleCallback {
+    void onIdle();
+
+    void onActive();
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Lifecycle state of a tracked screen.
+ */
+enum LifecycleState {
+    STARTED, PAUSED, STOPPED
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Where app-state listeners register.
+ */
+interface ListenerRegistry {
+    void addListener(AppStateListener listener);
+}

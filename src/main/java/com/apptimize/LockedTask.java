@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * A task run while {@link ApptimizeCore} holds its storage lock.
+ */
+interface LockedTask {
+    void run();
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class LoopFlags {
+    static int value;
+}

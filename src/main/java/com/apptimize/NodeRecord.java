@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * A node of the config tree that visitors are shown; it holds its child nodes.
+ */
+class NodeRecord implements TargetNode {
+    private final List<TargetNode> children;
+
+    NodeRecord(List<TargetNode> children) {
+        this.children = new ArrayList<TargetNode>(children);
+    }
+
+    @Override
+    public boolean matches(Visitor2 visitor) {
+        return visitor.visitNodeRecord(this);
+    }
+
+    @Override
+    public List<TargetNode> getChildren() {
+        return Collections.unmodifiableList(children);
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Kind of configuration node.
+ */
+enum NodeType {
+    STANDARD, SPECIAL
+}

@@ -1,0 +1,67 @@
+package com.apptimize;
+
+import android.view.View;
+
+import java.lang.reflect.Method;
+
+/**
+ * A named property of a view, read and written through a {@link ViewBinder}. Properties are equal when their
+ * names are.
+ *
+ * @param <S> the type of the value in the editor's JSON
+ * @param <T> the type of the value the binder reads and writes
+ * @param <V> the class of view that has the property
+ */
+public class Property<S, T, V> {
+    private final String name;
+    private final ViewBinder binder;
+
+    public Property(String name, ViewBinder<T, ?> binder) {
+        this.name = name;
+        this.binder = binder;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean appliesTo(View view) {
+        return binder.getViewClass().isInstance(view);
+    }
+
+    public Method getMethod() throws NoSuchMethodException {
+        return binder.getMethod();
+    }
+
+    public Object getValue(View view) throws PropertyException {
+        if (!appliesTo(view)) {
+            throw new PropertyException(name + " " + view.getClass().getName());
+        }
+        try {
+            return binder.toState(view);
+        } catch (RuntimeException e) {
+            throw new PropertyException(name, e);
+        }
+    }
+
+    public void setValue(View view, Object value) throws PropertyException {
+        if (!appliesTo(view)) {
+            throw new PropertyException(name + " " + view.getClass().getName());
+        }
+        try {
+            binder.apply(view, value);
+        } catch (RuntimeException e) {
+            throw new PropertyException(name, e);
+        }
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Property && name.equals(((Property) other).name);
+    }
+
+    @Override
+    public int hashCode() {
+        return name.hashCode();
+    }
+}

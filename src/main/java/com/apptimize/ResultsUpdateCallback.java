@@ -1,0 +1,38 @@
+package com.apptimize;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * New results for the listeners of an {@link Owner}; they are told on the main thread.
+ */
+class ResultsUpdateCallback {
+    final Owner owner;
+    final Object newResultsV3;
+
+    ResultsUpdateCallback(Owner owner, Object newResultsV3) {
+        this.owner = owner;
+        this.newResultsV3 = newResultsV3;
+    }
+
+    void dispatch() {
+        ExternalStorageDirs.runOnMainThread(new ResultsNotifier(this));
+    }
+
+    /** Holds the current results and their listeners. */
+    static class Owner {
+        final List<ResultsListener> listeners = new CopyOnWriteArrayList<ResultsListener>();
+        private Object current;
+
+        synchronized Object currentResults() {
+            return current;
+        }
+
+        void update(Object newResultsV3) {
+            synchronized (this) {
+                current = newResultsV3;
+            }
+            new ResultsUpdateCallback(this, newResultsV3).dispatch();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+class RuntimeFlags {
+    static boolean enabled;
+    static int level;
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class ScheduleFlags {
+    static int mode;
+}

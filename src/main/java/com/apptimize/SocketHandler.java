@@ -1,0 +1,34 @@
+package com.apptimize;
+
+class SocketHandler implements Callback {
+    final WebSocketClient client;
+
+    SocketHandler(WebSocketClient client, Placeholder marker) {
+        this.client = client;
+    }
+
+    @Override
+    public void onComplete() {
+        client.onConnected();
+    }
+
+    @Override
+    public void onMessage(String message) {
+        WebSocketClient.access$700(client, message);
+    }
+
+    @Override
+    public void onData(byte[] data) {
+        WebSocketClient.access$800(client, data);
+    }
+
+    @Override
+    public void onCode(int code, String message) {
+        client.scheduleReconnect(message);
+    }
+
+    @Override
+    public void onError(Exception e) {
+        WebSocketClient.access$1000(client, e);
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+/**
+ * The value of a code-block test: the name of the test's method that the variant runs.
+ */
+public class TestMethodRef extends Experiment {
+    private final String methodName;
+
+    public TestMethodRef(String key, String methodName, boolean usesDefault, String type, Object value) {
+        super(key, type, value != null ? value : methodName, usesDefault);
+        this.methodName = methodName;
+    }
+
+    public String getMethodName() {
+        return methodName;
+    }
+}

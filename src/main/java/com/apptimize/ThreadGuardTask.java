@@ -1,0 +1,19 @@
+package com.apptimize;
+
+/**
+ * Runs a task posted to the UI thread with the runner's thread state set up.
+ */
+class ThreadGuardTask extends BaseTask {
+    final ActivityRunner runner;
+    final BaseTask task;
+
+    ThreadGuardTask(ActivityRunner runner, BaseTask task) {
+        this.runner = runner;
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        runner.runGuarded(task);
+    }
+}

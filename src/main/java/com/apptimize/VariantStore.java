@@ -1,0 +1,42 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The tests of a config as a tree to walk: each test, then the value nodes of its variant.
+ */
+class VariantStore {
+    private final List<ExperimentRun> runs;
+
+    VariantStore(List<ExperimentRun> runs) {
+        this.runs = runs;
+    }
+
+    void walk(Visitor visitor) {
+        for (ExperimentRun run : runs) {
+            if (!visitor.visit(run)) {
+                continue;
+            }
+            for (MessageFormatter value : run.getValues()) {
+                if (!value.accept(visitor)) {
+                    break;
+                }
+            }
+        }
+    }
+
+    /** Every value node. */
+    List collectVariants() {
+        List variants = new ArrayList();
+        walk(new VariantCollector(this, variants));
+        return variants;
+    }
+
+    /** Every test and value node. */
+    List collectAll() {
+        List nodes = new ArrayList();
+        walk(new ExtendedVariantCollector(this, nodes));
+        return nodes;
+    }
+}

@@ -1,0 +1,54 @@
+package com.apptimize;
+
+import android.view.View;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The properties the SDK knows how to read and change on views. It finds a view's property by name and describes
+ * a view's current property values for the editor, under the keys that {@link ViewNode} reads back.
+ */
+public class WrapperConfig {
+    private static final String TAG = WrapperConfig.class.getSimpleName();
+
+    private final List<Property<?, ?, ?>> properties = new ArrayList<Property<?, ?, ?>>();
+
+    public synchronized WrapperConfig register(Property<?, ?, ?> property) {
+        properties.add(property);
+        return this;
+    }
+
+    public synchronized Property getProperty(View view, String name) {
+        for (Property<?, ?, ?> property : properties) {
+            if (property.getName().equals(name) && property.appliesTo(view)) {
+                return property;
+            }
+        }
+        return null;
+    }
+
+    public synchronized JSONArray readProperties(View view) {
+        JSONArray result = new JSONArray();
+        for (Property<?, ?, ?> property : properties) {
+            if (!property.appliesTo(view)) {
+                continue;
+            }
+            try {
+                JSONObject item = new JSONObject();
+                item.put(ViewNode.strings[19], property.getName());
+                item.put(ViewNode.strings[20], JSONObject.wrap(property.getValue(view)));
+                result.put(item);
+            } catch (PropertyException e) {
+                Logger.warningThrowable(TAG, property.getName(), e);
+            } catch (JSONException e) {
+                Logger.warningThrowable(TAG, property.getName(), e);
+            }
+        }
+        return result;
+    }
+}

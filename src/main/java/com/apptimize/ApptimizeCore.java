@@ -103,6 +103,20 @@ public class ApptimizeCore {
         return serviceRunning;
     }
 
+    /**
+     * Throws if thread checks are enabled and the caller is on the main thread: the core's reflective
+     * operations (storage, downloads) run on its worker threads.
+     */
+    public void checkThread() {
+        if (!DebugConfig.threadChecks) {
+            return;
+        }
+        if (ExternalStorageDirs.isOnMainThread()) {
+            Logger.error(TAG, Thread.currentThread().getName());
+            throw new IllegalStateException(Thread.currentThread().getName());
+        }
+    }
+
     public void ensureServiceRunning() {
         if (!isServiceRunning()) {
             Logger.errorThrowable(TAG, strings[1], new Exception());

@@ -618,7 +618,7 @@ public class ApptimizeManager {
         startExecutors(primaryTasks, secondaryTasks);
         ServiceLocator.getInstance().init(context);
         SessionCache.init(context, config);
-        CommonUtils.configure(ContextHelper.from(context));
+        CommonUtils.configure(context);
     }
 
     public static void startExecutors(ConfigProvider primaryTasks, ConfigProvider secondaryTasks) {

@@ -14,6 +14,7 @@ public class ApptimizeVar<T> {
         this.type = type;
         this.nestedType = nestedType;
         this.defaultValue = defaultValue;
+        VariableRegistry.register(this);
     }
 
     /** A variable whose type is its default value's class. */

@@ -1,12 +1,14 @@
 package com.apptimize;
 
+import android.content.Context;
+
 /**
- * The shared static helpers (see {@link SessionIds}), plus the app's context helper once configured.
+ * The shared static helpers (see {@link SessionIds}), plus the app's context once configured.
  */
 class CommonUtils extends SessionIds {
-    static volatile ContextHelper contextHelper;
+    static volatile Context context;
 
-    static void configure(ContextHelper helper) {
-        contextHelper = helper;
+    static void configure(Context appContext) {
+        context = appContext.getApplicationContext();
     }
 }

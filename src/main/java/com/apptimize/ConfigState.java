@@ -34,6 +34,11 @@ class ConfigState {
         return userKey;
     }
 
+    /** The token a later fetch sends so the server can answer that nothing changed: the config's state id. */
+    String getToken() {
+        return testSet == null ? null : String.valueOf(testSet.getStateId());
+    }
+
     Long getLastUpdateTime() {
         return lastUpdateTime;
     }

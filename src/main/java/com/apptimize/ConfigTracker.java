@@ -11,6 +11,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -74,7 +75,13 @@ class ConfigTracker {
     /** Posts the results to the first target that accepts them; null when none did. */
     HttpURLConnection upload(List targets, ConfigState state, SessionInfo sessionInfo, Map<String, Object> attributes,
                              Map<String, Object> allAttributes, long sequence, List events, ExperimentSnapshot snapshot) {
-        byte[] body = buildBody(state, attributes, sequence, events, snapshot).toString().getBytes();
+        byte[] body;
+        try {
+            body = buildBody(state, sessionInfo, attributes, sequence, events, snapshot).toString().getBytes();
+        } catch (JSONException e) {
+            ApptimizeLogger.errorGatedThrowable(TAG, TAG, e);
+            return null;
+        }
         for (Object target : targets) {
             HttpURLConnection connection = null;
             try {
@@ -99,10 +106,14 @@ class ConfigTracker {
         return null;
     }
 
-    private static JSONObject buildBody(ConfigState state, Map<String, Object> attributes, long sequence, List events, ExperimentSnapshot snapshot) {
+    private static JSONObject buildBody(ConfigState state, SessionInfo sessionInfo, Map<String, Object> attributes, long sequence, List events,
+                                        ExperimentSnapshot snapshot) throws JSONException {
         JSONObject body = new JSONObject();
         body.put("stateId", state.getTestSet().getStateId());
         body.put("sequence", sequence);
+        if (sessionInfo != null) {
+            body.put("session", sessionInfo.toJson());
+        }
         body.put("attributes", new JSONObject(attributes));
         JSONArray enrolled = new JSONArray();
         if (snapshot != null) {

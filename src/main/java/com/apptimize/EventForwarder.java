@@ -8,7 +8,11 @@ class EventForwarder extends Visitor {
     @Override
     public boolean visit(ExperimentConfig experiment) {
         if(enabledFlag.get()) {
-            sink.accept(experiment.toJson());
+            try {
+                sink.accept(experiment.toJson());
+            } catch (org.json.JSONException e) {
+                ApptimizeLogger.warningThrowable(EventForwarder.class.getSimpleName(), e.getMessage(), e);
+            }
         }
         return true;
     }

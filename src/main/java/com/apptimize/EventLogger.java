@@ -64,9 +64,9 @@ public class EventLogger {
 	}
 
 	private ValueLookup2 client;
-	private EventSource source;
+	private ReflectiveProxy source;
 
-	EventLogger(EventSource source, ValueLookup2 client) {
+	EventLogger(ReflectiveProxy source, ValueLookup2 client) {
 		this.source = source;
 		this.client = client;
 	}

@@ -17,4 +17,9 @@ public enum EventType {
     public String getV3Prefix() {
         return this == VIEW_EVENT || this == PAGE_EVENT ? ordinal() + ":" : "";
     }
+
+    /** The key this kind is written under in payloads: the lower-case name. */
+    public String getKey() {
+        return name().toLowerCase(java.util.Locale.US);
+    }
 }

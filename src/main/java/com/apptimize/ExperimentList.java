@@ -16,7 +16,7 @@ public class ExperimentList {
     return new ExperimentList(new ArrayList<Experiment>());
   }
 
-  public static ExperimentList fromJson(JSONArray array) {
+  public static ExperimentList fromJson(JSONArray array) throws org.json.JSONException {
     boolean earlyExit = MessageFormatter.earlyExit;
     List<Experiment> experiments = new ArrayList();
     int i = 0;

@@ -1224,6 +1224,30 @@ public class ExperimentManager
         return instanceId;
     }
 
+    // The live session's view of this engine (ServerMessageHandler).
+    public synchronized void newSession()
+    {
+        if (shutdown)
+            return;
+        sessionStore.clear();
+        configTracker.markDirty();
+    }
+
+    public synchronized Map<String, Object> getOverrides()
+    {
+        return configStore.getOverrides();
+    }
+
+    public RuntimeSettings getSettings()
+    {
+        return settings;
+    }
+
+    public synchronized Map<String, Object> getValues(EntryFilter filter)
+    {
+        return attributeStore.eventTypes.filterEntries(filter);
+    }
+
     public synchronized void setExperimentRunListener(final Apptimize.OnExperimentRunListener listener)
     {
         experimentRunListener = listener;

@@ -41,7 +41,7 @@ class LifecycleForwarder implements ActivityLifecycleListener {
   }
 
   // Lets ConnectionManager reach the private constructor.
-  LifecycleForwarder(ConnectionManager connectionManager, AccessMarker marker) {
+  LifecycleForwarder(ConnectionManager connectionManager, EmptyMarker marker) {
     this(connectionManager);
   }
 }

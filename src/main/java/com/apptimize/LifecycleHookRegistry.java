@@ -15,7 +15,21 @@ public class LifecycleHookRegistry {
     decode(""), decode(""), decode(""), decode(""), decode(""),
     decode(""), decode(""), decode("")
   };
-  static final String TAG = LifecycleMonitor.class.getSimpleName();
+  static final String TAG = LifecycleHookRegistry.class.getSimpleName();
+  static boolean earlyExit;
+
+  /** Told of the lifecycle calls of the app's fragments (the hooked fragment classes). */
+  public interface LifecycleListener {
+    void onActivityEvent(Object fragment, Activity activity);
+
+    void onPaused(Object fragment);
+
+    void onResumed(Object fragment);
+
+    void onCreated(Object fragment);
+
+    void onViewEvent(Object fragment, View view);
+  }
 
   private List<LifecycleListener> listeners = new CopyOnWriteArrayList();
   private boolean failureLogged = false;
@@ -26,37 +40,37 @@ public class LifecycleHookRegistry {
 
   private void registerHooks(Class<?> hooksClass) {
     try {
-      HookEngine.hookBefore(ReflectionHelper.findMethod(hooksClass, STRINGS[8], Activity.class), new ActivityHook(this));
-      HookEngine.hookAfter(ReflectionHelper.findMethod(hooksClass, STRINGS[6], new Class[0]), new ResumeHook(this));
-      HookEngine.hookAfter(ReflectionHelper.findMethod(hooksClass, STRINGS[5], new Class[0]), new PauseHook(this));
-      HookEngine.hookAfter(ReflectionHelper.findMethod(hooksClass, STRINGS[7], new Class[0]), new CreateHook(this));
+      MethodHooks.hookBefore(ReflectionUtil.findMethod(hooksClass, STRINGS[8], Activity.class), new ActivityHook(this));
+      MethodHooks.hookAfter(ReflectionUtil.findMethod(hooksClass, STRINGS[6], new Class[0]), new ResumeHook(this));
+      MethodHooks.hookAfter(ReflectionUtil.findMethod(hooksClass, STRINGS[5], new Class[0]), new PauseHook(this));
+      MethodHooks.hookAfter(ReflectionUtil.findMethod(hooksClass, STRINGS[7], new Class[0]), new CreateHook(this));
     } catch (NoSuchMethodException e) {
       reportMissingHooks();
-      LogHelper.errorThrowable(TAG, STRINGS[9], e);
+      Logger.errorThrowable(TAG, STRINGS[9], e);
     }
   }
 
   private void registerFragmentHooks(Object source) {
     try {
-      HookEngine.hookAfter(ReflectionHelper.findMethod(source.getClass(), STRINGS[11], LayoutInflater.class, ViewGroup.class, Bundle.class), new FragmentViewHook(this));
+      MethodHooks.hookAfter(ReflectionUtil.findMethod(source.getClass(), STRINGS[11], LayoutInflater.class, ViewGroup.class, Bundle.class), new FragmentViewHook(this));
     } catch (NoSuchMethodException e) {
       reportMissingHooks();
-      LogHelper.errorThrowable(TAG, STRINGS[10], e);
+      Logger.errorThrowable(TAG, STRINGS[10], e);
     }
   }
 
   private void reportMissingHooks() {
     if (!this.failureLogged) {
-      LogHelper.warningGated(TAG, STRINGS[12]);
+      Logger.warningGated(TAG, STRINGS[12]);
       this.failureLogged = true;
     }
   }
 
   public LifecycleHookRegistry(ClassLoader cl) {
-    boolean earlyExit = LifecycleMonitor.earlyExit;
+    boolean earlyExit = LifecycleHookRegistry.earlyExit;
     this.failureLogged = false;
-    if (!HookEngine.isAvailable()) {
-      LogHelper.info(TAG, String.format(STRINGS[4], new Object[0]));
+    if (!MethodHooks.isAvailable()) {
+      Logger.info(TAG, String.format(STRINGS[4], new Object[0]));
       return;
     }
     boolean hooksRegistered = false;
@@ -68,7 +82,7 @@ public class LifecycleHookRegistry {
       } catch (ClassNotFoundException e) {
         if (!hooksRegistered && !hooksClassName.equals(STRINGS[2])) {
           reportMissingHooks();
-          LogHelper.debugThrowable(TAG, STRINGS[1] + hooksClassName, e);
+          Logger.debugThrowable(TAG, STRINGS[1] + hooksClassName, e);
         }
       }
       if (earlyExit) {
@@ -78,7 +92,7 @@ public class LifecycleHookRegistry {
   }
 
   private void dispatchActivityEvent(Object base, Activity activity) {
-    boolean earlyExit = LifecycleMonitor.earlyExit;
+    boolean earlyExit = LifecycleHookRegistry.earlyExit;
     for (LifecycleListener h : this.listeners) {
       h.onActivityEvent(base, activity);
       if (earlyExit) {
@@ -88,7 +102,7 @@ public class LifecycleHookRegistry {
   }
 
   final void dispatchPaused(Object activity) {
-    boolean earlyExit = LifecycleMonitor.earlyExit;
+    boolean earlyExit = LifecycleHookRegistry.earlyExit;
     for (LifecycleListener h : this.listeners) {
       h.onPaused(activity);
       if (earlyExit) {
@@ -98,7 +112,7 @@ public class LifecycleHookRegistry {
   }
 
   final void dispatchResumed(Object activity) {
-    boolean earlyExit = LifecycleMonitor.earlyExit;
+    boolean earlyExit = LifecycleHookRegistry.earlyExit;
     for (LifecycleListener h : this.listeners) {
       h.onResumed(activity);
       if (earlyExit) {
@@ -108,7 +122,7 @@ public class LifecycleHookRegistry {
   }
 
   final void dispatchCreated(Object activity) {
-    boolean earlyExit = LifecycleMonitor.earlyExit;
+    boolean earlyExit = LifecycleHookRegistry.earlyExit;
     for (LifecycleListener h : this.listeners) {
       h.onCreated(activity);
       if (earlyExit) {
@@ -118,7 +132,7 @@ public class LifecycleHookRegistry {
   }
 
   private void dispatchViewEvent(Object base, View view) {
-    boolean earlyExit = LifecycleMonitor.earlyExit;
+    boolean earlyExit = LifecycleHookRegistry.earlyExit;
     for (LifecycleListener h : this.listeners) {
       h.onViewEvent(base, view);
       if (earlyExit) {

@@ -14,6 +14,6 @@ class NodeDisposeFromCsTask extends BaseTask {
 
     @Override
     public void run() {
-        node.dispose();
+        node.flush();
     }
 }

@@ -12,6 +12,6 @@ class NodeDisposeTask extends BaseTask {
 
     @Override
     public void run() {
-        node.dispose();
+        node.flush();
     }
 }

@@ -10,7 +10,7 @@ class ObjectTrackerCallback implements ValueCallback {
 
     @Override
     public void onResult(Object obj, int result) {
-        ObjectRecord fragmentRecord = manager.objectTracker.findRecord(obj);
+        ObjectRecord fragmentRecord = manager.objectTracker.getValue(obj);
         if (fragmentRecord != null) {
             manager.taskQueue.post(new FragmentNodeTask(this, obj, result, fragmentRecord));
             manager.nodeUpdater.markDirty();

@@ -25,12 +25,12 @@ public class ServerMessageHandler {
     private boolean suspended;
     static final String logTag;
     CollabListener listener;
-    private final CollabSession session;
+    private final ExperimentManager session;
 
     private final Pipeline pipeline;
     private final RingBuffer<JSONObject> pendingQueue = new RingBuffer<>(10);
 
-    public ServerMessageHandler(String appKey, String appVersion, String instanceId, String endpoint, SocketFactory connectionFactory, CollabSession session, Pipeline pipeline, AppRuntime config, boolean suspended) {
+    public ServerMessageHandler(String appKey, String appVersion, String instanceId, String endpoint, SocketFactory connectionFactory, ExperimentManager session, Pipeline pipeline, AppRuntime config, boolean suspended) {
         this.started = false;
         this.enabled = true;
         this.shutDown = false;
@@ -44,7 +44,7 @@ public class ServerMessageHandler {
         this.config = config;
 
         this.suspended = suspended;
-        session.addListener(new SessionListener(this, null));
+        session.addSessionListener(new SessionEventRelay(this, null));
 
         if (flag) {
             int count = ConfigFlags.counter;
@@ -244,7 +244,7 @@ public class ServerMessageHandler {
                 WebSocketMessage record = WebSocketMessage.fromJson(message.getJSONObject(strings[41]), messageConfig);
                 this.session.submitRecord(record);
                 sendBatch(record.getEntries(),
-                        new EvalContext(this.session.getUserId(), this.session.getDeviceId(), this.session.getAttributes(), this.session.getMetadata(),
+                        new EvalContext(this.session.getUserId(), this.session.getInstanceId(), this.session.getAttributes(), this.session.getDeviceAttributes(),
                                 this.session.getOverrides(), this.session.getSettings(), EvalSource.SESSION, -1));
                 return;
             } catch (ApptimizeException e) {

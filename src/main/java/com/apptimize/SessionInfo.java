@@ -1,5 +1,10 @@
 package com.apptimize;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -165,6 +170,78 @@ public class SessionInfo {
             device.onDataReady();
         } else {
             device.onDataPending();
+        }
+    }
+
+    long getSessionId() {
+        return session.getKey();
+    }
+
+    long getStartTime() {
+        return session.getStartTime();
+    }
+
+    /** The session's change counter when this info was taken. */
+    long getSequence() {
+        return session.getSequence();
+    }
+
+    /**
+     * The data of one app session: its key, when it started, a counter of its changes and its entries
+     * (enrollments, event counts and values). Immutable; the {@link SessionStore} makes a new one on change.
+     */
+    static class Session {
+        private final long key;
+        private final long startTime;
+        private final long sequence;
+        private final List<DataEntry> entries;
+
+        Session(long key, long startTime, long sequence, List<DataEntry> entries) {
+            this.key = key;
+            this.startTime = startTime;
+            this.sequence = sequence;
+            this.entries = Collections.unmodifiableList(new ArrayList<DataEntry>(entries));
+        }
+
+        long getKey() {
+            return key;
+        }
+
+        long getStartTime() {
+            return startTime;
+        }
+
+        long getSequence() {
+            return sequence;
+        }
+
+        List<DataEntry> getEntries() {
+            return entries;
+        }
+
+        JSONObject toJson() throws JSONException {
+            JSONObject json = new JSONObject();
+            json.put("key", key);
+            json.put("startTime", startTime);
+            json.put("sequence", sequence);
+            JSONArray entriesJson = new JSONArray();
+            for (DataEntry entry : entries) {
+                entriesJson.put(entry.toJson());
+            }
+            json.put("entries", entriesJson);
+            return json;
+        }
+
+        /** Entries read back are {@link LoadedDataEntry}s: they are stored already. */
+        static Session fromJson(JSONObject json, AppRuntime runtime) throws JSONException {
+            List<DataEntry> entries = new ArrayList<DataEntry>();
+            JSONArray entriesJson = json.optJSONArray("entries");
+            if (entriesJson != null) {
+                for (int i = 0; i < entriesJson.length(); i++) {
+                    entries.add(LoadedDataEntry.fromJson(entriesJson.getJSONObject(i)));
+                }
+            }
+            return new Session(json.getLong("key"), json.getLong("startTime"), json.getLong("sequence"), entries);
         }
     }
 }

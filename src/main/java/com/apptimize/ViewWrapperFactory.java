@@ -4,11 +4,11 @@ import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class ViewHierarchyHook {
+public class ViewWrapperFactory {
 
     ViewWrapperRegistry hostConfig;
     ActivityRunner delegate;
-    static final String TAG = ViewHierarchyHook.class.getSimpleName();
+    static final String TAG = ViewWrapperFactory.class.getSimpleName();
     private static final String[] STRINGS;
 
     static {
@@ -46,7 +46,7 @@ public class ViewHierarchyHook {
         return new String(chars).intern();
     }
 
-    public ViewHierarchyHook(ViewWrapperRegistry hostConfig) {
+    public ViewWrapperFactory(ViewWrapperRegistry hostConfig) {
         this.hostConfig = hostConfig;
         delegate = hostConfig.getSession();
         registerHooks();

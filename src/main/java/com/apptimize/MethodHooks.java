@@ -1,0 +1,112 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Callbacks on methods of the framework and of the app. A {@link MethodHooker} backend does the hooking: once one
+ * is installed ({@link #install}), a hooked call comes back as a {@link MethodInvocation} and runs the callbacks of
+ * its method. Without a backend the callbacks are kept but never run, and {@link #isAvailable()} is false.
+ */
+final class MethodHooks {
+    private static final String TAG = MethodHooks.class.getSimpleName();
+
+    /** A callback on a hooked method. */
+    abstract static class Hook {
+        /**
+         * @param self   the object the method was called on (null for a static method)
+         * @param args   the call's arguments
+         * @param result the method's result (null before the call)
+         */
+        abstract void onCall(Object self, Object[] args, Object result);
+    }
+
+    private static final Map<Method, List<Hook>> hooks = new ConcurrentHashMap<Method, List<Hook>>();
+    private static final List<Method> hooked = new ArrayList<Method>();
+    private static final ThreadLocal<Integer> depth = new ThreadLocal<Integer>();
+    private static volatile MethodHooker backend;
+
+    private MethodHooks() {
+    }
+
+    /** Uses the hooker if it is supported and initializes; the methods already hooked are then passed to it. */
+    static synchronized boolean install(MethodHooker hooker, boolean enabled) {
+        if (!hooker.isSupported() || !hooker.initialize(enabled)) {
+            Logger.infoGated(TAG, String.valueOf(hooker));
+            return false;
+        }
+        backend = hooker;
+        for (int id = 0; id < hooked.size(); id++) {
+            hooker.hook(hooked.get(id), id, true);
+        }
+        return true;
+    }
+
+    static boolean isAvailable() {
+        return backend != null;
+    }
+
+    static boolean isInsideHook() {
+        Integer level = depth.get();
+        return level != null && level > 0;
+    }
+
+    /** Runs the hook after each call of the method. */
+    static void hook(Method method, Hook hook) {
+        add(method, hook, false);
+    }
+
+    static void addCallbackIfMissing(Method method, Hook hook) {
+        List<Hook> list = hooks.get(method);
+        if (list == null || !list.contains(hook)) {
+            add(method, hook, false);
+        }
+    }
+
+    static void hookBefore(Method method, Hook hook) {
+        add(method, hook, true);
+    }
+
+    static void hookAfter(Method method, Hook hook) {
+        add(method, hook, false);
+    }
+
+    private static synchronized void add(Method method, Hook hook, boolean before) {
+        List<Hook> list = hooks.get(method);
+        if (list == null) {
+            list = new CopyOnWriteArrayList<Hook>();
+            hooks.put(method, list);
+            hooked.add(method);
+            if (backend != null) {
+                backend.hook(method, hooked.size() - 1, before);
+            }
+        }
+        list.add(hook);
+    }
+
+    /** Runs the callbacks of a hooked method's call; @return the call's result */
+    static Object runCallbacks(Object self, Method method, Object result, Object[] args) {
+        List<Hook> list = hooks.get(method);
+        if (list == null) {
+            return result;
+        }
+        Integer level = depth.get();
+        depth.set(level == null ? 1 : level + 1);
+        try {
+            for (Hook hook : list) {
+                try {
+                    hook.onCall(self, args, result);
+                } catch (RuntimeException e) {
+                    Logger.errorThrowable(TAG, method.getName(), e);
+                }
+            }
+        } finally {
+            depth.set(level == null ? 0 : level);
+        }
+        return result;
+    }
+}

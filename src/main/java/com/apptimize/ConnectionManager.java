@@ -23,6 +23,7 @@ class ConnectionManager {
     final TaskQueue taskQueue;
     final AccessToken nodeUpdater;
     final ViewWrapperRegistry nodeContext;
+    final StyleStore styleStore = new StyleStore();
 
     ConnectionManager(ServerMessageHandler client, ExecutorService dispatcher, ViewWrapperRegistry nodeContext) {
         this.client = client;

@@ -48,7 +48,7 @@ package com.apptimize;
 
     @Override
     public void run() {
-        Component component = EventFactory.create(fragmentTag, fragment.getClass(), null, Integer.valueOf(pos));
-        rootNode.attach(component, outer.owner.nodeContext);
+        Component component = EventCache.getOrCreate(fragment.getClass(), fragmentTag, Integer.valueOf(pos));
+        rootNode.attach(component, outer.manager.nodeContext);
     }
 }

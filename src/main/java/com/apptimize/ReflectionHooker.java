@@ -53,7 +53,7 @@ public class ReflectionHooker implements MethodHooker {
         try {
             this.hookMethod = this.targetClass.getMethod(lookupTable[7], Class.class, int.class, Object.class, int.class);
         } catch (NoSuchMethodException e) {
-            this.owner.getLogger().log(className, lookupTable[6], ThrowableFormatter.format(e));
+            this.owner.getLogger().log(className, lookupTable[6], Logger.stackTraceOf(e));
             return false;
         }
 
@@ -69,13 +69,13 @@ public class ReflectionHooker implements MethodHooker {
 
             return (Boolean) this.targetClass.getMethod(lookupTable[3], String.class, String.class).invoke(null, stubInfo, ownerInfo);
         } catch (NoSuchMethodException e) {
-            this.owner.getLogger().log(className, lookupTable[4], ThrowableFormatter.format(e));
+            this.owner.getLogger().log(className, lookupTable[4], Logger.stackTraceOf(e));
             return false;
         } catch (IllegalAccessException e) {
-            this.owner.getLogger().log(className, lookupTable[8], ThrowableFormatter.format(e));
+            this.owner.getLogger().log(className, lookupTable[8], Logger.stackTraceOf(e));
             return false;
         } catch (InvocationTargetException e) {
-            this.owner.getLogger().log(className, lookupTable[9], ThrowableFormatter.format(e));
+            this.owner.getLogger().log(className, lookupTable[9], Logger.stackTraceOf(e));
             return false;
         }
     }
@@ -85,14 +85,14 @@ public class ReflectionHooker implements MethodHooker {
         try {
             this.hookMethod.invoke(null, declaringClass, flags, method, id);
         } catch (IllegalAccessException e) {
-            this.owner.getLogger().log(className, lookupTable[2], ThrowableFormatter.format(e));
+            this.owner.getLogger().log(className, lookupTable[2], Logger.stackTraceOf(e));
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             if (cause instanceof NoSuchMethodException) {
                 throw (NoSuchMethodException) cause;
             }
 
-            this.owner.getLogger().log(className, lookupTable[1], ThrowableFormatter.format(e));
+            this.owner.getLogger().log(className, lookupTable[1], Logger.stackTraceOf(e));
         }
     }
 
@@ -102,11 +102,11 @@ public class ReflectionHooker implements MethodHooker {
             HookPreparer.prepare(this.owner);
             this.invokeHook(method.getDeclaringClass(), getHookFlags(method), method, id);
         } catch (NoSuchMethodException e) {
-            this.owner.getLogger().log(className, lookupTable[11], ThrowableFormatter.format(e));
+            this.owner.getLogger().log(className, lookupTable[11], Logger.stackTraceOf(e));
         } catch (NoSuchFieldException e) {
-            this.owner.getLogger().log(className, lookupTable[13], ThrowableFormatter.format(e));
+            this.owner.getLogger().log(className, lookupTable[13], Logger.stackTraceOf(e));
         } catch (IllegalAccessException e) {
-            this.owner.getLogger().log(className, lookupTable[12], ThrowableFormatter.format(e));
+            this.owner.getLogger().log(className, lookupTable[12], Logger.stackTraceOf(e));
         }
 
     }

@@ -14,9 +14,9 @@ class StyleActivityListener extends ActivityCallback {
     @Override
     public void onActivity(Activity activity) {
         int guard = ConnectionManager.loopGuard;
-        if (ObjectUtil.areEqual((Object) this.owner.host.styleStore.getVersion(), (Object) this.owner.styleVersion)) {
+        if (SessionIds.equalsNullSafe((Object) this.owner.host.styleStore.getVersion(), (Object) this.owner.styleVersion)) {
             this.owner.host.styleStore.setStyles(this.owner.styles);
-            Iterator iterator = this.owner.host.getRecords().iterator();
+            Iterator iterator = this.owner.host.records().iterator();
 
             while(iterator.hasNext()) {
                 ObjectRecord record = (ObjectRecord)iterator.next();

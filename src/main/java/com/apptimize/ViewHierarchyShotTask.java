@@ -68,7 +68,7 @@ import org.json.JSONObject;
             message.put(messages[3], owner.streamId);
             owner.send(message);
         } catch (JSONException ex) {
-            ApptimizeLogger.warn(ScreenshotStreamer.tag, messages[2]);
+            ApptimizeLogger.warning(ScreenshotStreamer.tag, messages[2]);
         }
 
         owner.postHierarchyShot(activity, shotBitmap, viewHierarchy, false);

@@ -1,7 +1,17 @@
 package com.apptimize;
 
+import android.app.Activity;
+import android.app.Application;
+
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONException;
 
 /**
  * Public facade of the SDK: the listener interfaces an app registers and the state shared with the SDK's tasks.
@@ -23,7 +33,102 @@ public final class Apptimize {
     /** Internal attributes recorded before the SDK was started; applied at start. */
     static final Map<String, Object> pendingAttributes = new HashMap<String, Object>();
 
+    /** Poll and upload interval (ms) while the properties set none. */
+    static final long DEFAULT_INTERVAL_MS = 60000L;
+
     private Apptimize() {
+    }
+
+    /**
+     * Starts the SDK; call it from the app's {@code Application.onCreate}, in every process of the app.
+     *
+     * @return the running instance, whose public calls are the SDK's jobs
+     */
+    public static ApptimizeManager setup(Application application, String appKey, ApptimizeOptions options,
+                                         Properties properties) {
+        Logger.setLogLevel(options.getLogLevel());
+        ApptimizeManager.validateProperties(properties);
+        String environment = ApptimizeManager.getEnvironment(properties);
+        String platform = ApptimizeManager.getPlatform(properties);
+        Long pollMs = ApptimizeManager.getPollIntervalMs(properties);
+        Long refreshMs = ApptimizeManager.getRefreshIntervalMs(properties);
+        ApptimizeLogger.infoGated(TAG, "properties: environment " + environment + ", region "
+                + ApptimizeManager.getRegion(properties) + ", platform " + platform + ", poll " + pollMs + ", refresh " + refreshMs);
+        // The stores read the preferences before startServices() runs.
+        ServiceLocator.getInstance().init(application);
+
+        // The core reports through its executor, which reports to the runtime built on the core.
+        TaskExecutor errors = new TaskExecutor(null);
+        ApptimizeCore core = new ApptimizeCore(errors);
+        RuntimeSettings settings = new RuntimeSettings(CommonUtils.getLabel());
+        AppRuntime runtime = new AppRuntime(new RuntimeConfig(settings, core), new EventLog());
+        errors.setRuntime(runtime);
+        core.init(application);
+        ApptimizeLogger.infoGated(TAG, "core started, service process: " + core.isServiceRunning());
+
+        String instanceId = ExternalStorageDirs.getStoredValue(application, runtime);
+        String userId = ExternalStorageDirs.getStoredConfig(application);
+        Map<String, Object> deviceAttributes = null;
+        try {
+            deviceAttributes = JsonUtil.toMap(ExternalStorageDirs.createDeviceInfo(application,
+                    ExternalStorageDirs.isDebuggable(application, runtime)));
+        } catch (JSONException e) {
+            ApptimizeLogger.warningThrowable(TAG, TAG, e);
+        }
+        List<String> sdkKeys = Collections.singletonList(appKey);
+        long pollInterval = pollMs != null ? pollMs : DEFAULT_INTERVAL_MS;
+        ConfigStore configStore = new ConfigStore(new ConfigSnapshot(sdkKeys, sdkKeys, sdkKeys, sdkKeys,
+                SessionController.buildKeyString(properties), pollInterval, pollInterval));
+        PersistentSessionStore sessionStore = new PersistentSessionStore(settings, runtime);
+        StateSource stateSource = new StateSource();
+        ExperimentManager experiments = new ExperimentManager(stateSource, new EventStore(userId),
+                runtime.getEventLog(), sessionStore, new AttributeStore(deviceAttributes), new FlagStore(),
+                new ExperimentKeyStore(), new ParticipationStore(sessionStore, runtime), null, null, null, null, null,
+                appKey, instanceId, userId, null, null, sessionStore, sessionStore, stateSource,
+                new ConfigTracker(refreshMs != null ? refreshMs : DEFAULT_INTERVAL_MS), application,
+                runtime.getConfig(), configStore, ApptimizeManager.isFlagSet(properties),
+                ApptimizeManager.isOptionEnabled(properties));
+        ApptimizeLogger.infoGated(TAG, "experiments ready, instance " + instanceId);
+
+        // Activity lifecycle: app state for the engine, the preview link's monitor, the config gate and the runner.
+        SessionCache sessionCache = new SessionCache(application, runtime,
+                ExternalStorageDirs.hasSeparateProcessActivity(application), ExternalStorageDirs.isMainProcess(application));
+        ActivityCallbackSource activities = new ActivityCallbackSource(application);
+        ActivityTracker2 tracker = new ActivityTracker2(activities, runtime, sessionCache);
+        experiments.registerHandler(tracker);
+        tracker.addListener(runtime.getAppStateMonitor());
+        ActivityGate gate = new ActivityGate(tracker);
+        activities.registerCallbacks(new RunnerForwarder(new ActivityRunner()));
+        ApptimizeLogger.infoGated(TAG, "activity tracking started, session active: " + sessionCache.isActive());
+
+        // Config polling: a first fetch right away, then the controller polls.
+        ConnectivityChecker connectivity = new ConnectivityChecker(application, null, runtime);
+        ApiClient apiClient = new ApiClient(new ApiConfig(options.getConfigServerUrl(), options.getConfigServerUrl(),
+                options.getResultsServerUrl()), new Random(), new KeyValue(environment, platform), appKey, runtime,
+                connectivity);
+        SessionController.startAsync(apiClient, sdkKeys, ExternalStorageDirs.getAppVersionName(application));
+        SessionController controller = SessionController.getOrCreate(apiClient, experiments, properties,
+                new CountDownLatch(1), sessionCache, gate, configStore, runtime, false);
+        controller.sendEvents(true);
+        ApptimizeLogger.infoGated(TAG, "config polling started, every " + controller.fetchConfigTimestamp() + " ms");
+
+        ServerMessageHandler preview = null;
+        if (options.getPreviewServerUrl() != null) {
+            preview = new ServerMessageHandler(appKey, ExternalStorageDirs.getAppVersionName(application), instanceId,
+                    options.getPreviewServerUrl(), new SocketFactory(), experiments, controller, runtime, false);
+            preview.start();
+            ApptimizeLogger.infoGated(TAG, "preview link to " + preview.transport.getUrl());
+        }
+
+        ApptimizeManager manager = new ApptimizeManager(experiments, preview, runtime, application, appKey,
+                sessionStore, sessionStore, options, properties, sessionCache.isActive());
+        manager.startServices();
+        EnvironmentManager.initialize(application, instanceId, new RolloutCheck(core, connectivity));
+        attributeStore = manager;
+        manager.setAttributes(AttributeScope.INTERNAL, pendingAttributes);
+        pendingAttributes.clear();
+        ApptimizeLogger.infoGated(TAG, "started, app key " + appKey);
+        return manager;
     }
 
     static void logWarning(String message) {
@@ -35,6 +140,67 @@ public final class Apptimize {
         ApptimizeManager manager = attributeStore;
         if (manager != null && manager.getStore() != null) {
             manager.getStore().shutdownTracking();
+        }
+    }
+
+    /** Rollout stage inputs: this process holds the shared state, and the network can be reached. */
+    static final class RolloutCheck implements StateChecker {
+        private final ApptimizeCore core;
+        private final ConnectivityChecker connectivity;
+
+        RolloutCheck(ApptimizeCore core, ConnectivityChecker connectivity) {
+            this.core = core;
+            this.connectivity = connectivity;
+        }
+
+        @Override
+        public boolean isReady() {
+            return core.isServiceRunning();
+        }
+
+        @Override
+        public boolean canSync() {
+            // checkConnectivity() is true when requests are to be skipped (offline).
+            return !connectivity.checkConnectivity();
+        }
+    }
+
+    /** Tells the activity runner of each resumed and paused activity. */
+    static final class RunnerForwarder implements ActivityLifecycleListener {
+        private final ActivityRunner runner;
+
+        RunnerForwarder(ActivityRunner runner) {
+            this.runner = runner;
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+            runner.onActivityResumed(activity);
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            runner.onActivityPaused(activity);
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
         }
     }
 

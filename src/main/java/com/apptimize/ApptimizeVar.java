@@ -18,7 +18,7 @@ public class ApptimizeVar<T> {
     }
 
     /** A variable whose type is its default value's class. */
-    static <T> ApptimizeVar<T> of(String name, T defaultValue) {
+    public static <T> ApptimizeVar<T> of(String name, T defaultValue) {
         return new ApptimizeVar<T>(name, defaultValue.getClass().getSimpleName(), null, defaultValue);
     }
 

@@ -354,7 +354,8 @@ public class ExternalStorageDirs {
 
     public static String getCurrentProcessName(Context context) {
         boolean earlyExit = Apptimize.earlyExit;
-        List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = ((ActivityManager) context.getSystemService(stringTable[32])).getRunningAppProcesses();
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(stringTable[32]);
+        List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = activityManager == null ? null : activityManager.getRunningAppProcesses();
         if (runningAppProcesses == null) {
             ApptimizeLogger.warningGated(logTag, stringTable[31]);
             return "";

@@ -182,8 +182,9 @@ class MessengerBroadcaster extends MessengerBridge {
     }
 
     private void removeDeadProcesses() {
+        ActivityManager activityManager = (ActivityManager) this.context.getSystemService(stringTable[0]);
         List<ActivityManager.RunningAppProcessInfo> activeProcesses =
-                ((ActivityManager) this.context.getSystemService(stringTable[0])).getRunningAppProcesses();
+                activityManager == null ? null : activityManager.getRunningAppProcesses();
         if (activeProcesses == null) {
             Logger.warning(TAG, stringTable[1]);
             return;

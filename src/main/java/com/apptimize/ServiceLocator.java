@@ -33,8 +33,13 @@ class ServiceLocator {
         return appContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
+    // A value stored under the key with another type reads as the default.
     boolean getBoolean(Context context, String key, boolean defaultValue) {
-        return preferences(context).getBoolean(key, defaultValue);
+        try {
+            return preferences(context).getBoolean(key, defaultValue);
+        } catch (ClassCastException e) {
+            return defaultValue;
+        }
     }
 
     void putBoolean(Context context, String key, boolean value) {
@@ -42,7 +47,11 @@ class ServiceLocator {
     }
 
     String getString(Context context, String key, String defaultValue) {
-        return preferences(context).getString(key, defaultValue);
+        try {
+            return preferences(context).getString(key, defaultValue);
+        } catch (ClassCastException e) {
+            return defaultValue;
+        }
     }
 
     void putString(Context context, String key, String value) {

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-public class SessionController implements LifecycleCallbacks, ActivityGate.Listener {
+public class SessionController implements LifecycleCallbacks, ActivityGate.Listener, Pipeline {
     static final String TAG = SessionController.class.getSimpleName();
 
     private static boolean isRunning = false;
@@ -144,7 +144,7 @@ public class SessionController implements LifecycleCallbacks, ActivityGate.Liste
         this.timer = this.clock.schedule(new SessionTask(this, environment),
                 userProfile.getLastUpdateTime()
         );
-        this.configLoader.log(strings[8]);
+        if (this.configLoader != null) this.configLoader.log(strings[8]);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class SessionController implements LifecycleCallbacks, ActivityGate.Liste
 
     final void countDownInit() {
         this.initLatch.countDown();
-        this.dataLoader.record(strings[13], getRemainingCount());
+        if (this.dataLoader != null) this.dataLoader.record(strings[13], getRemainingCount());
     }
 
     private void refreshIfReady() {
@@ -259,7 +259,7 @@ public class SessionController implements LifecycleCallbacks, ActivityGate.Liste
         if (this.environment.getState().isServiceRunning()) {
             this.timer.restart();
         } else {
-            this.configLoader.log(strings[14]);
+            if (this.configLoader != null) this.configLoader.log(strings[14]);
         }
     }
 

@@ -6,9 +6,14 @@ package com.apptimize;
  */
 class TaskExecutor {
     private static final String TAG = TaskExecutor.class.getSimpleName();
-    private final AppRuntime runtime;
+    private AppRuntime runtime;
 
     TaskExecutor(AppRuntime runtime) {
+        this.runtime = runtime;
+    }
+
+    /** The runtime is built from the core that reports through this executor: the start sets it afterwards. */
+    void setRuntime(AppRuntime runtime) {
         this.runtime = runtime;
     }
 

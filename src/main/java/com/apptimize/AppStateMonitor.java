@@ -3,9 +3,11 @@ package com.apptimize;
 import android.app.Activity;
 
 // Tells its callback whether the app is in use (an activity started or resumed) or idle (in the background),
-// while it is started. It learns the app's state as an AppStateListener of the activity tracker.
-class AppStateMonitor implements AppStateListener {
+// while it is started. It learns the app's state as an AppStateListener of the activity tracker. As a
+// CallbackRegistry it also hands its follower whether the app is idle (the preview link is off while it is).
+class AppStateMonitor implements AppStateListener, CallbackRegistry {
     private IdleCallback callback;
+    private BooleanCallbackWrapper follower;
     private boolean started;
     private boolean active;
 
@@ -28,11 +30,21 @@ class AppStateMonitor implements AppStateListener {
         started = false;
     }
 
+    @Override
+    public synchronized void register(BooleanCallbackWrapper callback) {
+        follower = callback;
+    }
+
     private void update(boolean nowActive) {
         IdleCallback target;
+        BooleanCallbackWrapper switchOff;
         synchronized (this) {
             active = nowActive;
             target = started ? callback : null;
+            switchOff = follower;
+        }
+        if (switchOff != null) {
+            switchOff.onValue(!nowActive);
         }
         if (target == null) {
             return;

@@ -30,6 +30,12 @@ public final class Apptimize {
     /** The running SDK instance; null until the SDK has been started. */
     static ApptimizeManager attributeStore;
 
+    // Images of variants: loaded and cached for the visual changes.
+    static ImageCache images;
+
+    /** The visual changes' side: the tracked activities and the wrappers of their views; null until started. */
+    static ConnectionManager connections;
+
     /** Internal attributes recorded before the SDK was started; applied at start. */
     static final Map<String, Object> pendingAttributes = new HashMap<String, Object>();
 
@@ -93,12 +99,15 @@ public final class Apptimize {
         // Activity lifecycle: app state for the engine, the preview link's monitor, the config gate and the runner.
         SessionCache sessionCache = new SessionCache(application, runtime,
                 ExternalStorageDirs.hasSeparateProcessActivity(application), ExternalStorageDirs.isMainProcess(application));
+        // While the cache keeps the SDK off, guarded calls log why and stop.
+        callGuard = (level, target, tag) -> sessionCache.log(level, tag, String.valueOf(target));
         ActivityCallbackSource activities = new ActivityCallbackSource(application);
         ActivityTracker2 tracker = new ActivityTracker2(activities, runtime, sessionCache);
         experiments.registerHandler(tracker);
         tracker.addListener(runtime.getAppStateMonitor());
         ActivityGate gate = new ActivityGate(tracker);
-        activities.registerCallbacks(new RunnerForwarder(new ActivityRunner()));
+        ActivityRunner runner = new ActivityRunner();
+        activities.registerCallbacks(new RunnerForwarder(runner));
         ApptimizeLogger.infoGated(TAG, "activity tracking started, session active: " + sessionCache.isActive());
 
         // Config polling: a first fetch right away, then the controller polls.
@@ -106,6 +115,8 @@ public final class Apptimize {
         ApiClient apiClient = new ApiClient(new ApiConfig(options.getConfigServerUrl(), options.getConfigServerUrl(),
                 options.getResultsServerUrl()), new Random(), new KeyValue(environment, platform), appKey, runtime,
                 connectivity);
+        // Results upload: the hub records each tracked event and uploads the batches through the API client.
+        experiments.addSessionListener(new Hub(application, runtime.getClock(), apiClient, event -> DebugLog.log(String.valueOf(event))));
         SessionController.startAsync(apiClient, sdkKeys, ExternalStorageDirs.getAppVersionName(application));
         SessionController controller = SessionController.getOrCreate(apiClient, experiments, properties,
                 new CountDownLatch(1), sessionCache, gate, configStore, runtime, false);
@@ -116,9 +127,18 @@ public final class Apptimize {
         if (options.getPreviewServerUrl() != null) {
             preview = new ServerMessageHandler(appKey, ExternalStorageDirs.getAppVersionName(application), instanceId,
                     options.getPreviewServerUrl(), new SocketFactory(), experiments, controller, runtime, false);
+            preview.registerCallback(runtime.getAppStateMonitor());
             preview.start();
             ApptimizeLogger.infoGated(TAG, "preview link to " + preview.transport.getUrl());
         }
+        images = new ImageCache(application, runner, ThreadPools.executor, connectivity, runtime);
+        if (preview != null) {
+            images.setListener(new RemoteController(preview));
+        }
+        // Visual changes: each resumed activity's views are wrapped, and the changes of its record's state applied.
+        connections = new ConnectionManager(preview, ThreadPools.executor, new ViewWrapperRegistry(
+                application.getClassLoader(), new WrapperConfig(), runner, new WrapperSettings(), runtime));
+        connections.attach(activities);
 
         ApptimizeManager manager = new ApptimizeManager(experiments, preview, runtime, application, appKey,
                 sessionStore, sessionStore, options, properties, sessionCache.isActive());

@@ -118,7 +118,7 @@ public class ChecksumStore implements SyncedState {
      * @param now number of millis since the epoch.
      */
     private synchronized void recordSet(Set<Long> primaryKeys, long now) {
-        if (seenTimes.updateKeys(primaryKeys, now)) {
+        if (seenTimes.updateKeys(primaryKeys, now) && reporter != null) {
             reporter.record(STRINGS[4], checksum(), new Object[]{primaryKeys, now});
         }
     }
@@ -136,7 +136,7 @@ public class ChecksumStore implements SyncedState {
 
     private synchronized boolean checkAndRecord(long experiment, long variant, long now) {
         boolean notSeen = seenTimes.addSecondaryIfAbsent(experiment, variant, now);
-        if(notSeen) {
+        if(notSeen && reporter != null) {
             reporter.record(STRINGS[0], checksum(), new Object[]{experiment, variant, now});
         }
         return notSeen;

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import java.lang.ref.WeakReference;
 import java.util.Collection;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -78,6 +79,7 @@ class ConnectionManager {
             objectTracker.putValue(activity, record);
             View rootView = activity.getWindow() != null ? activity.getWindow().peekDecorView() : null;
             if (rootView != null) {
+                record.rootView = new WeakReference<View>(rootView);
                 objectTracker.putEvents(rootView, new RootComponentList(this, root));
             }
         }

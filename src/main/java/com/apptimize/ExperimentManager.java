@@ -86,7 +86,7 @@ public class ExperimentManager
     final EventStore store;
 
     private final EventLog eventLog;
-    private final SessionStore sessionStore;
+    final SessionStore sessionStore;
 
     final boolean trackingEnabled;
 
@@ -97,7 +97,7 @@ public class ExperimentManager
 
     List<ApplyFinishedListener> configListeners = new CopyOnWriteArrayList<ApplyFinishedListener>();
     private List<Apptimize.OnExperimentsProcessedListener> experimentsProcessedListeners = new CopyOnWriteArrayList<Apptimize.OnExperimentsProcessedListener>();
-    private List<SessionListener> sessionListeners = new CopyOnWriteArrayList<SessionListener>();
+    List<SessionListener> sessionListeners = new CopyOnWriteArrayList<SessionListener>();
     private Apptimize.OnExperimentRunListener experimentRunListener;
     private Apptimize.OnTestRunListener testRunListener;
     private Apptimize.OnTestEnrollmentChangedListener enrollmentListener;
@@ -212,7 +212,7 @@ public class ExperimentManager
         if (!configSource.getMainDispatcher().isServiceRunning())
         {
             // Re-dispatch the call onto the dispatcher's thread.
-            reflectionHandler.log(STRINGS[68], retryCount);
+            if (reflectionHandler != null) reflectionHandler.log(STRINGS[68], retryCount);
             return;
         }
         this.retryCount += retryCount.intValue();

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Records analytics events and uploads them in batches to the results server.
  * Events wait in the local store until an upload succeeds; a failed upload is tried again later.
  */
-class Hub implements PayloadHandler {
+class Hub implements PayloadHandler, SessionListener {
     static final String TAG = Hub.class.getSimpleName();
     static boolean enabled;
 
@@ -60,6 +60,17 @@ class Hub implements PayloadHandler {
     @Override
     public void enqueue(PayloadTask<?, ?> task, DispatchPriority priority) {
         record(task.builder, priority == DispatchPriority.IMMEDIATE ? DeliveryMode.IMMEDIATE : DeliveryMode.BATCHED);
+    }
+
+    @Override
+    public void onEnrollmentChanged(long testId) {
+    }
+
+    /** Records each event the app tracks, with its kind and values. */
+    @Override
+    public void onEventTracked(String eventName, EventType type, Map<String, Object> values) {
+        record(CustomAttributesPayload.create().setName(eventName).setHandler(type).setExtras(values),
+                DeliveryMode.BATCHED);
     }
 
     /** Sets the user attributes sent with every event, and records the change. */

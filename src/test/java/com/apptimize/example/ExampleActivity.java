@@ -16,16 +16,16 @@ import java.util.Properties;
 
 /**
  * The example app's one screen: it starts the SDK, then runs a code-block test, reads a dynamic variable, tracks an
- * event and sets a user attribute, printing what each returns. The servers are on this machine, at the addresses
- * that the system properties example.configServer and example.resultsServer give.
+ * event and sets a user attribute, printing what each returns. Its servers are on this machine, on a port where
+ * nothing listens, so fetches and uploads take their failure path.
  */
 public class ExampleActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ApptimizeOptions options = new ApptimizeOptions()
-                .setConfigServerUrl(System.getProperty("example.configServer", "http://127.0.0.1:9/config/"))
-                .setResultsServerUrl(System.getProperty("example.resultsServer", "http://127.0.0.1:9/results"));
+                .setConfigServerUrl("http://127.0.0.1:9/config/")
+                .setResultsServerUrl("http://127.0.0.1:9/results");
         ApptimizeManager sdk = Apptimize.setup(getApplication(), "example-app-key", options, new Properties());
         System.out.println("example: setup -> " + sdk);
 

@@ -1,0 +1,149 @@
+package com.apptimize;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** Job 20: visual changes applied to the app's screens, as the start sets them going. */
+@RunWith(RobolectricTestRunner.class)
+public class VisualChangesJobTest {
+    private static final int[] PRESSED = {android.R.attr.state_pressed};
+    private static final ColorDrawable ORIGINAL_BG = new ColorDrawable(0xff0000ff);
+    private static final ColorDrawable PRESSED_BG = new ColorDrawable(0xffff0000);
+
+    public static class ScreenActivity extends Activity {
+        LinearLayout layout;
+        TextView title;
+
+        @Override
+        protected void onCreate(Bundle state) {
+            super.onCreate(state);
+            layout = new LinearLayout(this);
+            title = new TextView(this);
+            title.setText("A");
+            title.setBackground(ORIGINAL_BG);
+            layout.addView(title);
+            setContentView(layout);
+        }
+    }
+
+    private ConnectionManager connections;
+    private ActivityController<ScreenActivity> controller;
+
+    /** Starts the SDK, makes the properties the changes name known, and shows the activity. */
+    private ScreenActivity startScreen() {
+        SdkTestSupport.start();
+        connections = Apptimize.connections;
+        connections.nodeContext.getConfig()
+                .register(new Property<String, CharSequence, TextView>("text",
+                        new MethodBinder<CharSequence, TextView>(TextView.class, CharSequence.class, "getText", "setText")))
+                .register(new Property<Object, ViewComponent, View>("background", new ViewHolderAdapter<View>(null,
+                        new MethodBinder<Drawable, View>(View.class, Drawable.class, "getBackground", "setBackground"))));
+        controller = Robolectric.buildActivity(ScreenActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    /** Gives the activity's record a state with these changes to the view at the title's place, and refreshes. */
+    private ObjectRecord change(ScreenActivity activity, String property, Object value) {
+        List<String> steps = new ArrayList<String>();
+        for (Component step : connections.nodeContext.getWrapper(activity.title).getPath()) {
+            steps.add(step.toString());
+        }
+        ObjectRecord record = connections.objectTracker.getValue(activity);
+        record.state = new ViewState(1, Collections.singletonList(
+                new ViewState.Change(steps.subList(1, steps.size()), null, property, value)));
+        connections.nodeUpdater.markDirty();
+        ShadowLooper.idleMainLooper();
+        return record;
+    }
+
+    @Test
+    public void changeAppliedToTheResumedActivitysView() {
+        ScreenActivity activity = startScreen();
+        assertTrue(connections.nodeContext.getWrapper(activity.layout) instanceof ListenerViewSession);
+
+        change(activity, "text", "B");
+
+        assertEquals("B", activity.title.getText().toString());
+    }
+
+    @Test
+    public void originalRestoredChildAddedLaterWrappedRecordDisposed() {
+        ScreenActivity activity = startScreen();
+        TextView title = activity.title;
+        change(activity, "text", "B");
+        assertEquals("B", title.getText().toString());
+
+        // The view leaves the tree: its parent re-collects its children and the original value comes back.
+        activity.layout.removeView(title);
+        ShadowLooper.idleMainLooper();
+        assertEquals("A", title.getText().toString());
+
+        // A child added later at the same place is wrapped and gets the change.
+        TextView later = new TextView(activity);
+        later.setText("C");
+        activity.layout.addView(later, 0);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(connections.nodeContext.getWrapper(later));
+        assertEquals("B", later.getText().toString());
+
+        // The activity goes: its record is disposed.
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        assertNull(connections.objectTracker.getValue(activity));
+        assertTrue(connections.records().isEmpty());
+    }
+
+    @Test
+    public void drawableStateListMergedOverTheOriginalAndRestored() throws Exception {
+        ScreenActivity activity = startScreen();
+        StateListDrawable pressed = new StateListDrawable();
+        pressed.addState(PRESSED, PRESSED_BG);
+        // The default state keeps the view's own drawable.
+        DrawableStateList value = new DrawableStateList(null, pressed, Arrays.asList(new int[0]));
+
+        change(activity, "background", value);
+
+        StateListDrawable merged = (StateListDrawable) activity.title.getBackground();
+        assertEquals(2, merged.getStateCount());
+        assertEquals(0, merged.getStateSet(0).length);
+        assertSame(ORIGINAL_BG, merged.getStateDrawable(0));
+        assertArrayEquals(PRESSED, merged.getStateSet(1));
+        assertSame(PRESSED_BG, merged.getStateDrawable(1));
+
+        activity.layout.removeView(activity.title);
+        ShadowLooper.idleMainLooper();
+        assertSame(ORIGINAL_BG, activity.title.getBackground());
+
+        // The editor's JSON form of a state list: its keys are hidden (empty), so reading it fails.
+        JSONObject json = new JSONObject().put("", new JSONArray().put(new JSONObject().put("", new JSONArray().put(1))));
+        try {
+            DrawableConverter.forOptions(null).fromJson(json);
+            fail();
+        } catch (JSONException expected) {
+        }
+    }
+}

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -35,11 +36,11 @@ public class AppForegroundJobTest {
      * The app has an activity in a second process, so the SDK runs per process; in a single-process app the session
      * stays off (the process name lookup uses a hidden system-service name), see {@link #singleProcessApp}.
      */
-    private EventStore start() {
+    private EventStore start() throws Exception {
         return start(true);
     }
 
-    private EventStore start(boolean multiProcess) {
+    private EventStore start(boolean multiProcess) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ActivityInfo remote = new ActivityInfo();
         remote.name = "RemoteActivity";
@@ -47,8 +48,10 @@ public class AppForegroundJobTest {
         remote.processName = app.getPackageName() + ":remote";
         remote.applicationInfo = app.getApplicationInfo();
         if (multiProcess) Shadows.shadowOf(app.getPackageManager()).addOrUpdateActivity(remote);
-        SdkTestSupport.start();
-        AppStateMonitor monitor = SessionController.getInstance().environment.getAppStateMonitor();
+        ApptimizeManager manager = SdkTestSupport.start();
+        Field runtime = ApptimizeManager.class.getDeclaredField("runtime");
+        runtime.setAccessible(true);
+        AppStateMonitor monitor = ((AppRuntime) runtime.get(manager)).getAppStateMonitor();
         monitor.setCallback(new IdleCallback() {
             @Override
             public void onIdle() {
@@ -61,7 +64,7 @@ public class AppForegroundJobTest {
             }
         });
         monitor.start();
-        return SessionController.getInstance().userProfile.store;
+        return manager.getStore().store;
     }
 
     @Test
@@ -113,7 +116,7 @@ public class AppForegroundJobTest {
     }
 
     @Test
-    public void aTaskQueuedWithoutActivityRunsWhenOneResumes() {
+    public void aTaskQueuedWithoutActivityRunsWhenOneResumes() throws Exception {
         start();
         ActivityRunner runner = Apptimize.connections.nodeContext.getSession();
         final List<Activity> ranWith = new CopyOnWriteArrayList<>();

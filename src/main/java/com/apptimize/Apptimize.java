@@ -139,11 +139,13 @@ public final class Apptimize {
         connections = new ConnectionManager(preview, ThreadPools.executor, new ViewWrapperRegistry(
                 application.getClassLoader(), new WrapperConfig(), runner, new WrapperSettings(), runtime));
         connections.attach(activities);
+        ApptimizeLogger.infoGated(TAG, "results upload, image cache and visual changes ready");
 
         ApptimizeManager manager = new ApptimizeManager(experiments, preview, runtime, application, appKey,
                 sessionStore, sessionStore, options, properties, sessionCache.isActive());
         manager.startServices();
         EnvironmentManager.initialize(application, instanceId, new RolloutCheck(core, connectivity));
+        ApptimizeLogger.infoGated(TAG, "services and rollout stage started, SDK enabled: " + manager.isEnabled());
         attributeStore = manager;
         manager.setAttributes(AttributeScope.INTERNAL, pendingAttributes);
         pendingAttributes.clear();

@@ -34,6 +34,7 @@ class EnrollmentController implements StateSource.Listener {
     private TestSetState pendingTestSet;
     private SessionInfo lastSessionInfo;
     private Set<Long> pinnedTestIds = new HashSet<Long>();
+    private EvalContext lastContext;
 
     EnrollmentController(StateSource stateSource, ConfigProvider configProvider, ConfigProvider criticalConfigProvider,
                          List configSources, ExperimentManager manager, ConfigStore configStore, FlagStore flagStore,
@@ -62,7 +63,7 @@ class EnrollmentController implements StateSource.Listener {
         if (state != null) {
             pinnedTestIds = state.getPinnedTestIds();
         }
-        snapshot = buildSnapshot(state, pinnedTestIds);
+        snapshot = buildSnapshot(state, pinnedTestIds, lastContext);
         stateSource.setListener(this);
     }
 
@@ -84,7 +85,7 @@ class EnrollmentController implements StateSource.Listener {
 
     synchronized void setUserId(String newUserId) {
         userId = newUserId;
-        snapshot = buildSnapshot(stateSource.getState(), pinnedTestIds);
+        snapshot = buildSnapshot(stateSource.getState(), pinnedTestIds, lastContext);
     }
 
     String getUserId() {
@@ -98,8 +99,9 @@ class EnrollmentController implements StateSource.Listener {
         synchronized (this) {
             lastSessionInfo = sessionInfo;
             pinnedTestIds = new HashSet<Long>(pinned);
+            lastContext = context;
             oldSnapshot = snapshot;
-            snapshot = buildSnapshot(stateSource.getState(), pinnedTestIds);
+            snapshot = buildSnapshot(stateSource.getState(), pinnedTestIds, lastContext);
             newSnapshot = snapshot;
         }
         if (callback != null) {
@@ -115,6 +117,7 @@ class EnrollmentController implements StateSource.Listener {
             synchronized (this) {
                 lastSessionInfo = sessionInfo;
                 pinnedTestIds = new HashSet<Long>(pinned);
+                lastContext = context;
             }
             apply(testSet);
         }
@@ -172,7 +175,7 @@ class EnrollmentController implements StateSource.Listener {
                 pinnedTestIds = newState.getPinnedTestIds();
             }
             oldSnapshot = snapshot;
-            snapshot = buildSnapshot(newState, pinnedTestIds);
+            snapshot = buildSnapshot(newState, pinnedTestIds, lastContext);
             newSnapshot = snapshot;
             handler = stateChangeHandler;
             sessionInfo = lastSessionInfo;
@@ -182,8 +185,11 @@ class EnrollmentController implements StateSource.Listener {
         }
     }
 
-    /** Walks the tests of the state: keys of enrolled and pinned tests map to their values; winners' values too. */
-    static ExperimentSnapshot buildSnapshot(ConfigState state, Set<Long> pinned) {
+    /**
+     * Walks the tests of the state: keys of enrolled and pinned tests map to their values; winners' values too. A test
+     * whose targeting rules don't all hold in the context is not enrolled unless pinned.
+     */
+    static ExperimentSnapshot buildSnapshot(ConfigState state, Set<Long> pinned, EvalContext context) {
         Map<String, Experiment> experimentsByName = new HashMap<String, Experiment>();
         Map<String, Experiment> variantsByName = new HashMap<String, Experiment>();
         Map<String, Long> testIdsByName = new HashMap<String, Long>();
@@ -199,7 +205,7 @@ class EnrollmentController implements StateSource.Listener {
             ExperimentRecorder._access$2102(recorder, holder);
             for (ExperimentVariant test : ((TestSetState) testSet).getTests()) {
                 VisibilityState visibility = pinned.contains(test.getTestId()) ? VisibilityState.FORCED
-                        : test.getVariantId() != -1 ? VisibilityState.SHOWN : VisibilityState.HIDDEN;
+                        : test.getVariantId() != -1 && test.filtersHold(context) ? VisibilityState.SHOWN : VisibilityState.HIDDEN;
                 if (!visibility.isHidden()) {
                     enrolledIds.add(test.getTestId());
                 }

@@ -36,8 +36,15 @@ public class Experiment extends MessageFormatter {
         return usesDefault;
     }
 
-    /** Reads {@code [key, type, value, usesDefault]}. */
+    /** Reads {@code [key, type, value, usesDefault]}, then {@code "method", name} or {@code "jsonType", type} if a subclass's. */
     public static Experiment fromJson(JSONArray json) throws JSONException {
+        String kind = json.optString(4, "");
+        if (kind.equals("method")) {
+            return new TestMethodRef(json.getString(0), json.getString(5), json.optBoolean(3, false), json.optString(1, null), json.opt(2));
+        } else if (kind.equals("jsonType")) {
+            return new ValueExperiment(json.getString(0), json.optString(1, null), json.isNull(5) ? null : json.getString(5),
+                    json.opt(2), json.optBoolean(3, false));
+        }
         return new Experiment(json.getString(0), json.optString(1, null), json.opt(2), json.optBoolean(3, false));
     }
 

@@ -22,9 +22,18 @@ public class ExperimentVariant implements TargetNode {
     private final Long startTime;
     private final String testType;
     private final List<Experiment> values;
+    private final List<FilterRule> filters;
 
     public ExperimentVariant(Long testId, String testName, long experimentId, String experimentName, String variantName,
                              int variantId, long cycle, Long startTime, String testType, List<Experiment> values) {
+        this(testId, testName, experimentId, experimentName, variantName, variantId, cycle, startTime, testType, values,
+                Collections.<FilterRule>emptyList());
+    }
+
+    /** A test whose targeting rules must all hold for the user to be enrolled. */
+    public ExperimentVariant(Long testId, String testName, long experimentId, String experimentName, String variantName,
+                             int variantId, long cycle, Long startTime, String testType, List<Experiment> values,
+                             List<FilterRule> filters) {
         this.testId = testId;
         this.testName = testName;
         this.experimentId = experimentId;
@@ -35,6 +44,7 @@ public class ExperimentVariant implements TargetNode {
         this.startTime = startTime;
         this.testType = testType;
         this.values = Collections.unmodifiableList(new ArrayList<Experiment>(values));
+        this.filters = Collections.unmodifiableList(new ArrayList<FilterRule>(filters));
     }
 
     public Long getTestId() { return testId; }
@@ -49,6 +59,17 @@ public class ExperimentVariant implements TargetNode {
     public Long getStartTime() { return startTime; }
     public String getTestType() { return testType; }
     public List<Experiment> getValues() { return values; }
+    public List<FilterRule> getFilters() { return filters; }
+
+    /** Whether every targeting rule holds in the context; one that fails or can't be decided keeps the user out. */
+    public boolean filtersHold(EvalContext context) {
+        for (FilterRule filter : filters) {
+            if (context == null || !Boolean.TRUE.equals(filter.evaluate(context))) {
+                return false;
+            }
+        }
+        return true;
+    }
 
     public static ExperimentVariant fromJson(JSONObject json, EventSink errorSink) throws JSONException {
         List<Experiment> values = new ArrayList<Experiment>();
@@ -58,10 +79,15 @@ public class ExperimentVariant implements TargetNode {
                 values.add(Experiment.fromJson(valuesJson.getJSONArray(i)));
             }
         }
+        List<FilterRule> filters = new ArrayList<FilterRule>();
+        JSONArray filtersJson = json.optJSONArray("filters");
+        for (int i = 0; filtersJson != null && i != filtersJson.length(); i++) {
+            filters.add(FilterRule.fromJson(filtersJson.getJSONObject(i), errorSink));
+        }
         return new ExperimentVariant(json.getLong("testId"), json.optString("testName", null), json.optLong("experimentId"),
                 json.optString("experimentName", null), json.optString("variantName", null), json.optInt("variantId", -1),
                 json.optLong("cycle"), json.has("startTime") ? Long.valueOf(json.getLong("startTime")) : null,
-                json.optString("testType", null), values);
+                json.optString("testType", null), values, filters);
     }
 
     public JSONObject toJson() throws JSONException {
@@ -82,6 +108,7 @@ public class ExperimentVariant implements TargetNode {
             valuesJson.put(value.toJson());
         }
         json.put("values", valuesJson);
+        json.put("filters", FilterRule.toJsonArray(filters));
         return json;
     }
 

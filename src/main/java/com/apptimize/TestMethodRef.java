@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import org.json.JSONArray;
+
 /**
  * The value of a code-block test: the name of the test's method that the variant runs.
  */
@@ -13,5 +15,10 @@ public class TestMethodRef extends Experiment {
 
     public String getMethodName() {
         return methodName;
+    }
+
+    @Override
+    public JSONArray toJson() {
+        return super.toJson().put("method").put(methodName);
     }
 }

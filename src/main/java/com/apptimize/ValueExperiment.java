@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import org.json.JSONArray;
+
 /**
  * The value of a container variable (list, map): it also carries the type of its elements.
  */
@@ -13,5 +15,10 @@ public class ValueExperiment extends Experiment {
 
     public String getJsonType() {
         return jsonType;
+    }
+
+    @Override
+    public JSONArray toJson() {
+        return super.toJson().put("jsonType").put(jsonType);
     }
 }

@@ -94,15 +94,24 @@ public class AttributesTargetingJobTest {
         manager().setAttribute(AttributeScope.USER_PERSISTED, "tier", 1);
         assertEquals(0, applied[0]);  // no config yet: nothing to evaluate
 
-        engine.processEvent(new TestSetState(7, Collections.emptyList(),
-                Collections.<ExperimentVariant>emptyList(), null), null, null, false);
+        // A test of the config targets users whose transient "plan" is gold: the user is in it only while that holds.
+        ExperimentVariant gold = new ExperimentVariant(70L, "gold test", 700L, "gold", "on", 1, 1L, 0L, "var",
+                Collections.<Experiment>emptyList(), Collections.singletonList(
+                        attr(Operator.EQUALS, AttributeScope.USER_TRANSIENT.getPrefix() + "plan", "gold")));
+        engine.processEvent(new TestSetState(7, Collections.emptyList(), Collections.singletonList(gold), null), null, null, false);
         ShadowLooper.idleMainLooper();
+        assertFalse(manager().getTestInfos().containsKey("gold test"));  // attribute absent: can't be decided
         manager().setAttribute(AttributeScope.USER_PERSISTED, "tier", 2);
         assertEquals(1, applied[0]);
         manager().setAttribute(AttributeScope.USER_PERSISTED, "tier", 2.0);  // same number: nothing changed
         assertEquals(1, applied[0]);
-        manager().clearAttributes(AttributeScope.USER_TRANSIENT);
+        manager().setAttribute(AttributeScope.USER_TRANSIENT, "plan", "gold");
         assertEquals(2, applied[0]);
+        assertTrue(manager().getTestInfos().containsKey("gold test"));
+        assertEquals(Collections.singleton(70L), engine.getSnapshot().getExperimentIds());
+        manager().clearAttributes(AttributeScope.USER_TRANSIENT);
+        assertEquals(3, applied[0]);
+        assertFalse(manager().getTestInfos().containsKey("gold test"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -75,7 +76,7 @@ public class CodeBlockTestsJobTest {
     }
 
     @Test
-    public void runTestRunsTheEnrolledVariantAndRecordsParticipation() {
+    public void runTestRunsTheEnrolledVariantAndRecordsParticipation() throws Exception {
         final List<ApptimizeTestInfo> runs = new ArrayList<ApptimizeTestInfo>();
         started().addTestRunListener(new Apptimize.OnTestRunListener() {
             @Override
@@ -92,6 +93,10 @@ public class CodeBlockTestsJobTest {
         assertEquals(1, runs.size());
         assertEquals("checkout", runs.get(0).getTestName());
         assertTrue(started().getTestInfos().get("checkout").userHasParticipated());
+
+        // A code block's method survives the config's JSON form, as a cached config is read back.
+        JSONObject cached = new JSONObject(test(16L, "cached", new TestMethodRef("cached", "fast", false, null, null)).toJson().toString());
+        assertEquals("fast", ((TestMethodRef) ExperimentVariant.fromJson(cached, null).getValues().get(0)).getMethodName());
     }
 
     @Test

@@ -9,8 +9,4 @@ class ActivityWatcher {
     ActivityWatcher(ApptimizeInternal owner) {
         this.owner = owner;
     }
-
-    void watch() {
-        owner.runner.runWithActivity(new ActivityCallback2(this));
-    }
 }

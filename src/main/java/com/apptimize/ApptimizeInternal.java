@@ -15,19 +15,8 @@ class ApptimizeInternal {
         this.runner = runner;
     }
 
-    /**
-     * Asks the runner for the current activity (now or once one is resumed).
-     */
-    void requestActivity() {
-        runner.runWithActivity(new HostActivityCallback(new ActivityHost(this)));
-    }
-
     void handleActivity(Activity activity) {
         this.activity = new WeakReference<Activity>(activity);
-    }
-
-    Activity getActivity() {
-        return activity.get();
     }
 
     static void access$100(ApptimizeInternal owner, Activity activity) {

@@ -13,8 +13,4 @@ class BooleanSetting {
     boolean get() {
         return value;
     }
-
-    void set(boolean value) {
-        this.value = value;
-    }
 }

@@ -10,24 +10,10 @@ import java.util.concurrent.atomic.AtomicReference;
  * for it.
  */
 class ClipboardWorker {
-    private static final String TAG = ClipboardWorker.class.getSimpleName();
-
     final Context context;
     final AtomicReference<ClipData> clipRef = new AtomicReference<ClipData>();
 
     ClipboardWorker(Context context) {
         this.context = context;
-    }
-
-    /** @return the primary clip, or null if there is none or it can't be read */
-    ClipData read() {
-        Thread thread = new Thread(new ClipboardReader(this), TAG);
-        thread.start();
-        try {
-            thread.join();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        return clipRef.get();
     }
 }

@@ -25,18 +25,6 @@ public class Component {
         this.index = index;
     }
 
-    public Class<?> getType() {
-        return type;
-    }
-
-    public String getKind() {
-        return kind;
-    }
-
-    public Integer getIndex() {
-        return index;
-    }
-
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put(CLASS_KEY, type.getName());

@@ -1,7 +1,6 @@
 package com.apptimize;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -25,13 +24,6 @@ class ConfigStore {
         return snapshot;
     }
 
-    void update(ConfigSnapshot newSnapshot) {
-        synchronized (this) {
-            snapshot = newSnapshot;
-        }
-        refresh();
-    }
-
     /**
      * Applies the current snapshot to the controller.
      */
@@ -47,9 +39,5 @@ class ConfigStore {
 
     synchronized Map<String, Object> getOverrides() {
         return overrides;
-    }
-
-    synchronized void setOverrides(Map<String, Object> newOverrides) {
-        overrides = Collections.unmodifiableMap(new HashMap<String, Object>(newOverrides));
     }
 }

@@ -11,10 +11,6 @@ class ConfigStoreProvider implements ConfigDataSource {
         this.store = store;
     }
 
-    ConfigStore getStore() {
-        return store;
-    }
-
     synchronized void save(ConfigState state) {
         saved = state;
     }

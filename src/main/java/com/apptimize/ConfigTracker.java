@@ -63,10 +63,6 @@ class ConfigTracker {
         requestUpload();
     }
 
-    synchronized TimeWindow getWindow() {
-        return window;
-    }
-
     synchronized void shutdown() {
         shutdown = true;
         timer.shutdownNow();

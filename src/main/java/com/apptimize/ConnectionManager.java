@@ -46,16 +46,6 @@ class ConnectionManager {
         activities.registerCallbacks(new LifecycleForwarder(this, null));
     }
 
-    /** Where the push channel's events go. */
-    PushEventHandler getPushHandler() {
-        return new PushEventForwarder(this);
-    }
-
-    /** Where the fragment tracker reports a fragment and its position. */
-    ValueCallback getObjectCallback() {
-        return new ObjectTrackerCallback(this);
-    }
-
     Collection<ObjectRecord> records() {
         return objectTracker.collectValues();
     }

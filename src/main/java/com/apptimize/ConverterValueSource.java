@@ -9,13 +9,4 @@ class ConverterValueSource implements ValueSource<JSONArray> {
     ConverterValueSource(DrawableConverter converter) {
         this.converter = converter;
     }
-
-    @Override
-    public JSONArray get() {
-        JSONArray array = new JSONArray();
-        for (Class<?> type : converter.getComponentTypes()) {
-            array.put(type.getSimpleName());
-        }
-        return array;
-    }
 }

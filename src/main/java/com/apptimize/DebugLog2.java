@@ -46,8 +46,4 @@ final class DebugLog2 {
     static void markDisconnected() {
         connected = false;
     }
-
-    static boolean isConnected() {
-        return connected;
-    }
 }

@@ -52,8 +52,4 @@ class Device {
     void onDataPending() {
         dataPending = true;
     }
-
-    boolean hasPendingData() {
-        return dataPending;
-    }
 }

@@ -4,8 +4,6 @@ import android.graphics.drawable.Drawable;
 
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,10 +31,6 @@ public class DrawableConverter implements TypeConverter<Object, ViewComponent> {
             stateLists = new StateListDrawableCodec(options);
         }
         return stateLists;
-    }
-
-    List<Class<?>> getComponentTypes() {
-        return Arrays.<Class<?>>asList(DrawableStateList.class, ImageComponent.class, PlaceholderComponent.class);
     }
 
     @Override

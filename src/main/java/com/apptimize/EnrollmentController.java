@@ -88,10 +88,6 @@ class EnrollmentController implements StateSource.Listener {
         snapshot = buildSnapshot(stateSource.getState(), pinnedTestIds, lastContext);
     }
 
-    String getUserId() {
-        return userId;
-    }
-
     /** Re-evaluates the current config (attributes or pinned tests changed) and hands both snapshots to the callback. */
     void evaluate(SessionInfo sessionInfo, Set<Long> pinned, EvalContext context, ApplyAttributesCallback callback) {
         ExperimentSnapshot oldSnapshot;

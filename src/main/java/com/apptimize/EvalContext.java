@@ -51,10 +51,6 @@ public class EvalContext implements ValueLookup {
         return deviceAttributes;
     }
 
-    public List<Map<String, Object>> getEvents() {
-        return events;
-    }
-
     public ValueLookup getValueLookup() {
         return this;
     }

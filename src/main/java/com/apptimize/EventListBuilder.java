@@ -1,7 +1,6 @@
 package com.apptimize;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 public abstract class EventListBuilder<T extends EventListBuilder<T>> extends PayloadBuilder<T, EventListPayload> {
@@ -9,11 +8,6 @@ public abstract class EventListBuilder<T extends EventListBuilder<T>> extends Pa
 
     public EventListBuilder(PayloadType type) {
         super(type);
-    }
-
-    public T setEvents(Collection<Component> events) {
-        this.events = new ArrayList<>(events);
-        return self();
     }
 
     @Override

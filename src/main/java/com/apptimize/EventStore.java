@@ -91,10 +91,6 @@ class EventStore {
         updateEnrolledTests(testIds, keys);
     }
 
-    synchronized int getStateId() {
-        return stateId;
-    }
-
     synchronized void setUserId(String userId) {
         this.userId = userId;
     }

@@ -12,21 +12,6 @@ public abstract class ExperimentEventPayloadBuilder<T extends ExperimentEventPay
         super(type);
     }
 
-    public T setVariantId(int variantId) {
-        this.variantId = variantId;
-        return self();
-    }
-
-    public T setUserIds(Collection<Long> userIds) {
-        this.userIds = userIds;
-        return self();
-    }
-
-    public T setEvents(Collection<EventRecord> events) {
-        this.events = events;
-        return self();
-    }
-
     public int getVariantId() {
         return variantId;
     }

@@ -11,16 +11,6 @@ public abstract class ExperimentIdsPayloadBuilder<T extends ExperimentIdsPayload
         super(type);
     }
 
-    public T setUserIds(Collection<Long> userIds) {
-        this.userIds = userIds;
-        return self();
-    }
-
-    public T setEvents(Collection<EventRecord> events) {
-        this.events = events;
-        return self();
-    }
-
     public Collection<Long> getUserIds() {
         return userIds;
     }

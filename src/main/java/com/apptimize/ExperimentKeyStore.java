@@ -1,7 +1,6 @@
 package com.apptimize;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -18,10 +17,6 @@ class ExperimentKeyStore implements ConfigDataSource {
         stateProvider = provider;
     }
 
-    synchronized EvalContext currentContext() {
-        return stateProvider == null ? null : stateProvider.provide();
-    }
-
     ConfigDataSource getConfigProvider() {
         return this;
     }
@@ -32,21 +27,6 @@ class ExperimentKeyStore implements ConfigDataSource {
 
     synchronized Map<String, Set<String>> getKeys() {
         return new HashMap<String, Set<String>>(keys);
-    }
-
-    synchronized void addKeys(String experimentName, Set<String> experimentKeys) {
-        Set<String> set = keys.get(experimentName);
-        if (set == null) keys.put(experimentName, set = new HashSet<String>());
-        set.addAll(experimentKeys);
-    }
-
-    synchronized Set<String> resolve(String experimentName) {
-        Set<String> set = keys.get(experimentName);
-        return set == null ? new HashSet<String>() : new HashSet<String>(set);
-    }
-
-    synchronized void setForcedState(ConfigState state) {
-        forcedState = state;
     }
 
     @Override

@@ -48,12 +48,4 @@ public class ExperimentManager2 {
             }
         }
     }
-
-    synchronized Map<String, String> getRecordedEvents(Object context) {
-        return new LinkedHashMap<String, String>(recorded.get(context));
-    }
-
-    synchronized List<BasePayload> getUnsentPayloads(Object context) {
-        return new ArrayList<BasePayload>(unsent.get(context));
-    }
 }

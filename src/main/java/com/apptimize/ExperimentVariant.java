@@ -59,7 +59,6 @@ public class ExperimentVariant implements TargetNode {
     public Long getStartTime() { return startTime; }
     public String getTestType() { return testType; }
     public List<Experiment> getValues() { return values; }
-    public List<FilterRule> getFilters() { return filters; }
 
     /** Whether every targeting rule holds in the context; one that fails or can't be decided keeps the user out. */
     public boolean filtersHold(EvalContext context) {

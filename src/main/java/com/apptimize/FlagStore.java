@@ -12,8 +12,4 @@ class FlagStore {
     synchronized Map<String, Boolean> getFlags() {
         return new HashMap<String, Boolean>(flags);
     }
-
-    synchronized void setFlag(String name, boolean on) {
-        flags.put(name, on);
-    }
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -73,26 +72,9 @@ class Hub implements PayloadHandler, SessionListener {
                 DeliveryMode.BATCHED);
     }
 
-    /** Sets the user attributes sent with every event, and records the change. */
-    void setAttributes(Map<String, Object> attributes) {
-        this.attributes = Collections.unmodifiableMap(new HashMap<String, Object>(attributes));
-        record(new BaseBuilderImpl(PayloadType.ATTRIBUTES_CHANGED), DeliveryMode.BATCHED);
-    }
-
-    /** Sets the user id recorded with the next events. */
-    void setUserId(String userId) {
-        callback.onMessage(userId);
-    }
-
     /** Stores the recorded events and uploads them. */
     void flush() {
         callback.onStop();
-    }
-
-    /** Stops recording and uploading. */
-    void shutdown() {
-        callback.onStart();
-        dispatcher.executor.shutdown();
     }
 
     /** @return the number of events stored or queued and not uploaded yet */

@@ -19,10 +19,6 @@ class LocalMessengerBridge extends MessengerBridge {
         reported.put(fullClientKey, experimentId);
     }
 
-    synchronized Long getReported(String fullClientKey) {
-        return reported.get(fullClientKey);
-    }
-
     @Override
     Messenger getMessenger() {
         return null;

@@ -33,19 +33,6 @@ final class MethodHooks {
     private MethodHooks() {
     }
 
-    /** Uses the hooker if it is supported and initializes; the methods already hooked are then passed to it. */
-    static synchronized boolean install(MethodHooker hooker, boolean enabled) {
-        if (!hooker.isSupported() || !hooker.initialize(enabled)) {
-            Logger.infoGated(TAG, String.valueOf(hooker));
-            return false;
-        }
-        backend = hooker;
-        for (int id = 0; id < hooked.size(); id++) {
-            hooker.hook(hooked.get(id), id, true);
-        }
-        return true;
-    }
-
     static boolean isAvailable() {
         return backend != null;
     }

@@ -72,14 +72,6 @@ class ObjectRecord implements TreeNode {
         this.styles = styleStore;
     }
 
-    synchronized Object getNodeContext() {
-        return nodeContext;
-    }
-
-    synchronized Object getStyles() {
-        return styles;
-    }
-
     public synchronized List<Component> getComponents() {
         return Collections.unmodifiableList(new ArrayList<Component>(components));
     }

@@ -2,8 +2,6 @@ package com.apptimize;
 
 import android.view.View;
 
-import java.lang.reflect.Method;
-
 /**
  * A named property of a view, read and written through a {@link ViewBinder}. Properties are equal when their
  * names are.
@@ -27,10 +25,6 @@ public class Property<S, T, V> {
 
     public boolean appliesTo(View view) {
         return binder.getViewClass().isInstance(view);
-    }
-
-    public Method getMethod() throws NoSuchMethodException {
-        return binder.getMethod();
     }
 
     public Object getValue(View view) throws PropertyException {

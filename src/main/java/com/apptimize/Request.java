@@ -13,10 +13,6 @@ public class Request {
         this.record = record;
     }
 
-    public SyncableRecord getRecord() {
-        return record;
-    }
-
     public static List<SyncableRecord> toRecords(List<Request> requests) {
         List<SyncableRecord> records = new ArrayList<SyncableRecord>();
         for (Request request : requests) {

@@ -15,10 +15,6 @@ class ResultsUpdateCallback {
         this.newResultsV3 = newResultsV3;
     }
 
-    void dispatch() {
-        ExternalStorageDirs.runOnMainThread(new ResultsNotifier(this));
-    }
-
     /** Holds the current results and their listeners. */
     static class Owner {
         final List<ResultsListener> listeners = new CopyOnWriteArrayList<ResultsListener>();
@@ -26,13 +22,6 @@ class ResultsUpdateCallback {
 
         synchronized Object currentResults() {
             return current;
-        }
-
-        void update(Object newResultsV3) {
-            synchronized (this) {
-                current = newResultsV3;
-            }
-            new ResultsUpdateCallback(this, newResultsV3).dispatch();
         }
     }
 }

@@ -36,8 +36,4 @@ public class Rule {
         }
         return json.has("actions") ? new RuleGroup(json) : new Rule(json);
     }
-
-    public JSONObject toJson() {
-        return json;
-    }
 }

@@ -8,9 +8,4 @@ import java.util.Collection;
  */
 class RuleChain {
     final Collection<Condition> rules = new ArrayList<Condition>();
-
-    RuleChain add(Condition condition) {
-        rules.add(condition);
-        return this;
-    }
 }

@@ -13,8 +13,4 @@ class RuntimeSettings {
     String getUserKey() {
         return userKey;
     }
-
-    void setUserKey(String userKey) {
-        this.userKey = userKey;
-    }
 }

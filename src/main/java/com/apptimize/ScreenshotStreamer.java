@@ -2,12 +2,10 @@ package com.apptimize;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
-import android.view.View;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,30 +55,6 @@ class ScreenshotStreamer {
     ScreenshotStreamer(ServerMessageHandler client, Integer streamId) {
         this.client = client;
         this.streamId = streamId;
-    }
-
-    void start() {
-        options.active = true;
-    }
-
-    void stop() {
-        options.active = false;
-    }
-
-    /** Captures the activity's window and the tree under root, then sends both. Call on the main thread. */
-    void capture(Activity activity, TreeNode root) {
-        if (!options.active || activity.getWindow() == null) {
-            return;
-        }
-        View decor = activity.getWindow().getDecorView();
-        if (decor.getWidth() == 0 || decor.getHeight() == 0) {
-            return;
-        }
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        JSONArray hierarchy = new JSONArray();
-        hierarchy.put(root.toJson());
-        handler.post(new ViewHierarchyShotTask(this, hierarchy, activity, bitmap));
     }
 
     void send(JSONObject message) {

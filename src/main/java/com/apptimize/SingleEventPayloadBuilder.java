@@ -8,16 +8,6 @@ public abstract class SingleEventPayloadBuilder<T extends SingleEventPayloadBuil
         super(type);
     }
 
-    public T setEventId(long eventId) {
-        this.eventId = eventId;
-        return self();
-    }
-
-    public T setEvent(EventRecord event) {
-        this.event = event;
-        return self();
-    }
-
     public long getEventId() {
         return eventId;
     }

@@ -18,10 +18,6 @@ class StyleStore {
         return version;
     }
 
-    synchronized JSONObject getStyles() {
-        return styles;
-    }
-
     synchronized void setStyles(JSONObject styles) {
         this.styles = styles;
     }

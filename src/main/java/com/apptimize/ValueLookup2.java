@@ -38,10 +38,6 @@ class ValueLookup2 {
         this.operations = operations;
     }
 
-    String getName() {
-        return name;
-    }
-
     /** Sends an operation already applied here, with the checksum of the state it left. */
     void record(String operation, long checksum, Object... args) {
         lastChecksum = checksum;
@@ -52,11 +48,6 @@ class ValueLookup2 {
     void sync(long checksum) {
         lastChecksum = checksum;
         core.recordTiming(name, checksum);
-    }
-
-    /** Whether a reported checksum matches this replica. */
-    boolean check(long checksum) {
-        return checksum == lastChecksum;
     }
 
     /** Replays an operation of another process on this replica and returns the checksum it leaves. */

@@ -1,5 +1,4 @@
 package com.apptimize;
 
 public interface ValueSource<T> {
-    T get();
 }

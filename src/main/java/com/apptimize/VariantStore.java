@@ -1,6 +1,5 @@
 package com.apptimize;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -24,19 +23,5 @@ class VariantStore {
                 }
             }
         }
-    }
-
-    /** Every value node. */
-    List collectVariants() {
-        List variants = new ArrayList();
-        walk(new VariantCollector(this, variants));
-        return variants;
-    }
-
-    /** Every test and value node. */
-    List collectAll() {
-        List nodes = new ArrayList();
-        walk(new ExtendedVariantCollector(this, nodes));
-        return nodes;
     }
 }

@@ -13,10 +13,6 @@ public abstract class ViewComponent {
         this.parent = parent;
     }
 
-    public ViewComponent getParent() {
-        return parent;
-    }
-
     public abstract void applyLayout(ViewOptions options);
 
     public abstract Drawable createDrawable(ViewComponent parentComponent);

@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.util.Date;
 
 /**
- * Marker files in the app's files directory: read, or read and consumed.
+ * Marker files in the SDK's own directory under the app's files directory: read, or read and consumed.
  */
 final class CacheFiles {
     private static final String TAG = CacheFiles.class.getSimpleName();
@@ -18,11 +18,16 @@ final class CacheFiles {
     }
 
     static File getDirectory(Context context) {
-        return context.getFilesDir();
+        return new File(context.getFilesDir(), TAG);
     }
 
+    /** The marker's file; the directory is made here, since a marker is written at the path this gives. */
     static File getFile(Context context, String name) {
-        return new File(getDirectory(context), name);
+        File dir = getDirectory(context);
+        if (!dir.isDirectory()) {
+            dir.mkdirs();
+        }
+        return new File(dir, name);
     }
 
     /** Reads the marker with the given name; null when there is none. */

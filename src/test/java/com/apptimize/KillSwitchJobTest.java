@@ -22,15 +22,20 @@ import java.util.Properties;
 public class KillSwitchJobTest {
     private static ApptimizeManager manager;
     private static boolean oldFileTaken;
+    private static boolean appFileKept;
 
-    /** One start per class, with an old file in the marker directory and the log level WARNING. */
+    /** One start per class, with an old file in the marker directory, an app's own file and the log level WARNING. */
     private static synchronized ApptimizeManager manager() throws Exception {
         if (manager == null) {
-            File old = new File(RuntimeEnvironment.getApplication().getFilesDir(), "old-marker");
+            Application app = RuntimeEnvironment.getApplication();
+            File old = CacheFiles.getFile(app, "old-marker");
             assertTrue(old.createNewFile());
+            File notes = new File(app.getFilesDir(), "notes.txt");
+            assertTrue(notes.createNewFile());
             manager = SdkTestSupport.start(SdkTestSupport.localOptions().setLogLevel(ApptimizeOptions.LogLevel.WARNING),
                     new Properties());
             oldFileTaken = !old.exists();
+            appFileKept = notes.exists();
         }
         return manager;
     }
@@ -45,8 +50,10 @@ public class KillSwitchJobTest {
     @Test
     public void startAppliesLogLevelRolloutAndGuard() throws Exception {
         manager();
-        // initServices' SessionCache.init takes the marker files (every file: their name prefixes are hidden).
+        // initServices' SessionCache.init takes the files of the SDK's marker directory (every one: their name
+        // prefixes are hidden) and leaves the app's own files alone.
         assertTrue(oldFileTaken);
+        assertTrue(appFileKept);
         // The instance id is a UUID and the core is not the service process: the rollout puts it in a stage.
         assertTrue(EnvironmentManager.getStateValue() >= RolloutStage.DEFAULT.getValue());
         // This process is not known as the main one (its name lookup is hidden): the cache keeps the SDK paused,

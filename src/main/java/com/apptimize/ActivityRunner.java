@@ -120,7 +120,7 @@ public class ActivityRunner {
      * @param task The task to run.
      */
     public void runAsync(BaseTask task) {
-        enqueue(new AsyncActivityTask(this, task));
+        enqueue(new ThreadGuardTask(this, task));
     }
 
     public void runDeferred(BaseTask task) {

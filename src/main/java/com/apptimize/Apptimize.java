@@ -117,15 +117,18 @@ public final class Apptimize {
                 connectivity);
         // Results upload: the hub records each tracked event and uploads the batches through the API client.
         experiments.addSessionListener(new Hub(application, runtime.getClock(), apiClient, event -> DebugLog.log(String.valueOf(event))));
-        SessionController.startAsync(apiClient, sdkKeys, ExternalStorageDirs.getAppVersionName(application));
+        String appVersion = ExternalStorageDirs.getAppVersionName(application);
+        SessionController.startAsync(apiClient, sdkKeys, appVersion);
         SessionController controller = SessionController.getOrCreate(apiClient, experiments, properties,
                 new CountDownLatch(1), sessionCache, gate, configStore, runtime, false);
         controller.sendEvents(true);
-        ApptimizeLogger.infoGated(TAG, "config polling started, every " + controller.fetchConfigTimestamp() + " ms");
+        // Applies the config's interval to the running poll, counted from the last update: with none, it polls now.
+        long interval = controller.fetchConfigTimestamp();
+        ApptimizeLogger.infoGated(TAG, "config polling started, every " + interval + " ms");
 
         ServerMessageHandler preview = null;
         if (options.getPreviewServerUrl() != null) {
-            preview = new ServerMessageHandler(appKey, ExternalStorageDirs.getAppVersionName(application), instanceId,
+            preview = new ServerMessageHandler(appKey, appVersion, instanceId,
                     options.getPreviewServerUrl(), new SocketFactory(), experiments, controller, runtime, false);
             preview.registerCallback(runtime.getAppStateMonitor());
             preview.start();

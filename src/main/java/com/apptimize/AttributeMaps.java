@@ -11,12 +11,6 @@ final class AttributeMaps {
 
     /** @return true when both maps are null, or hold the same entries */
     static boolean areEqual(Map<?, ?> first, Map<?, ?> second) {
-        if (first == second) {
-            return true;
-        }
-        if (first == null || second == null) {
-            return false;
-        }
-        return first.equals(second);
+        return SessionIds.equalsNullSafe(first, second);
     }
 }

@@ -1,22 +1,9 @@
 package com.apptimize;
 
 /**
- * The config last saved in the config store, offered to the enrollment controller.
+ * The config store among the enrollment controller's config sources; it keeps intervals and keys, no config state.
  */
-class ConfigStoreProvider implements ConfigDataSource {
-    private final ConfigStore store;
-    private ConfigState saved;
-
+class ConfigStoreProvider {
     ConfigStoreProvider(ConfigStore store) {
-        this.store = store;
-    }
-
-    synchronized void save(ConfigState state) {
-        saved = state;
-    }
-
-    @Override
-    public synchronized ConfigState getState() {
-        return saved;
     }
 }

@@ -6,8 +6,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -22,7 +20,6 @@ class ConfigTracker {
     private static final String TAG = ConfigTracker.class.getSimpleName();
 
     private final long uploadDelayMs;
-    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
     private ExperimentManager manager;
     private boolean dirty = false;
     private boolean shutdown = false;
@@ -42,7 +39,7 @@ class ConfigTracker {
         dirty = true;
         long now = System.currentTimeMillis();
         window = new TimeWindow(this, now, now + uploadDelayMs, window == null ? 1 : window.count + 1);
-        timer.schedule(new Runnable() {
+        ThreadPools.scheduler.schedule(new Runnable() {
             @Override
             public void run() {
                 requestUpload();
@@ -65,7 +62,6 @@ class ConfigTracker {
 
     synchronized void shutdown() {
         shutdown = true;
-        timer.shutdownNow();
     }
 
     /** Posts the results to the first target that accepts them; null when none did. */

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -52,13 +51,8 @@ class ContextHelper {
                 throw new IOException(connection.getResponseCode() + " " + uri);
             }
             InputStream in = connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-                out.write(buffer, 0, n);
-            }
+            byte[] bytes = PayloadUtils.readAll(in);
             in.close();
-            byte[] bytes = out.toByteArray();
             diskCache.put(uri, bytes);
             return bytes;
         } finally {

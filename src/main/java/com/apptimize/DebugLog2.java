@@ -6,8 +6,6 @@ import java.lang.reflect.Method;
  * Debug traces with a value attached; they go to {@link DebugLog} when a debug listener is set.
  */
 final class DebugLog2 {
-    private static volatile boolean connected = false;
-
     private DebugLog2() {
     }
 
@@ -40,10 +38,8 @@ final class DebugLog2 {
     }
 
     static void markConnected() {
-        connected = true;
     }
 
     static void markDisconnected() {
-        connected = false;
     }
 }

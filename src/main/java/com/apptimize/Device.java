@@ -6,15 +6,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The device a session ran on (its device info, see ExternalStorageDirs.createDeviceInfo), and whether
- * the session's data on it is all stored.
+ * The device a session ran on (its device info, see ExternalStorageDirs.createDeviceInfo).
  */
 class Device {
     private static final String TAG = Device.class.getSimpleName();
     private static Device current;
 
     private final JSONObject info;
-    private volatile boolean dataPending;
 
     private Device(JSONObject info) {
         this.info = info;
@@ -45,11 +43,10 @@ class Device {
         return info;
     }
 
+    /** Whether the session's data is all stored; nothing on the device depends on it. */
     void onDataReady() {
-        dataPending = false;
     }
 
     void onDataPending() {
-        dataPending = true;
     }
 }

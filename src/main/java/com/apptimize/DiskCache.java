@@ -1,6 +1,5 @@
 package com.apptimize;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -79,12 +78,7 @@ class DiskCache {
         InputStream in = null;
         try {
             in = new FileInputStream(file);
-            ByteArrayOutputStream out = new ByteArrayOutputStream((int) file.length());
-            byte[] buffer = new byte[8192];
-            for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+            return PayloadUtils.readAll(in);
         } catch (IOException e) {
             Logger.warningGatedThrowable(ImageCache.TAG, uri.toString(), e);
             return null;

@@ -17,17 +17,6 @@ class EnrollmentController implements StateSource.Listener {
     private static final String TAG = EnrollmentController.class.getSimpleName();
 
     private final StateSource stateSource;
-    private final ConfigProvider configProvider;
-    private final ConfigProvider criticalConfigProvider;
-    private final List configSources;
-    private final ExperimentManager manager;
-    private final ConfigStore configStore;
-    private final FlagStore flagStore;
-    private final String instanceId;
-    private final String appKey;
-    private final RuntimeConfig config;
-    private final ExperimentKeyStore keyResolver;
-    private String userId;
 
     private StateChangeHandler stateChangeHandler;
     private ExperimentSnapshot snapshot;
@@ -40,17 +29,6 @@ class EnrollmentController implements StateSource.Listener {
                          List configSources, ExperimentManager manager, ConfigStore configStore, FlagStore flagStore,
                          String instanceId, String userId, String appKey, RuntimeConfig config, ExperimentKeyStore keyResolver) {
         this.stateSource = stateSource;
-        this.configProvider = configProvider;
-        this.criticalConfigProvider = criticalConfigProvider;
-        this.configSources = configSources;
-        this.manager = manager;
-        this.configStore = configStore;
-        this.flagStore = flagStore;
-        this.instanceId = instanceId;
-        this.userId = userId;
-        this.appKey = appKey;
-        this.config = config;
-        this.keyResolver = keyResolver;
         if (stateSource.getState() == null) {
             for (Object source : configSources) {
                 if (source instanceof ConfigDataSource && ((ConfigDataSource) source).getState() != null) {
@@ -83,9 +61,8 @@ class EnrollmentController implements StateSource.Listener {
         return snapshot == null ? new HashSet<Long>() : new HashSet<Long>(snapshot.getExperimentIds());
     }
 
-    synchronized void setUserId(String newUserId) {
-        userId = newUserId;
-        snapshot = buildSnapshot(stateSource.getState(), pinnedTestIds, lastContext);
+    /** The snapshot doesn't depend on the user id: nothing to do. */
+    void setUserId(String newUserId) {
     }
 
     /** Re-evaluates the current config (attributes or pinned tests changed) and hands both snapshots to the callback. */
@@ -152,11 +129,6 @@ class EnrollmentController implements StateSource.Listener {
         ConfigState next = current == null
                 ? new ConfigState(testSet, pinnedTestIds, null, System.currentTimeMillis())
                 : current.withTestSet(testSet, System.currentTimeMillis());
-        for (Object source : configSources) {
-            if (source instanceof ConfigStoreProvider) {
-                ((ConfigStoreProvider) source).save(next);
-            }
-        }
         stateSource.setState(next);
     }
 

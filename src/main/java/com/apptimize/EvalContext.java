@@ -8,13 +8,12 @@ import java.util.Set;
 
 /**
  * Snapshot of everything targeting filters are evaluated against: user and device attributes,
- * flags, custom events, experiment keys, URL templates and prefetched URL contents.
+ * flags, experiment keys, URL templates and prefetched URL contents.
  */
 public class EvalContext implements ValueLookup {
     private final Map<String, Object> attributes;
     private final Map<String, Object> deviceAttributes;
     private final Map<String, Boolean> flags;
-    private final List<Map<String, Object>> events;
     private final Map<String, Set<String>> keys;
     private final Config config;
     private final Map<String, Object> params = new HashMap<String, Object>();
@@ -28,7 +27,6 @@ public class EvalContext implements ValueLookup {
         this.attributes = attributes != null ? attributes : Collections.<String, Object>emptyMap();
         this.deviceAttributes = deviceAttributes != null ? deviceAttributes : Collections.<String, Object>emptyMap();
         this.flags = flags != null ? flags : Collections.<String, Boolean>emptyMap();
-        this.events = events != null ? events : Collections.<Map<String, Object>>emptyList();
         this.keys = keys != null ? keys : Collections.<String, Set<String>>emptyMap();
         this.config = new Config(urlTemplates);
         this.userLevel = userLevel;

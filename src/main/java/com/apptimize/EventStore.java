@@ -17,7 +17,6 @@ class EventStore {
 
     private final List<TrackedEvent> pending = new ArrayList<TrackedEvent>();
     private final Set<TestKey> enrolledTests = new LinkedHashSet<TestKey>();
-    private int stateId = -1;
     private String userId;
     private boolean shutdown = false;
     private boolean foreground = false;
@@ -86,7 +85,6 @@ class EventStore {
 
     /** A new config (state id, -1 when read from disk): the enrollments start again from its tests. */
     synchronized void resetEnrolledTests(int newStateId, Set<Long> testIds, List<TestKey> keys) {
-        stateId = newStateId;
         enrolledTests.clear();
         updateEnrolledTests(testIds, keys);
     }

@@ -6,15 +6,10 @@ import java.util.Set;
 
 /**
  * Keys known per experiment (for targeting and key resolution), and a config forced on this device (preview),
- * which it offers as a config source.
+ * which it offers as a config source. Neither is ever set: there are no keys and no forced config.
  */
 class ExperimentKeyStore implements ConfigDataSource {
-    private final Map<String, Set<String>> keys = new HashMap<String, Set<String>>();
-    private EvalContextProvider stateProvider;
-    private ConfigState forcedState;
-
-    synchronized void setStateProvider(EvalContextProvider provider) {
-        stateProvider = provider;
+    void setStateProvider(EvalContextProvider provider) {
     }
 
     ConfigDataSource getConfigProvider() {
@@ -25,12 +20,12 @@ class ExperimentKeyStore implements ConfigDataSource {
         return this;
     }
 
-    synchronized Map<String, Set<String>> getKeys() {
-        return new HashMap<String, Set<String>>(keys);
+    Map<String, Set<String>> getKeys() {
+        return new HashMap<String, Set<String>>();
     }
 
     @Override
-    public synchronized ConfigState getState() {
-        return forcedState;
+    public ConfigState getState() {
+        return null;
     }
 }

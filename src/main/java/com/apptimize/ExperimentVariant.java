@@ -71,13 +71,9 @@ public class ExperimentVariant implements TargetNode {
     }
 
     public static ExperimentVariant fromJson(JSONObject json, EventSink errorSink) throws JSONException {
-        List<Experiment> values = new ArrayList<Experiment>();
         JSONArray valuesJson = json.optJSONArray("values");
-        if (valuesJson != null) {
-            for (int i = 0; i != valuesJson.length(); i++) {
-                values.add(Experiment.fromJson(valuesJson.getJSONArray(i)));
-            }
-        }
+        List<Experiment> values = valuesJson == null ? new ArrayList<Experiment>()
+                : ExperimentList.fromJson(valuesJson).getExperiments();
         List<FilterRule> filters = new ArrayList<FilterRule>();
         JSONArray filtersJson = json.optJSONArray("filters");
         for (int i = 0; filtersJson != null && i != filtersJson.length(); i++) {

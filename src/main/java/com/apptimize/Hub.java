@@ -37,7 +37,6 @@ class Hub implements PayloadHandler, SessionListener {
 
     private final ApiClient client;
     private final EventDispatcher callback;
-    private volatile Map<String, Object> attributes = Collections.emptyMap();
 
     Hub(Context context, Clock clock, ApiClient client, RecordListener sink) {
         this.dispatcher = new Worker();
@@ -98,7 +97,7 @@ class Hub implements PayloadHandler, SessionListener {
 
     /** Fills in the attributes of a record whose times are set by the caller. */
     static void access$1200(Hub hub, PayloadBuilder<?, ?> builder) {
-        builder.setAttributes(hub.attributes);
+        builder.setAttributes(Collections.<String, Object>emptyMap());
     }
 
     /**

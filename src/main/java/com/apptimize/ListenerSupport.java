@@ -13,14 +13,10 @@ import java.util.WeakHashMap;
  */
 public class ListenerSupport {
     private final ViewWrapperRegistry registry;
-    private final ClassLoader loader;
-    private final AppRuntime runtime;
     private final Map<View, ViewNodeTracker> trackers = new WeakHashMap<View, ViewNodeTracker>();
 
     public ListenerSupport(ViewWrapperRegistry registry, ClassLoader loader, AppRuntime runtime) {
         this.registry = registry;
-        this.loader = loader;
-        this.runtime = runtime;
     }
 
     public static boolean isSupported(View view) {

@@ -3,20 +3,15 @@ package com.apptimize;
 import android.os.Message;
 import android.os.Messenger;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Messenger bridge of a core that hosts no service: there is no other process to reach, so messages stay here and
- * reported values are only kept.
+ * reported values are dropped.
  */
 class LocalMessengerBridge extends MessengerBridge {
     private static final String TAG = LocalMessengerBridge.class.getSimpleName();
-    private final Map<String, Long> reported = new HashMap<String, Long>();
 
     @Override
-    synchronized void report(String fullClientKey, long experimentId) {
-        reported.put(fullClientKey, experimentId);
+    void report(String fullClientKey, long experimentId) {
     }
 
     @Override

@@ -6,7 +6,6 @@ package com.apptimize;
  */
 class LocalTransport extends ServiceClient {
     private final ApptimizeCore core;
-    private ServiceListener listener;
     private boolean stopped = false;
 
     LocalTransport(ApptimizeCore core) {
@@ -39,7 +38,6 @@ class LocalTransport extends ServiceClient {
 
     @Override
     public void setListener(ServiceListener l) {
-        listener = l;
     }
 
     @Override
@@ -53,6 +51,5 @@ class LocalTransport extends ServiceClient {
     @Override
     public void stop() {
         stopped = true;
-        listener = null;
     }
 }

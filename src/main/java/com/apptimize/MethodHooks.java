@@ -1,16 +1,15 @@
 package com.apptimize;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Callbacks on methods of the framework and of the app. A {@link MethodHooker} backend does the hooking: once one
- * is installed ({@link #install}), a hooked call comes back as a {@link MethodInvocation} and runs the callbacks of
- * its method. Without a backend the callbacks are kept but never run, and {@link #isAvailable()} is false.
+ * Callbacks on methods of the framework and of the app. A {@link MethodHooker} backend would do the hooking, a
+ * hooked call coming back as a {@link MethodInvocation} that runs the callbacks of its method; none is installed, so
+ * the callbacks are kept but never run, and {@link #isAvailable()} is false.
  */
 final class MethodHooks {
     private static final String TAG = MethodHooks.class.getSimpleName();
@@ -26,15 +25,13 @@ final class MethodHooks {
     }
 
     private static final Map<Method, List<Hook>> hooks = new ConcurrentHashMap<Method, List<Hook>>();
-    private static final List<Method> hooked = new ArrayList<Method>();
     private static final ThreadLocal<Integer> depth = new ThreadLocal<Integer>();
-    private static volatile MethodHooker backend;
 
     private MethodHooks() {
     }
 
     static boolean isAvailable() {
-        return backend != null;
+        return false;
     }
 
     static boolean isInsideHook() {
@@ -43,36 +40,28 @@ final class MethodHooks {
     }
 
     /** Runs the hook after each call of the method. */
-    static void hook(Method method, Hook hook) {
-        add(method, hook, false);
+    static synchronized void hook(Method method, Hook hook) {
+        List<Hook> list = hooks.get(method);
+        if (list == null) {
+            list = new CopyOnWriteArrayList<Hook>();
+            hooks.put(method, list);
+        }
+        list.add(hook);
     }
 
     static void addCallbackIfMissing(Method method, Hook hook) {
         List<Hook> list = hooks.get(method);
         if (list == null || !list.contains(hook)) {
-            add(method, hook, false);
+            hook(method, hook);
         }
     }
 
     static void hookBefore(Method method, Hook hook) {
-        add(method, hook, true);
+        hook(method, hook);
     }
 
     static void hookAfter(Method method, Hook hook) {
-        add(method, hook, false);
-    }
-
-    private static synchronized void add(Method method, Hook hook, boolean before) {
-        List<Hook> list = hooks.get(method);
-        if (list == null) {
-            list = new CopyOnWriteArrayList<Hook>();
-            hooks.put(method, list);
-            hooked.add(method);
-            if (backend != null) {
-                backend.hook(method, hooked.size() - 1, before);
-            }
-        }
-        list.add(hook);
+        hook(method, hook);
     }
 
     /** Runs the callbacks of a hooked method's call; @return the call's result */

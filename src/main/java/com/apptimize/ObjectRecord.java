@@ -11,27 +11,21 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Record of a tracked root object (an activity or a fragment): the path components attached
- * to it, the node context it was last refreshed with and the styles last applied to it. It is the root of its
- * view tree: each refresh wraps its root view through the node context, and its state holds the changes to apply.
+ * Record of a tracked root object (an activity or a fragment): the path components attached to it. It is the root
+ * of its view tree: each refresh wraps its root view through the node context, and its state holds the changes to
+ * apply.
  */
 class ObjectRecord implements TreeNode {
     private final List<Component> components = new ArrayList<Component>();
-    private Object nodeContext;
-    private Object styles;
     WeakReference<View> rootView = new WeakReference<View>(null);
     volatile ViewState state = ViewState.empty();
     private Session root;
 
     synchronized void attach(Component component, Object nodeContext) {
         components.add(component);
-        this.nodeContext = nodeContext;
     }
 
     void refresh(Object nodeContext) {
-        synchronized (this) {
-            this.nodeContext = nodeContext;
-        }
         View view = rootView.get();
         if (view != null && nodeContext instanceof ViewWrapperRegistry) {
             root = ((ViewWrapperRegistry) nodeContext).getOrCreateWrapper(view, this, null);
@@ -68,8 +62,7 @@ class ObjectRecord implements TreeNode {
         }
     }
 
-    synchronized void applyStyles(Object styleStore) {
-        this.styles = styleStore;
+    void applyStyles(Object styleStore) {
     }
 
     public synchronized List<Component> getComponents() {

@@ -4,7 +4,7 @@ class ObjectTrackerCallback implements ValueCallback {
 
     final ConnectionManager manager;
 
-    ObjectTrackerCallback(ConnectionManager manager) {
+    private ObjectTrackerCallback(ConnectionManager manager) {
         this.manager = manager;
     }
 

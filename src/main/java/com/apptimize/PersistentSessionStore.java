@@ -101,9 +101,7 @@ class PersistentSessionStore implements SessionStore, ConfigProvider {
 
     @Override
     public synchronized SessionInfo getSessionInfo() {
-        SessionInfo info = SessionInfo.create(getSession());
-        info.sendIfReady();
-        return info;
+        return SessionInfo.create(getSession());
     }
 
     @Override

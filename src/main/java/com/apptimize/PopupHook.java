@@ -1,19 +1,10 @@
 package com.apptimize;
 
 /**
- * After a popup window has been dismissed: tells the window listeners.
+ * After a popup window has been dismissed: tells the window listeners, as after a dialog's.
  */
-class PopupHook extends MethodHooks.Hook {
-    final WindowHookManager registry;
-
+class PopupHook extends DialogStateHook {
     PopupHook(WindowHookManager registry) {
-        this.registry = registry;
-    }
-
-    @Override
-    void onCall(Object self, Object[] args, Object result) {
-        for (WindowListener listener : registry.listeners) {
-            listener.onWindowHidden(self);
-        }
+        super(registry);
     }
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 class PushEventForwarder implements PushEventHandler {
     final ConnectionManager connectionManager;
 
-    PushEventForwarder(ConnectionManager connectionManager) {
+    private PushEventForwarder(ConnectionManager connectionManager) {
         this.connectionManager = connectionManager;
     }
 

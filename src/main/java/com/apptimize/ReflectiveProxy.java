@@ -1,7 +1,6 @@
 package com.apptimize;
 
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -10,11 +9,9 @@ import java.util.Map;
  */
 class ReflectiveProxy {
     private final Object target;
-    private final Map<String, Method> methods;
 
     ReflectiveProxy(Object target, Map<String, Method> methods) {
         this.target = target;
-        this.methods = new HashMap<String, Method>(methods);
     }
 
     /** The proxy's checksum: the same for its target class in every process. */

@@ -2,7 +2,6 @@ package com.apptimize;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -14,7 +13,7 @@ import org.json.JSONObject;
  */
 final class Reporter {
     private static final int MAX_PENDING = 100;
-    private static final List<JSONObject> pending = new ArrayList<JSONObject>();
+    private static final RingBuffer<JSONObject> pending = new RingBuffer<JSONObject>(MAX_PENDING);
     private static WebSocketClient transport;
     private static boolean started;
     private static boolean sending;
@@ -39,9 +38,6 @@ final class Reporter {
         synchronized (Reporter.class) {
             if (!started || transport == null || sending) {
                 pending.add(line);
-                if (pending.size() > MAX_PENDING) {
-                    pending.remove(0);
-                }
                 return;
             }
             target = transport;
@@ -64,8 +60,7 @@ final class Reporter {
             if (target == null) {
                 return;
             }
-            lines = new ArrayList<JSONObject>(pending);
-            pending.clear();
+            lines = pending.drain();
         }
         for (JSONObject line : lines) {
             send(target, line);
@@ -76,7 +71,7 @@ final class Reporter {
     static synchronized void clear() {
         transport = null;
         started = false;
-        pending.clear();
+        pending.drain();
     }
 
     private static void send(WebSocketClient target, JSONObject line) {

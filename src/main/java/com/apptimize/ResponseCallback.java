@@ -10,12 +10,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * also counts as a success.
  */
 class ResponseCallback implements ResponseHandler<JSONObject> {
-    final SessionController controller;
     final AtomicBoolean ok;
     final String source;
 
     ResponseCallback(SessionController controller, AtomicBoolean ok, String source) {
-        this.controller = controller;
         this.ok = ok;
         this.source = source;
     }

@@ -9,10 +9,8 @@ import org.json.JSONObject;
 class ResultEntry extends JSONObject {
     static final String ID_KEY = "id";
     static final String VALUES_KEY = "values";
-    final ServerMessageHandler owner;
 
     ResultEntry(ServerMessageHandler owner, Long id, JsonSource source, EvalContext context) throws JSONException {
-        this.owner = owner;
         put(ID_KEY, id);
         put(VALUES_KEY, source.getJsonArrayFor(context));
     }

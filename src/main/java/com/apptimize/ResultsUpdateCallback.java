@@ -15,13 +15,12 @@ class ResultsUpdateCallback {
         this.newResultsV3 = newResultsV3;
     }
 
-    /** Holds the current results and their listeners. */
+    /** Holds the listeners; no results are kept, so there are no current ones. */
     static class Owner {
         final List<ResultsListener> listeners = new CopyOnWriteArrayList<ResultsListener>();
-        private Object current;
 
-        synchronized Object currentResults() {
-            return current;
+        Object currentResults() {
+            return null;
         }
     }
 }

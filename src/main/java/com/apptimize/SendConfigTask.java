@@ -11,13 +11,11 @@ import java.util.Collections;
 class SendConfigTask extends BaseTask {
     final SessionController controller;
     final JSONObject json;
-    final HttpURLConnection connection;
     final String source;
 
     SendConfigTask(SessionController controller, JSONObject json, HttpURLConnection connection, String source) {
         this.controller = controller;
         this.json = json;
-        this.connection = connection;
         this.source = source;
     }
 

@@ -5,11 +5,9 @@ package com.apptimize;
  */
 class SessionTask extends BaseTask {
     final SessionController controller;
-    final AppRuntime environment;
 
     SessionTask(SessionController controller, AppRuntime environment) {
         this.controller = controller;
-        this.environment = environment;
     }
 
     @Override

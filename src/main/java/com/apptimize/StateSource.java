@@ -11,13 +11,6 @@ class StateSource implements ConfigDataSource {
     private ConfigState state;
     private Listener listener;
 
-    StateSource() {
-    }
-
-    StateSource(ConfigState initialState) {
-        this.state = initialState;
-    }
-
     @Override
     public synchronized ConfigState getState() {
         return state;

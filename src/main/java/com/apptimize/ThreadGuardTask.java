@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Runs a task posted to the UI thread with the runner's thread state set up.
+ * Runs a task, posted to the UI thread or queued on the runner's worker queue, with the runner's thread state set up.
  */
 class ThreadGuardTask extends BaseTask {
     final ActivityRunner runner;

@@ -31,18 +31,8 @@ public class Variant {
         this.rules = Collections.unmodifiableList(list);
     }
 
-    public static Variant fromJson(JSONObject json, AppRuntime runtime) {
-        try {
-            return new Variant(json);
-        } catch (JSONException e) {
-            throw Variant.<RuntimeException>rethrow(e);
-        }
-    }
-
-    // Rethrows the checked JSONException undeclared, as ExperimentConfig2's parsing expects
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> T rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
+    public static Variant fromJson(JSONObject json, AppRuntime runtime) throws JSONException {
+        return new Variant(json);
     }
 
     public JSONObject toJson() {

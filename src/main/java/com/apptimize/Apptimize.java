@@ -2,6 +2,8 @@ package com.apptimize;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.drawable.Drawable;
+import android.view.View;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -32,6 +34,9 @@ public final class Apptimize {
 
     // Images of variants: loaded and cached for the visual changes.
     static ImageCache images;
+
+    /** The view property that setup registers: a view's background drawable, its images from the image cache. */
+    static final String BACKGROUND_PROPERTY = "background";
 
     /** The visual changes' side: the tracked activities and the wrappers of their views; null until started. */
     static ConnectionManager connections;
@@ -139,9 +144,17 @@ public final class Apptimize {
             images.setListener(new RemoteController(preview));
         }
         // Visual changes: each resumed activity's views are wrapped, and the changes of its record's state applied.
+        ViewOptions viewOptions = new ViewOptions(images.newLoader());
+        WrapperConfig viewProperties = new WrapperConfig().register(new Property<Object, ViewComponent, View>(
+                BACKGROUND_PROPERTY, new ViewHolderAdapter<View>(viewOptions, new MethodBinder<Drawable, View>(
+                        View.class, Drawable.class, "getBackground", "setBackground")),
+                DrawableConverter.forOptions(viewOptions)));
         connections = new ConnectionManager(preview, ThreadPools.executor, new ViewWrapperRegistry(
-                application.getClassLoader(), new WrapperConfig(), runner, new WrapperSettings(), runtime));
+                application.getClassLoader(), viewProperties, runner, new WrapperSettings(), runtime));
         connections.attach(activities);
+        if (preview != null) {
+            preview.setListener(connections);
+        }
         ApptimizeLogger.infoGated(TAG, "results upload, image cache and visual changes ready");
 
         ApptimizeManager manager = new ApptimizeManager(experiments, preview, runtime, application, appKey,

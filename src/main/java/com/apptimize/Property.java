@@ -2,9 +2,11 @@ package com.apptimize;
 
 import android.view.View;
 
+import org.json.JSONException;
+
 /**
- * A named property of a view, read and written through a {@link ViewBinder}. Properties are equal when their
- * names are.
+ * A named property of a view, read and written through a {@link ViewBinder}, its values turned into the editor's
+ * JSON and back by a {@link TypeConverter}. Properties are equal when their names are.
  *
  * @param <S> the type of the value in the editor's JSON
  * @param <T> the type of the value the binder reads and writes
@@ -13,10 +15,12 @@ import android.view.View;
 public class Property<S, T, V> {
     private final String name;
     private final ViewBinder binder;
+    private final TypeConverter converter;
 
-    public Property(String name, ViewBinder<T, ?> binder) {
+    public Property(String name, ViewBinder<T, ?> binder, TypeConverter<S, T> converter) {
         this.name = name;
         this.binder = binder;
+        this.converter = converter;
     }
 
     public String getName() {
@@ -47,6 +51,14 @@ public class Property<S, T, V> {
         } catch (RuntimeException e) {
             throw new PropertyException(name, e);
         }
+    }
+
+    public Object toJson(Object value) {
+        return converter.toJson(value);
+    }
+
+    public Object fromJson(Object json) throws JSONException, ApptimizeException2 {
+        return converter.fromJson(json);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class ServerMessageHandler {
     private final ExperimentManager session;
 
     private final Pipeline pipeline;
-    private final RingBuffer<JSONObject> pendingQueue = new RingBuffer<>(10);
+    final RingBuffer<JSONObject> pendingQueue = new RingBuffer<>(10);
 
     public ServerMessageHandler(String appKey, String appVersion, String instanceId, String endpoint, SocketFactory connectionFactory, ExperimentManager session, Pipeline pipeline, AppRuntime config, boolean suspended) {
         this.started = false;

@@ -1,5 +1,9 @@
 package com.apptimize;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -44,6 +48,9 @@ public class ViewState {
         }
     }
 
+    /** The keys of a state in an editor's message: hidden, as the rest of the view tree's keys are. */
+    private static final String[] keys = {"", "", "", "", ""};
+
     private static final ViewState EMPTY = new ViewState(null, Collections.<Change>emptyList());
 
     private final Integer version;
@@ -60,6 +67,28 @@ public class ViewState {
         this.changes = changes;
         this.records = records;
         this.bindings = bindings;
+    }
+
+    /**
+     * Reads the state of an editor's message: its version and its changes, each with its path of steps, its event
+     * (none: applied at once), its property and that property's value, read from JSON by the known properties.
+     */
+    static ViewState fromJson(JSONObject message, WrapperConfig properties) throws JSONException, ApptimizeException2 {
+        JSONObject json = message.getJSONObject(keys[0]);
+        JSONArray items = json.getJSONArray(keys[1]);
+        List<Change> changes = new ArrayList<Change>();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            JSONArray steps = item.getJSONArray(keys[2]);
+            List<String> path = new ArrayList<String>();
+            for (int j = 0; j < steps.length(); j++) {
+                path.add(steps.getString(j));
+            }
+            String property = item.getString(ViewNode.strings[19]);
+            changes.add(new Change(path, item.optString(keys[3], null), property,
+                    properties.fromJson(property, item.get(ViewNode.strings[20]))));
+        }
+        return new ViewState(json.getInt(keys[4]), changes);
     }
 
     public static ViewState empty() {

@@ -78,6 +78,12 @@ public class PreviewLinkJobTest {
         }
         assertNotEquals(session, manager.getStore().sessionStore.getSession().getKey());
         assertTrue(link.isConnected());
+        // The new session has the screen sent: the hierarchy message (under the hidden keys only the stream id is
+        // left), then the shot, with the hierarchy (the background that setup registered) and the image.
+        assertEquals(0, queued(link, "").get(""));
+        JSONObject shot = queued(link, "image");
+        assertEquals(1, shot.getJSONArray("hierarchy").getJSONObject(0).getJSONArray("").length());
+        assertTrue(shot.getString("image").length() > 0);
 
         // A message of any other type is refused: the device drops the link, and reconnects after 3 s.
         editor.sendToDevice(new JSONObject().put("", "unknown"));
@@ -86,7 +92,10 @@ public class PreviewLinkJobTest {
         assertHello(editor.next(5));
         drain(3);
 
-        // The editor drops the link: the device reconnects after 3 s and says hello again.
+        // The editor drops the link: the device reconnects after 3 s and says hello again, and the screen is sent
+        // again.
+        ShadowLooper.idleMainLooper();
+        link.pendingQueue.drain();
         editor.drop();
         assertEquals("close", editor.next(5));
         long dropped = System.currentTimeMillis();
@@ -94,6 +103,7 @@ public class PreviewLinkJobTest {
         assertTrue(System.currentTimeMillis() - dropped >= 2500);
         assertHello(editor.next(5));
         drain(3);
+        assertEquals(0, queued(link, "").get(""));
 
         // The app goes to the background: the link closes and stays closed.
         activity.pause().stop();
@@ -108,6 +118,20 @@ public class PreviewLinkJobTest {
         JSONObject device = ((JSONObject) message).getJSONObject("");
         assertEquals(Build.MODEL, device.getString("model"));
         assertEquals(Build.VERSION.SDK_INT, device.getInt("sdkInt"));
+    }
+
+    /** A message that the link queued for the session under this key (the session's start is hidden: it stays). */
+    private static JSONObject queued(ServerMessageHandler link, String key) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            ShadowLooper.idleMainLooper();
+            for (JSONObject message : link.pendingQueue.toList()) {
+                if (message.has(key)) {
+                    return message;
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError(key);
     }
 
     private void drain(int messages) throws Exception {

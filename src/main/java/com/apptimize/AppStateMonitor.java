@@ -4,7 +4,7 @@ import android.app.Activity;
 
 // Tells its callback whether the app is in use (an activity started or resumed) or idle (in the background),
 // while it is started. It learns the app's state as an AppStateListener of the activity tracker. As a
-// CallbackRegistry it also hands its follower whether the app is idle (the preview link is off while it is).
+// CallbackRegistry it also hands its follower whether the app is in use (the preview link is off while it is idle).
 class AppStateMonitor implements AppStateListener, CallbackRegistry {
     private IdleCallback callback;
     private BooleanCallbackWrapper follower;
@@ -44,7 +44,7 @@ class AppStateMonitor implements AppStateListener, CallbackRegistry {
             switchOff = follower;
         }
         if (switchOff != null) {
-            switchOff.onValue(!nowActive);
+            switchOff.onValue(nowActive);
         }
         if (target == null) {
             return;

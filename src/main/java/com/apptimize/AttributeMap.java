@@ -145,7 +145,7 @@ public class AttributeMap {
     private Map<String, Object> cachedUnmodifiableMap = null;
 
     synchronized Map<String,Object> getCachedMap() {
-        if (cachedUnmodifiableMap == null) cachedUnmodifiableMap = Collections.unmodifiableMap(values);
+        if (cachedUnmodifiableMap == null) cachedUnmodifiableMap = Collections.unmodifiableMap(new HashMap<String, Object>(values));
         return cachedUnmodifiableMap;
     }
 }

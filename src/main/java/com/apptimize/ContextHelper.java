@@ -42,7 +42,7 @@ class ContextHelper {
         if (cached != null) {
             return cached;
         }
-        if (!connectivity.isConnected()) {
+        if (connectivity.checkConnectivity()) {
             throw new IOException(uri.toString());
         }
         HttpURLConnection connection = (HttpURLConnection) uri.toURL().openConnection();

@@ -13,7 +13,7 @@ class EventReporter {
 	 *
 	 * @param executor an interface to transfer task for executing
 	 */
-	private EventReporter(TaskExecutor executor) {
+	EventReporter(TaskExecutor executor) {
 		this.executor = executor;
 	}
 

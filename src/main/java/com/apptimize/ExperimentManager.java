@@ -984,7 +984,7 @@ public class ExperimentManager
         return Collections.unmodifiableList(eventLog.getEvents());
     }
 
-    public void addPinnedTest(final Long testId)
+    public synchronized void addPinnedTest(final Long testId)
     {
         if (shutdown)
         {
@@ -996,7 +996,7 @@ public class ExperimentManager
         refreshFromCache();
     }
 
-    public void removePinnedTest(final Long testId)
+    public synchronized void removePinnedTest(final Long testId)
     {
         if (shutdown)
         {
@@ -1009,7 +1009,7 @@ public class ExperimentManager
         refreshFromCache();
     }
 
-    public void clearPinnedTests()
+    public synchronized void clearPinnedTests()
     {
         if (shutdown)
         {

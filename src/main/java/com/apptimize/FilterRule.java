@@ -455,7 +455,7 @@ public class FilterRule {
             @SuppressWarnings("unchecked")
             List<FilterRule> childrenList = (List<FilterRule>) value;
             for (FilterRule child : childrenList) {
-                child.addValueKeys(keys, context);
+                if (child != null) child.addValueKeys(keys, context);
                 if (debugMode) {
                     break;
                 }

@@ -245,6 +245,8 @@ public class ImageCache implements ImageProvider, SyncedState {
                     // Must record the id of the request, so we know who to call back.
                     requestIds.put(uri, generation);
                     listener.requestImage(uri);
+                } else {
+                    pendingUris.remove(uri);
                 }
             } else if (scheme.equals(STRINGS[16]) || scheme.equals(STRINGS[15])) {
                 downloader.download(uri, generation);
@@ -254,6 +256,7 @@ public class ImageCache implements ImageProvider, SyncedState {
 
             } else {
                 Logger.warningGated(TAG, STRINGS[17] + uri);
+                pendingUris.remove(uri);
             }
         }
         callbacks.put(generation, new ArrayList<BaseTask>());

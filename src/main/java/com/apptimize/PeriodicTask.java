@@ -17,11 +17,11 @@ public class PeriodicTask {
 
   private ScheduledFuture<?> future;
 
-  PeriodicTask(ScheduledExecutorService executor, BaseTask task, Long delay) {
+  PeriodicTask(ScheduledExecutorService executor, BaseTask task, Long lastRun) {
     this.task = new PeriodicRunnable(this, task);
     this.executor = executor;
-    if (delay != null) {
-      this.period = delay;
+    if (lastRun != null) {
+      this.period = lastRun;
     }
   }
 

@@ -31,7 +31,7 @@ class RemoteServiceClient extends ServiceClient {
     private boolean connecting = false;
     boolean stopped = false;
 
-    // Released once the registration message has been sent to the service
+    // Released once the registration message has been sent to the service, or its tries have failed
     private CountDownLatch bindLatch = new CountDownLatch(1);
 
     public void resetConnection() {
@@ -103,13 +103,13 @@ class RemoteServiceClient extends ServiceClient {
         msg.replyTo = replyMessenger;
         msg.setData(data);
 
+        CountDownLatch latch = bindLatch;
         boolean needsRetry = true;
         int tryCount = 0;
         while (needsRetry && tryCount < 3) {
             needsRetry = false;
             try {
                 serviceMessenger.send(msg);
-                bindLatch.countDown();
             } catch (RemoteException e) {
                 boolean logError = true;
 
@@ -131,6 +131,7 @@ class RemoteServiceClient extends ServiceClient {
             tryCount++;
             if (ApptimizeCore.debug) break;
         }
+        latch.countDown();
     }
 
     final void onServiceIdle() {
@@ -144,13 +145,14 @@ class RemoteServiceClient extends ServiceClient {
             needsRetry = false;
             try {
 /*
-Blocks until the bindLatch is released, which happens once the registration has been sent.
+Blocks until the bindLatch is released, which happens once the registration has been sent or has failed.
 The bindLatch is reset if we receive a DeadObjectException.
 */
                 connectAndWait();
                 serviceMessenger.send(msg);
             } catch (DeadObjectException e) {
                 resetConnection();
+                needsRetry = true;
             } catch (RemoteException e) {
                 boolean logError = true;
 

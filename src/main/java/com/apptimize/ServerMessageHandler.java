@@ -61,7 +61,7 @@ public class ServerMessageHandler {
     public synchronized void start() {
         if(shutDown) return;
         if(suspended) return;
-        if(enabled) return;
+        if(!enabled) return;
 
         transport.connect();
     }
@@ -84,7 +84,7 @@ public class ServerMessageHandler {
 
     synchronized void setEnabled(boolean enabled) {
         this.enabled = enabled;
-        if (enabled) {
+        if (!enabled) {
             restartTransport();
             if(!debugLogging)
                 return;
@@ -118,7 +118,7 @@ public class ServerMessageHandler {
     private synchronized void tryStart() {
         if(shutDown) return;
         if(suspended) return;
-        if(enabled) return;
+        if(!enabled) return;
 
         this.transport.connect();
     }
@@ -298,7 +298,7 @@ public class ServerMessageHandler {
         }
     }
 
-    public void enqueueMessage(JSONObject payload) {
+    public synchronized void enqueueMessage(JSONObject payload) {
         if (isStarted()) {
             sendMessage(payload);
             if(!debugLogging)
@@ -308,7 +308,7 @@ public class ServerMessageHandler {
         this.pendingQueue.add(payload);
     }
 
-    private void flushQueue() {
+    private synchronized void flushQueue() {
         boolean z = debugLogging;
         for (JSONObject jsonObject : this.pendingQueue.drain()) {
             sendMessage(jsonObject);

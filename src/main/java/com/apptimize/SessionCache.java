@@ -136,7 +136,7 @@ public class SessionCache {
                         lookupStrings[22] + optedOut + lookupStrings[25] + optedOutSessions);
                 final Set<String> forcedSessions = loadStringSet(lookupStrings[20]);
                 forced = forcedSessions.contains(SessionIds.getLabel());
-                paused = forced;
+                paused = forced || sessionId != null;
             } else {
                 optedOut = false;
                 cacheFile = null;

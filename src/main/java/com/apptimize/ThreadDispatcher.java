@@ -251,8 +251,11 @@ public class ThreadDispatcher {
 				}
 
                 if (job != null) {
-                    ThreadPoolFactory.runWithTag(tag, job.task);
-                    job.done = true;
+                    try {
+                        ThreadPoolFactory.runWithTag(tag, job.task);
+                    } finally {
+                        job.done = true;
+                    }
                     // also must run the main thread's queue here
                     drainAsync();
                 }
@@ -282,19 +285,21 @@ public class ThreadDispatcher {
 				return;
 			}
 
+			final long deadline = System.currentTimeMillis() + blockingTimeoutMs;
             while (blockingTimeoutMs > 0  && !job.done) {
 				synchronized (lock) {
 					if (!job.done &&
                             pendingSyncJobs.isEmpty()) {
 						try {
-                            lock.wait();
+                            lock.wait(blockingTimeoutMs);
 						} catch (InterruptedException e) {
                             // NOP
 						}
 					}
 				}
 
-                blockingTimeoutMs -= drainQueue();
+                drainQueue();
+                blockingTimeoutMs = (int) (deadline - System.currentTimeMillis());
 
                 if (flag) {
                     break;
@@ -449,12 +454,12 @@ public class ThreadDispatcher {
 		handler.post(postRunnable);
 
 		synchronized (runnable) {
-			try {
-				if (!runnable.done) {
+			while (!runnable.done) {
+				try {
 					runnable.wait();
+				} catch (InterruptedException e) {
+					ApptimizeLogger.errorSecondaryThrowable(tag, strings[2], e);
 				}
-			} catch (InterruptedException e) {
-				ApptimizeLogger.errorSecondaryThrowable(tag, strings[2], e);
 			}
 		}
 	}

@@ -92,10 +92,10 @@ public class ImageCacheJobTest {
         cache.loadImages(page(), nothing);
         assertTrue(nothing.done.await(0, TimeUnit.SECONDS));
 
-        // The schemes are hidden: an https image matches none, stays pending, and the load's callback never runs.
-        Latch pending = new Latch();
-        cache.loadImages(page("https://127.0.0.1:9/image.png"), pending);
-        assertFalse(pending.done.await(500, TimeUnit.MILLISECONDS));
+        // The schemes are hidden: an https image matches none, is not fetched, and the load's callback still runs.
+        Latch unknown = new Latch();
+        cache.loadImages(page("https://127.0.0.1:9/image.png"), unknown);
+        assertTrue(unknown.done.await(5, TimeUnit.SECONDS));
         assertFalse(cache.isCached(page("https://127.0.0.1:9/image.png").collectRequirements()));
     }
 }

@@ -56,7 +56,8 @@ public class PreviewLinkJobTest {
         ServerMessageHandler link = manager.getEventSink();
         assertEquals(url, link.transport.getUrl());
 
-        // No connection while the app is in the background (no activity yet).
+        // Setup starts the link, but there is no connection while the app is in the background (no activity yet).
+        assertEquals(ConnectionState.STARTED, link.transport.state);
         assertNull(editor.next(1));
 
         // The app comes to the foreground: the link opens and the hello arrives first.

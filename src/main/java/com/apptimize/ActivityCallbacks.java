@@ -26,7 +26,7 @@ class ActivityCallbacks implements ActivityLifecycleListener {
 
 	@Override
 	public void onActivityResumed(Activity activity) {
-		tracker.c(activity);
+		tracker.addActivity(activity);
 	}
 
 	@Override
@@ -36,11 +36,11 @@ class ActivityCallbacks implements ActivityLifecycleListener {
 
 	@Override
 	public void onActivityStarted(Activity activity) {
-		tracker.c(activity);
+		tracker.addActivity(activity);
 	}
 
 	@Override
 	public void onActivityStopped(Activity activity) {
-        ActivityTracker.access$300(tracker, activity);
+        ActivityTracker.removeActivity(tracker, activity);
     }
 }

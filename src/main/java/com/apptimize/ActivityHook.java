@@ -14,7 +14,7 @@ class ActivityHook extends MethodHooks.Hook {
 
     @Override
     void onCall(Object self, Object[] args, Object result) {
-        LifecycleHookRegistry.access$000(registry, self);
-        LifecycleHookRegistry.access$100(registry, self, (Activity) args[0]);
+        LifecycleHookRegistry.registerFragmentHooks(registry, self);
+        LifecycleHookRegistry.dispatchActivityEvent(registry, self, (Activity) args[0]);
     }
 }

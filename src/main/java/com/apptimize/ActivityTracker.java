@@ -128,7 +128,7 @@ public class ActivityTracker implements LifecycleTracker {
     }
 
     /** Transition from the stopping state to the stopped state or do nothing. */
-    final void b() {
+    final void enterStopped() {
         boolean transitionFired = false;
         synchronized (this) {
             if (state == ActivityState.STOPPING) {
@@ -144,7 +144,7 @@ public class ActivityTracker implements LifecycleTracker {
     }
 
     /** Transition from the started state to the stopping state or do nothing. */
-    private synchronized void c() {
+    private synchronized void enterStopping() {
         if (state == ActivityState.STOPPING || state == ActivityState.STOPPED) {
             Logger.warningGated(TAG, STRINGS[1]);
             return;
@@ -155,7 +155,7 @@ public class ActivityTracker implements LifecycleTracker {
     }
 
     /** Transition to the started state or do nothing. */
-    private void b(Activity activity) {
+    private void enterStarted(Activity activity) {
         boolean transitionFired = false;
         synchronized (this) {
             switch (state) {
@@ -180,19 +180,19 @@ public class ActivityTracker implements LifecycleTracker {
     }
 
     /** Add an activity to the set or do nothing. */
-    final void c(Activity activity) {
+    final void addActivity(Activity activity) {
         boolean goingForwards = false;
         synchronized (this) {
             goingForwards = activities.isEmpty();
             activities.add(activity);
         }
         if (goingForwards) {
-            b(activity);
+            enterStarted(activity);
         }
     }
 
     /** Remove an activity from the set or do nothing. */
-    private void a(Activity activity) {
+    private void removeActivity(Activity activity) {
         boolean goingBackwards = false;
         synchronized (this) {
             if (!activities.contains(activity)) {
@@ -202,11 +202,11 @@ public class ActivityTracker implements LifecycleTracker {
             goingBackwards = activities.isEmpty();
         }
         if (goingBackwards) {
-            c();
+            enterStopping();
         }
     }
 
-    static void access$300(ActivityTracker tracker, Activity activity) {
-        tracker.a(activity);
+    static void removeActivity(ActivityTracker tracker, Activity activity) {
+        tracker.removeActivity(activity);
     }
 }

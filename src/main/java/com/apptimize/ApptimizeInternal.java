@@ -18,8 +18,4 @@ class ApptimizeInternal {
     void handleActivity(Activity activity) {
         this.activity = new WeakReference<Activity>(activity);
     }
-
-    static void access$100(ApptimizeInternal owner, Activity activity) {
-        owner.handleActivity(activity);
-    }
 }

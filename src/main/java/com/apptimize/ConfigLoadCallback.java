@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONObject;
 
 class ConfigLoadCallback extends JsonCallback<JSONObject> {
-    final ChecksumStore this$0;
+    final ChecksumStore store;
     private static final String[] strings;
 
     static {
@@ -40,8 +40,8 @@ class ConfigLoadCallback extends JsonCallback<JSONObject> {
         strings = decoded;
     }
 
-    ConfigLoadCallback(ChecksumStore settingsManager) {
-        this.this$0 = settingsManager;
+    ConfigLoadCallback(ChecksumStore store) {
+        this.store = store;
     }
 
     @Override
@@ -51,7 +51,7 @@ class ConfigLoadCallback extends JsonCallback<JSONObject> {
 
     @Override
     public JSONObject getConfig() throws org.json.JSONException {
-        return this.this$0.seenTimes.toJson();
+        return this.store.seenTimes.toJson();
     }
 
     @Override
@@ -62,6 +62,6 @@ class ConfigLoadCallback extends JsonCallback<JSONObject> {
                 return;
             }
         }
-        this.this$0.seenTimes = IdMappingStore.fromJson(mappingJson);
+        this.store.seenTimes = IdMappingStore.fromJson(mappingJson);
     }
 }

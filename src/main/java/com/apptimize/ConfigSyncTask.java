@@ -47,7 +47,7 @@ class ConfigSyncTask implements SyncListener {
     public void onDisconnected() {
         ApptimizeLogger.debugBoth(ServerMessageHandler.logTag, keys[0]);
 
-        ServerMessageHandler.access$800(owner, false);
+        ServerMessageHandler.setStarted(owner, false);
 
         Reporter.clear();
 

@@ -15,7 +15,7 @@ class ContextSource extends Condition3 {
 
     @Override
     public Object evaluate(EvalContext context) {
-        return FilterRule.access$100(key, context.getValueLookup());
+        return FilterRule.lookupProperty(key, context.getValueLookup());
     }
 
     @Override

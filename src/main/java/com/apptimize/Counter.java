@@ -3,11 +3,11 @@ package com.apptimize;
 class Counter {
     private int count = 0;
 
-    static int _access$100(Counter counter) {
+    static int getCount(Counter counter) {
         return counter.count;
     }
 
-    static int _access$102(Counter counter, int count) {
+    static int setCount(Counter counter, int count) {
         counter.count = count;
         return count;
     }

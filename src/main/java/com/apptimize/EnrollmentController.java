@@ -170,7 +170,7 @@ class EnrollmentController implements StateSource.Listener {
         if (testSet instanceof TestSetState) {
             ExperimentRecorder recorder = new ExperimentRecorder(experimentsByName, testIdsByName, requests, null);
             ExperimentHolder holder = new ExperimentHolder();
-            ExperimentRecorder._access$2102(recorder, holder);
+            ExperimentRecorder.setStateHolder(recorder, holder);
             for (ExperimentVariant test : ((TestSetState) testSet).getTests()) {
                 VisibilityState visibility = pinned.contains(test.getTestId()) ? VisibilityState.FORCED
                         : test.getVariantId() != -1 && test.filtersHold(context) ? VisibilityState.SHOWN : VisibilityState.HIDDEN;
@@ -178,7 +178,7 @@ class EnrollmentController implements StateSource.Listener {
                     enrolledIds.add(test.getTestId());
                 }
                 ExperimentRun run = new ExperimentRun(test.getTestName(), test.getTestId(), new ArrayList<MessageFormatter>(test.getValues()));
-                ExperimentRecorder._access$2202(recorder, visibility);
+                ExperimentRecorder.setExperimentState(recorder, visibility);
                 holder.setCurrent(run);
                 new VariantStore(Collections.singletonList(run)).walk(recorder);
             }

@@ -7,33 +7,33 @@ class EnumSwitchMap {
     static {
         try {
             changeKindMap[ChangeKind.ADDED.ordinal()] = 1;
-        } catch (NoSuchFieldError e0) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             changeKindMap[ChangeKind.REMOVED.ordinal()] = 2;
-        } catch (NoSuchFieldError e1) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             changeKindMap[ChangeKind.UPDATED.ordinal()] = 3;
-        } catch (NoSuchFieldError e2) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             changeKindMap[ChangeKind.MOVED.ordinal()] = 4;
-        } catch (NoSuchFieldError e3) {
+        } catch (NoSuchFieldError e) {
         }
 
         lifecycleStateMap = new int[LifecycleState.values().length];
         try {
             lifecycleStateMap[LifecycleState.STARTED.ordinal()] = 1;
-        } catch (NoSuchFieldError e4) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             lifecycleStateMap[LifecycleState.PAUSED.ordinal()] = 2;
-        } catch (NoSuchFieldError e5) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             lifecycleStateMap[LifecycleState.STOPPED.ordinal()] = 3;
-        } catch (NoSuchFieldError e6) {
+        } catch (NoSuchFieldError e) {
         }
     }
 }

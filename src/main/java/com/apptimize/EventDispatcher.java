@@ -274,14 +274,14 @@ class EventDispatcher implements SyncCallback {
 
         TaggedBuilder tagB = TagPayload.createBuilder();
         tagB.setTag(newId);
-        Hub.access$1000(hub, tagB);
+        Hub.stamp(hub, tagB);
         commitRecord(tagB);
 
         String oldLast = lastUserId;
         lastUserId = newId;
         LabelBuilder labelB = LabelPayload.createBuilder();
         labelB.setLabel(oldLast);
-        Hub.access$1000(hub, labelB);
+        Hub.stamp(hub, labelB);
         commitRecord(labelB);
     }
 
@@ -339,7 +339,7 @@ class EventDispatcher implements SyncCallback {
         }
 
         CountBuilder throttledB = CountPayload.createBuilder();
-        Hub.access$1000(hub, throttledB);
+        Hub.stamp(hub, throttledB);
         throttledB.setCount(pendingCount);
         commitRecord(throttledB);
 
@@ -371,7 +371,7 @@ class EventDispatcher implements SyncCallback {
             return;
         }
         TimeSyncBuilder synB = TimeSyncPayload.createBuilder();
-        Hub.access$1200(hub, synB);
+        Hub.addAttributes(hub, synB);
         synB.setStartTime(start);
         synB.setEndTime(end);
         synB.setClock(hub.clock);
@@ -475,7 +475,7 @@ class EventDispatcher implements SyncCallback {
             Logger.info(Hub.TAG, STRINGS[4]);
         }
         TimingBuilder timingBuilder = TimingPayload.createBuilder();
-        Hub.access$1000(hub, timingBuilder);
+        Hub.stamp(hub, timingBuilder);
         return timingBuilder
                 .setStartDelay(startDelay)
                 .setPeriod(clientTime)
@@ -506,23 +506,23 @@ class EventDispatcher implements SyncCallback {
         }
     }
 
-    static void _access$100(EventDispatcher dispatcher) {
+    static void ensureHandler(EventDispatcher dispatcher) {
         dispatcher.ensureHandler();
     }
 
-    static void _access$400(EventDispatcher dispatcher, String newId) {
+    static void updateIdentity(EventDispatcher dispatcher, String newId) {
         dispatcher.updateIdentity(newId);
     }
 
-    static void _access$600(EventDispatcher dispatcher, PayloadBuilder rec, DeliveryMode type) {
+    static void processRecord(EventDispatcher dispatcher, PayloadBuilder rec, DeliveryMode type) {
         dispatcher.processRecord(rec, type);
     }
 
-    static void _access$700(EventDispatcher dispatcher) {
+    static void loadState(EventDispatcher dispatcher) {
         dispatcher.loadState();
     }
 
-    static SyncCallback _access$1400(EventDispatcher dispatcher) {
+    static SyncCallback getDelegate(EventDispatcher dispatcher) {
         return dispatcher.delegate;
     }
 
@@ -542,7 +542,7 @@ class EventDispatcher implements SyncCallback {
         @Override
         public void run() {
             dispatcher.hub.queue.scheduleUpload();
-            _access$1400(dispatcher).flush();
+            getDelegate(dispatcher).flush();
         }
     }
 
@@ -557,7 +557,7 @@ class EventDispatcher implements SyncCallback {
 
         @Override
         public void run() {
-            _access$400(dispatcher, newId);
+            updateIdentity(dispatcher, newId);
         }
     }
 
@@ -574,7 +574,7 @@ class EventDispatcher implements SyncCallback {
 
         @Override
         public void run() {
-            _access$600(dispatcher, record, mode);
+            processRecord(dispatcher, record, mode);
         }
     }
 
@@ -604,7 +604,7 @@ class EventDispatcher implements SyncCallback {
 
         @Override
         public void run() {
-            _access$700(dispatcher);
+            loadState(dispatcher);
         }
     }
 

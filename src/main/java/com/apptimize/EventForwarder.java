@@ -17,7 +17,7 @@ class EventForwarder extends Visitor {
         return true;
     }
 
-    static BooleanSetting _access$1802(EventForwarder forwarder, BooleanSetting flag) {
+    static BooleanSetting setEnabledFlag(EventForwarder forwarder, BooleanSetting flag) {
         forwarder.enabledFlag = flag;
         return flag;
     }

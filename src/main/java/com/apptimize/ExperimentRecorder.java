@@ -72,12 +72,12 @@ class ExperimentRecorder extends Visitor {
         }
     }
 
-    static ExperimentHolder _access$2102(ExperimentRecorder recorder, ExperimentHolder holder) {
+    static ExperimentHolder setStateHolder(ExperimentRecorder recorder, ExperimentHolder holder) {
         recorder.stateHolder = holder;
         return holder;
     }
 
-    static VisibilityState _access$2202(ExperimentRecorder recorder, VisibilityState state) {
+    static VisibilityState setExperimentState(ExperimentRecorder recorder, VisibilityState state) {
         recorder.experimentState = state;
         return state;
     }

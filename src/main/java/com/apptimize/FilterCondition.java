@@ -42,7 +42,7 @@ class FilterCondition extends Condition3 {
             object.put(strings[2], hostFilter);
     }
 
-    static String _access$300(FilterCondition condition) {
+    static String getHostFilter(FilterCondition condition) {
         return condition.hostFilter;
     }
 

@@ -475,7 +475,7 @@ public class FilterRule {
             }
             FilterCondition filterCondition = (FilterCondition) source;
             String sourceValue = null;
-            String sourceKey = FilterCondition._access$300(filterCondition);
+            String sourceKey = FilterCondition.getHostFilter(filterCondition);
             if (sourceKey != null) {
                 sourceValue = (String) context.getConfig().getUrlTemplates().get(sourceKey);
             }
@@ -877,7 +877,7 @@ public class FilterRule {
         return valueType;
     }
 
-    static Object access$100(String propKey, ValueLookup lookup) {
+    static Object lookupProperty(String propKey, ValueLookup lookup) {
         return lookupValue(propKey, lookup);
     }
 

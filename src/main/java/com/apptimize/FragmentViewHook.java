@@ -14,6 +14,6 @@ class FragmentViewHook extends MethodHooks.Hook {
 
     @Override
     void onCall(Object self, Object[] args, Object result) {
-        LifecycleHookRegistry.access$600(registry, self, (View) result);
+        LifecycleHookRegistry.dispatchViewEvent(registry, self, (View) result);
     }
 }

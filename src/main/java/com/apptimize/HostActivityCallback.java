@@ -11,6 +11,6 @@ class HostActivityCallback extends ActivityCallback {
 
   @Override
   public void onActivity(Activity activity) {
-    ApptimizeInternal.access$100(host.owner, activity);
+    host.owner.handleActivity(activity);
   }
 }

@@ -51,7 +51,7 @@ class Hub implements PayloadHandler, SessionListener {
 
     /** Records an event made by one of the payload builders. */
     void record(PayloadBuilder<?, ?> builder, DeliveryMode mode) {
-        access$1000(this, builder);
+        stamp(this, builder);
         callback.enqueue(builder, mode);
     }
 
@@ -89,14 +89,14 @@ class Hub implements PayloadHandler, SessionListener {
     }
 
     /** Fills in the attributes and the time of an event. */
-    static void access$1000(Hub hub, PayloadBuilder<?, ?> builder) {
-        access$1200(hub, builder);
+    static void stamp(Hub hub, PayloadBuilder<?, ?> builder) {
+        addAttributes(hub, builder);
         long now = hub.clock.now();
         builder.setTimestamp(now).setEndTimestamp(now);
     }
 
     /** Fills in the attributes of a record whose times are set by the caller. */
-    static void access$1200(Hub hub, PayloadBuilder<?, ?> builder) {
+    static void addAttributes(Hub hub, PayloadBuilder<?, ?> builder) {
         builder.setAttributes(Collections.<String, Object>emptyMap());
     }
 

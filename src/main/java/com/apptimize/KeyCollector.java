@@ -28,17 +28,17 @@ class KeyCollector extends Visitor {
         return true;
     }
 
-    static RunState _access$602(KeyCollector collector, RunState status) {
+    static RunState setStatus(KeyCollector collector, RunState status) {
         collector.status = status;
         return status;
     }
 
-    static VisibilityState _access$702(KeyCollector collector, VisibilityState config) {
+    static VisibilityState setConfig(KeyCollector collector, VisibilityState config) {
         collector.config = config;
         return config;
     }
 
-    static Set _access$800(KeyCollector collector) {
+    static Set getCollectedKeys(KeyCollector collector) {
         return collector.collectedKeys;
     }
 

@@ -3,15 +3,15 @@ package com.apptimize;
 import android.app.Activity;
 
 class LifecycleForwarder implements ActivityLifecycleListener {
-  final /* synthetic */ ConnectionManager this$0;
+  final ConnectionManager manager;
 
   private LifecycleForwarder(ConnectionManager connectionManager) {
-    this.this$0 = connectionManager;
+    this.manager = connectionManager;
   }
 
   @Override
   public void onActivityStopped(Activity activity) {
-    this.this$0.onActivityStopped(activity);
+    this.manager.onActivityStopped(activity);
   }
 
   @Override
@@ -32,12 +32,12 @@ class LifecycleForwarder implements ActivityLifecycleListener {
 
   @Override
   public void onActivityResumed(Activity activity) {
-    this.this$0.onActivityResumed(activity);
+    this.manager.onActivityResumed(activity);
   }
 
   @Override
   public void onActivityDestroyed(Activity activity) {
-    this.this$0.onActivityDestroyed(activity);
+    this.manager.onActivityDestroyed(activity);
   }
 
   // Lets ConnectionManager reach the private constructor.

@@ -141,15 +141,15 @@ public class LifecycleHookRegistry {
     }
   }
 
-  static void access$000(LifecycleHookRegistry registry, Object source) {
+  static void registerFragmentHooks(LifecycleHookRegistry registry, Object source) {
     registry.registerFragmentHooks(source);
   }
 
-  static void access$100(LifecycleHookRegistry registry, Object base, Activity activity) {
+  static void dispatchActivityEvent(LifecycleHookRegistry registry, Object base, Activity activity) {
     registry.dispatchActivityEvent(base, activity);
   }
 
-  static void access$600(LifecycleHookRegistry registry, Object base, View view) {
+  static void dispatchViewEvent(LifecycleHookRegistry registry, Object base, View view) {
     registry.dispatchViewEvent(base, view);
   }
 

@@ -449,7 +449,7 @@ public class ServerMessageHandler {
     }
 
     // Lets the helper classes of this handler set the started flag
-    static void access$800(ServerMessageHandler handler, boolean started) {
+    static void setStarted(ServerMessageHandler handler, boolean started) {
         handler.setStarted(started);
     }
 

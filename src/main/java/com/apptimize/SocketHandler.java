@@ -14,12 +14,12 @@ class SocketHandler implements Callback {
 
     @Override
     public void onMessage(String message) {
-        WebSocketClient.access$700(client, message);
+        WebSocketClient.handleTextMessage(client, message);
     }
 
     @Override
     public void onData(byte[] data) {
-        WebSocketClient.access$800(client, data);
+        WebSocketClient.handleBinaryMessage(client, data);
     }
 
     @Override
@@ -29,6 +29,6 @@ class SocketHandler implements Callback {
 
     @Override
     public void onError(Exception e) {
-        WebSocketClient.access$1000(client, e);
+        WebSocketClient.onError(client, e);
     }
 }

@@ -12,6 +12,6 @@ class StoppingTimeout extends BaseTask {
 
     @Override
     public void run() {
-        tracker.b();
+        tracker.enterStopped();
     }
 }

@@ -242,15 +242,15 @@ public class WebSocketClient {
     }
   }
 
-  static void access$700(WebSocketClient client, String message) {
+  static void handleTextMessage(WebSocketClient client, String message) {
     client.handleTextMessage(message);
   }
 
-  static void access$800(WebSocketClient client, byte[] payload) {
+  static void handleBinaryMessage(WebSocketClient client, byte[] payload) {
     client.handleBinaryMessage(payload);
   }
 
-  static void access$1000(WebSocketClient client, Exception e) {
+  static void onError(WebSocketClient client, Exception e) {
     client.onError(e);
   }
 

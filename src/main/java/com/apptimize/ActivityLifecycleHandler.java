@@ -3,17 +3,17 @@ package com.apptimize;
 import android.app.Activity;
 
 /**
- * Feeds activity lifecycle events to an {@link ActivityTracker2}: the first resumed activity brings
+ * Feeds activity lifecycle events to an {@link AppStateTracker}: the first resumed activity brings
  * the app to the foreground, the last paused one sends it to the background.
  */
 class ActivityLifecycleHandler implements ActivityLifecycleListener {
-    final ActivityTracker2 tracker;
+    final AppStateTracker tracker;
 
-    private ActivityLifecycleHandler(ActivityTracker2 tracker) {
+    private ActivityLifecycleHandler(AppStateTracker tracker) {
         this.tracker = tracker;
     }
 
-    ActivityLifecycleHandler(ActivityTracker2 tracker, EmptyMarker marker) {
+    ActivityLifecycleHandler(AppStateTracker tracker, EmptyMarker marker) {
         this(tracker);
     }
 

@@ -41,7 +41,7 @@ public class AppRuntime implements EventSink {
         return timerProvider;
     }
 
-    // The start code registers it with the activity tracker (ActivityTracker2.addListener).
+    // The start code registers it with the activity tracker (AppStateTracker.addListener).
     AppStateMonitor getAppStateMonitor() {
         return appStateMonitor;
     }

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Foreground state of the app as {@link ActivityTracker2} sees it.
+ * Foreground state of the app as {@link AppStateTracker} sees it.
  */
 enum AppState {
     INITIAL,

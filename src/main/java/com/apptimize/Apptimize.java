@@ -107,7 +107,7 @@ public final class Apptimize {
         // While the cache keeps the SDK off, guarded calls log why and stop.
         callGuard = (level, target, tag) -> sessionCache.log(level, tag, String.valueOf(target));
         ActivityCallbackSource activities = new ActivityCallbackSource(application);
-        ActivityTracker2 tracker = new ActivityTracker2(activities, runtime, sessionCache);
+        AppStateTracker tracker = new AppStateTracker(activities, runtime, sessionCache);
         experiments.registerHandler(tracker);
         tracker.addListener(runtime.getAppStateMonitor());
         ActivityGate gate = new ActivityGate(tracker);

@@ -22,21 +22,21 @@ public class ApptimizeCore {
 
     private MessengerBridge messengerHolder;
     private Context context;
-    private Map<String, ValueLookup2> handlers;
+    private Map<String, ReplicatedState> handlers;
 
-    public void addHandler(String name, ValueLookup2 vl) {
+    public void addHandler(String name, ReplicatedState vl) {
         handlers.put(name, vl);
     }
 
     public ApptimizeCore(TaskExecutor e) {
         this.errorHandler = e;
         storage = new MemoryStorage();
-        handlers = new HashMap<String, ValueLookup2>();
+        handlers = new HashMap<String, ReplicatedState>();
         transport = new LocalTransport(this);
         messengerHolder = new LocalMessengerBridge();
     }
 
-    ValueLookup2 getHandler(String name) {
+    ReplicatedState getHandler(String name) {
         return handlers.get(name);
     }
 

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Filter operand read from the user's attributes.
  */
-class AttributeSource extends Condition3 {
+class AttributeSource extends RuleOperand {
     private final String key;
     private final EventSink owner;
 

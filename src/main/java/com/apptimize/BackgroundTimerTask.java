@@ -4,9 +4,9 @@ package com.apptimize;
  * Fires when the background delay has passed: completes the move to the background.
  */
 class BackgroundTimerTask extends BaseTask {
-    final ActivityTracker2 tracker;
+    final AppStateTracker tracker;
 
-    BackgroundTimerTask(ActivityTracker2 tracker) {
+    BackgroundTimerTask(AppStateTracker tracker) {
         this.tracker = tracker;
     }
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class BaseEventVisitor implements Visitor2 {
+public abstract class BaseEventVisitor implements TargetNodeVisitor {
     public static int guard;
 
     public abstract void handleEvent(TargetNode node);
@@ -42,7 +42,7 @@ public abstract class BaseEventVisitor implements Visitor2 {
     }
 
     @Override
-    public boolean visitExperiment2(Experiment2 node) {
+    public boolean visitNodeGroup(NodeGroup node) {
         this.handleEvent((TargetNode) node);
         return true;
     }

@@ -12,7 +12,7 @@ public class ChecksumStore implements SyncedState {
 
     private BackedStore lookupStore;
 
-    private ValueLookup2 reporter;
+    private ReplicatedState reporter;
     private EventSink sdk;
 
     private static final String[] STRINGS;

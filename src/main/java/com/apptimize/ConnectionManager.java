@@ -106,7 +106,7 @@ class ConnectionManager implements CollabListener {
         final ViewState state;
         try {
             state = ViewState.fromJson(message, nodeContext.getConfig());
-        } catch (JSONException | ApptimizeException2 e) {
+        } catch (JSONException | ConversionException e) {
             Logger.warningGatedThrowable(TAG, String.valueOf(message), e);
             return;
         }

@@ -32,7 +32,7 @@ public class ConnectivityChecker implements SyncedState
 	private final Context context;
 	private AppRuntime settings;
 	private boolean cachedConnected = false;
-	private ValueLookup2 configStore;
+	private ReplicatedState configStore;
 
 	public ConnectivityChecker(final Context context, Boolean reportedConnected, AppRuntime appSettings) {
 		this.context = context.getApplicationContext();

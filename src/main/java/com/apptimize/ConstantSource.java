@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * Filter operand read from the device's constants (device attributes such as OS and app
  * versions); its strings compare as version numbers.
  */
-class ConstantSource extends Condition3 {
+class ConstantSource extends RuleOperand {
     private final String key;
 
     ConstantSource(String key) {

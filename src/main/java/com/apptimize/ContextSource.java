@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * Filter operand read by name from the evaluation context's values
  * (user and device attributes, flags, experiment keys).
  */
-class ContextSource extends Condition3 {
+class ContextSource extends RuleOperand {
     private final String key;
 
     ContextSource(String key) {

@@ -22,13 +22,13 @@ class ConverterFactory {
         }
 
         @Override
-        public URI fromJson(String json) throws ApptimizeException2 {
+        public URI fromJson(String json) throws ConversionException {
             try {
                 URI uri = new URI(json);
                 collector.add(uri);
                 return uri;
             } catch (URISyntaxException e) {
-                throw new ApptimizeException2(e.getMessage());
+                throw new ConversionException(e.getMessage());
             }
         }
 

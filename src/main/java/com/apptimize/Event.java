@@ -33,7 +33,7 @@ public class Event implements TargetNode {
     }
 
     @Override
-    public boolean matches(Visitor2 visitor) {
+    public boolean matches(TargetNodeVisitor visitor) {
         return visitor.visitEvent(this);
     }
 

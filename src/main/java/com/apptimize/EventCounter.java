@@ -4,10 +4,10 @@ package com.apptimize;
  * The current count (checksum) of a process's replica, as compared with the service's.
  */
 class EventCounter {
-    final ValueLookup2 lookup;
+    final ReplicatedState lookup;
     private long count;
 
-    EventCounter(ValueLookup2 lookup) {
+    EventCounter(ReplicatedState lookup) {
         this.lookup = lookup;
     }
 

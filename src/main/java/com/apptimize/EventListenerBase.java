@@ -5,12 +5,12 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Listener of the event pipeline bound to one context of an {@link ExperimentManager2}.
+ * Listener of the event pipeline bound to one context of an {@link EventListenerContexts}.
  */
 public abstract class EventListenerBase {
     final Object eventContext;
 
-    protected EventListenerBase(ExperimentManager2 manager) {
+    protected EventListenerBase(EventListenerContexts manager) {
         this.eventContext = manager.newContext();
     }
 

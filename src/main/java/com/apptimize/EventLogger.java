@@ -63,10 +63,10 @@ public class EventLogger {
 		sinkName = decoded;
 	}
 
-	private ValueLookup2 client;
+	private ReplicatedState client;
 	private ReflectiveProxy source;
 
-	EventLogger(ReflectiveProxy source, ValueLookup2 client) {
+	EventLogger(ReflectiveProxy source, ReplicatedState client) {
 		this.source = source;
 		this.client = client;
 	}

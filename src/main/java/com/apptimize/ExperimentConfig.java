@@ -158,7 +158,7 @@ public class ExperimentConfig implements Configurable, TargetNode {
     }
 
     @Override
-    public boolean matches(Visitor2 visitor) {
+    public boolean matches(TargetNodeVisitor visitor) {
         return visitor.visitExperimentConfig(this);
     }
 

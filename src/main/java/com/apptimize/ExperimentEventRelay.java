@@ -5,9 +5,9 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class ExperimentEventRelay extends EventListenerBase {
-    final ExperimentManager2 manager;
+    final EventListenerContexts manager;
 
-    public ExperimentEventRelay(ExperimentManager2 manager) {
+    public ExperimentEventRelay(EventListenerContexts manager) {
         super(manager);
         this.manager = manager;
     }

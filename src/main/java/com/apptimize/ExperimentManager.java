@@ -460,18 +460,18 @@ public class ExperimentManager
     {
         if (shutdown)
         {
-            DebugLog2.trace(STRINGS[46] + testId);
+            DebugTrace.trace(STRINGS[46] + testId);
             return;
         }
-        DebugLog2.trace(STRINGS[43] + testId);
+        DebugTrace.trace(STRINGS[43] + testId);
         synchronized (this)
         {
             if (!pendingTestIds.add(testId))
             {
-                DebugLog2.traceWithId(STRINGS[42], testId);
+                DebugTrace.traceWithId(STRINGS[42], testId);
                 if (getEnrolledTestIds().contains(testId))
                 {
-                    DebugLog2.traceWithId(STRINGS[44], testId);
+                    DebugTrace.traceWithId(STRINGS[44], testId);
                     dispatchRunCallbacks(testId, false);
                 }
                 return;
@@ -485,7 +485,7 @@ public class ExperimentManager
                 sessionStore.recordEnrollment(testId);
                 if (getEnrolledTestIds().contains(testId))
                 {
-                    DebugLog2.traceWithId(STRINGS[45], testId);
+                    DebugTrace.traceWithId(STRINGS[45], testId);
                     store.addEnrollment(getTestKey(testId));
                     ExperimentVariant testRecord = findTestRecord(testId);
                     boolean participating = false;

@@ -64,7 +64,7 @@ public class ExperimentSnapshot {
         this.experimentIds = Collections.unmodifiableSet(new HashSet(experimentIds));
         this.enrolledKeys = Collections.unmodifiableSet(new HashSet(enrolledKeys));
         this.events = Collections.unmodifiableList(new ArrayList(events));
-        DebugLog2.trace(strings[0], this.events);
+        DebugTrace.trace(strings[0], this.events);
         if (state != null && experimentsByName != null && variantsByName != null && lastSeenTimes != null && experimentIds != null && enrolledKeys != null) {
             if (RuntimeFlags.level != 0) {
                 mode++;
@@ -76,7 +76,7 @@ public class ExperimentSnapshot {
     }
 
     public List<Request> getEvents() {
-        DebugLog2.trace(strings[1]);
+        DebugTrace.trace(strings[1]);
         return this.events;
     }
 

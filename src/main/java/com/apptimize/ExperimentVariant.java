@@ -108,7 +108,7 @@ public class ExperimentVariant implements TargetNode {
     }
 
     @Override
-    public boolean matches(Visitor2 visitor) {
+    public boolean matches(TargetNodeVisitor visitor) {
         for (Experiment value : values) {
             if (!visitor.visitMessageFormatter(value)) {
                 return false;

@@ -5,7 +5,7 @@ import java.net.MalformedURLException;
 
 import org.json.JSONObject;
 
-class FilterCondition extends Condition3 {
+class FilterCondition extends RuleOperand {
     private String hostFilter;
     private static final String[] strings;
 

@@ -24,13 +24,13 @@ public class FilterRule {
     private static final Pattern versionPattern;
     private EventSink owner;
     private ValueType valueType;
-    private Condition3 source;
+    private RuleOperand source;
     private Operator operator;
     private Object value;
     public static boolean debugMode;
     static final String[] strings;
 
-    private FilterRule(ValueType valueType, Condition3 source, Operator operator, Object value, EventSink owner) {
+    private FilterRule(ValueType valueType, RuleOperand source, Operator operator, Object value, EventSink owner) {
         this.valueType = valueType;
         this.source = source;
         this.operator = operator;
@@ -40,7 +40,7 @@ public class FilterRule {
 
     public static FilterRule fromJson(JSONObject json, EventSink owner) {
         try {
-            Condition3 ruleRet = null;
+            RuleOperand ruleRet = null;
             String literalKey = json.optString(strings[59], null);
             if (literalKey != null) {
                 ruleRet = new LiteralSource(literalKey);

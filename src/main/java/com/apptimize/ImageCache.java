@@ -71,7 +71,7 @@ public class ImageCache implements ImageProvider, SyncedState {
     RemoteController listener;
 
     EventLogger sender;
-    ValueLookup2 valueLookup;
+    ReplicatedState valueLookup;
 
     public static int reentryDepth = 0;
 
@@ -186,7 +186,7 @@ public class ImageCache implements ImageProvider, SyncedState {
 
     @SuppressWarnings("unchecked") // added instanceof for runtime check around this
     private static <S, T> void convertAndApply(TypeConverter<S, T> converter, Object value)
-            throws JSONException, ApptimizeException2 {
+            throws JSONException, ConversionException {
         if (converter.getInputType().isInstance(value)) {
             converter.fromJson(converter.getInputType().cast(value));
         } else {
@@ -210,7 +210,7 @@ public class ImageCache implements ImageProvider, SyncedState {
             }
         } catch (JSONException e) {
             Logger.warningGatedThrowable(TAG, STRINGS[5], e);
-        } catch (ApptimizeException2 e) {
+        } catch (ConversionException e) {
             Logger.warningGatedThrowable(TAG, STRINGS[6], e);
         }
         return store.getUris();

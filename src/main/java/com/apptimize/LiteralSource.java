@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Filter operand that is the literal value written in the rule.
  */
-class LiteralSource extends Condition3 {
+class LiteralSource extends RuleOperand {
     private final String literal;
 
     LiteralSource(String literal) {

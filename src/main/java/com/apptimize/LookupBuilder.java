@@ -26,8 +26,8 @@ public class LookupBuilder {
         return this;
     }
 
-    public ValueLookup2 build(ApptimizeCore core) {
-        ValueLookup2 lookup = new ValueLookup2(core, name, target, methods);
+    public ReplicatedState build(ApptimizeCore core) {
+        ReplicatedState lookup = new ReplicatedState(core, name, target, methods);
         core.addHandler(name, lookup);
         return lookup;
     }

@@ -119,7 +119,7 @@ class MessengerBroadcaster extends MessengerBridge {
         String event = data.getString(stringTable[5]);
         long value = data.getLong(stringTable[6]);
         Object[] args = (Object[]) data.getSerializable(stringTable[7]);
-        ValueLookup2 lookup = this.config.getHandler(trackedFeature);
+        ReplicatedState lookup = this.config.getHandler(trackedFeature);
         int pidOfMessage = data.getInt(stringTable[8]);
         Set<Integer> pidsForThisKey = pidsFor(trackedFeature);
         pidsForThisKey.add(pidOfMessage);

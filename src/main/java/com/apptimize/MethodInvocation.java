@@ -45,7 +45,7 @@ final class MethodInvocation extends BuildFlags {
 
     @Override
     public Object get() {
-        DebugLog2.logMethod(TAG, this.method);
+        DebugTrace.logMethod(TAG, this.method);
         return MethodHooks.runCallbacks(this.thisObj, this.method, this.result, this.args);
     }
 }

@@ -15,7 +15,7 @@ class NodeElement implements TargetNode {
     }
 
     @Override
-    public boolean matches(Visitor2 visitor) {
+    public boolean matches(TargetNodeVisitor visitor) {
         return visitor.visitNodeElement(this);
     }
 

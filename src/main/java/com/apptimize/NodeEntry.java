@@ -15,7 +15,7 @@ class NodeEntry implements TargetNode {
     }
 
     @Override
-    public boolean matches(Visitor2 visitor) {
+    public boolean matches(TargetNodeVisitor visitor) {
         return visitor.visitNodeEntry(this);
     }
 

@@ -15,7 +15,7 @@ class NodeItem implements TargetNode {
     }
 
     @Override
-    public boolean matches(Visitor2 visitor) {
+    public boolean matches(TargetNodeVisitor visitor) {
         return visitor.visitNodeItem(this);
     }
 

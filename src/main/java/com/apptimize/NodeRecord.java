@@ -15,7 +15,7 @@ class NodeRecord implements TargetNode {
     }
 
     @Override
-    public boolean matches(Visitor2 visitor) {
+    public boolean matches(TargetNodeVisitor visitor) {
         return visitor.visitNodeRecord(this);
     }
 

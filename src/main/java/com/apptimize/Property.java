@@ -57,7 +57,7 @@ public class Property<S, T, V> {
         return converter.toJson(value);
     }
 
-    public Object fromJson(Object json) throws JSONException, ApptimizeException2 {
+    public Object fromJson(Object json) throws JSONException, ConversionException {
         return converter.fromJson(json);
     }
 

@@ -21,7 +21,7 @@ public class ProxyBuilder {
     public EventLogger build(ApptimizeCore service) {
         try {
             ReflectiveProxy tgt = new ReflectiveProxy(target, methods);
-            ValueLookup2 vl =
+            ReplicatedState vl =
                 new LookupBuilder(tgt)
                 .named(target.getClass().getName() + strings[2])
                 .register(strings[1], ReflectiveProxy.class.getDeclaredMethod("", String.class, Object[].class))

@@ -369,7 +369,7 @@ public class ServerMessageHandler {
             heartbeat.put(strings[59], strings[57]);
             heartbeat.put(strings[61], timestamp);
             enqueueMessage(heartbeat);
-            DebugLog2.log(strings[58]);
+            DebugTrace.log(strings[58]);
         } catch (JSONException e) {
             Logger.error(logTag, strings[60]);
         }

@@ -33,7 +33,7 @@ public class SessionController implements LifecycleCallbacks, ActivityGate.Liste
     private final String sdkKeyFallback;
     private final String sdkKey;
     private EventLogger configLoader;
-    private ValueLookup2 dataLoader;
+    private ReplicatedState dataLoader;
     AppRuntime environment;
 
     private static final String[] strings = new String[] {decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode("")};
@@ -343,7 +343,7 @@ public class SessionController implements LifecycleCallbacks, ActivityGate.Liste
 
     private void sendConfig(JSONObject json, HttpURLConnection cxn, String source) {
         ApptimizeLogger.infoGated(TAG, strings[16]);
-        DebugLog2.write("", json);
+        DebugTrace.write("", json);
         ApptimizeLogger.debugGated(TAG, strings[17] + json.toString());
         ThreadDispatcher.submit(new SendConfigTask(this, json, cxn, source));
     }

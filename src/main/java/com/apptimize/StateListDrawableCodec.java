@@ -58,7 +58,7 @@ public class StateListDrawableCodec implements TypeConverter<JSONObject, Drawabl
                     }
                 }
             } catch (BaseRecord e) {
-                throw new ApptimizeException2(keys[1]);
+                throw new ConversionException(keys[1]);
             }
 
             JSONObject ret = new JSONObject();

@@ -45,12 +45,12 @@ public abstract class SyncableRecord {
             } catch (JSONException ignored) {
             }
         }
-        DebugLog2.log(lookupStrings[1], this);
+        DebugTrace.log(lookupStrings[1], this);
     }
 
     public void setServerId(Long serverId) {
         this.serverId = serverId;
-        DebugLog2.log(lookupStrings[6], this);
+        DebugTrace.log(lookupStrings[6], this);
     }
 
     public Long getServerId() {

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.List;
 
 public interface TargetNode {
-    boolean matches(Visitor2 visitor);
+    boolean matches(TargetNodeVisitor visitor);
 
     List<TargetNode> getChildren();
 }

@@ -6,7 +6,7 @@ import org.json.JSONException;
 public interface TypeConverter<J, T> {
     J toJson(T value);
 
-    T fromJson(J json) throws JSONException, ApptimizeException2;
+    T fromJson(J json) throws JSONException, ConversionException;
 
     Class<J> getInputType();
 

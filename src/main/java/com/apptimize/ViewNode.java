@@ -168,7 +168,7 @@ public class ViewNode implements Session {
             return;
         }
 
-        DebugLog2.trace(strings[15] + this.index + strings[14] + this.state.getRecords().size(), this.viewRef.get());
+        DebugTrace.trace(strings[15] + this.index + strings[14] + this.state.getRecords().size(), this.viewRef.get());
         this.state = newState;
 
         for (Session child : this.children) {
@@ -179,7 +179,7 @@ public class ViewNode implements Session {
         }
 
         for (ViewState.Record record : this.state.getRecords()) {
-            DebugLog2.trace(strings[16], record);
+            DebugTrace.trace(strings[16], record);
             this.bindingRegistry.execute(record.getAction());
             if (debug) {
                 break;
@@ -536,7 +536,7 @@ public class ViewNode implements Session {
             try {
                 this.pending.add(property);
                 if (DebugConfig.traceBindings) {
-                    DebugLog2.logMethod(property.getName(), method);
+                    DebugTrace.logMethod(property.getName(), method);
                 }
             } catch (IllegalStateException e) {
                 throw e;

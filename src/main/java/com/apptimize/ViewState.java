@@ -73,7 +73,7 @@ public class ViewState {
      * Reads the state of an editor's message: its version and its changes, each with its path of steps, its event
      * (none: applied at once), its property and that property's value, read from JSON by the known properties.
      */
-    static ViewState fromJson(JSONObject message, WrapperConfig properties) throws JSONException, ApptimizeException2 {
+    static ViewState fromJson(JSONObject message, WrapperConfig properties) throws JSONException, ConversionException {
         JSONObject json = message.getJSONObject(keys[0]);
         JSONArray items = json.getJSONArray(keys[1]);
         List<Change> changes = new ArrayList<Change>();

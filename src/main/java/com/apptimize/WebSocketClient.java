@@ -73,7 +73,7 @@ public class WebSocketClient {
       return;
     }
     if (state == ConnectionState.CONNECTING) {
-      DebugLog2.markDisconnected();
+      DebugTrace.markDisconnected();
       state = ConnectionState.CLOSED;
       scheduleReconnect(s[18]);
       if (!alternate) {
@@ -81,7 +81,7 @@ public class WebSocketClient {
       }
     }
     if (state == ConnectionState.CONNECTED) {
-      DebugLog2.markDisconnected();
+      DebugTrace.markDisconnected();
       state = ConnectionState.CLOSED;
       socket.close();
       if (!alternate) {
@@ -92,7 +92,7 @@ public class WebSocketClient {
   }
 
   public synchronized void reset() {
-    DebugLog2.markDisconnected();
+    DebugTrace.markDisconnected();
     socket.close();
     state = ConnectionState.INIT;
   }
@@ -104,7 +104,7 @@ public class WebSocketClient {
         return;
       }
     }
-    DebugLog2.log("", obj);
+    DebugTrace.log("", obj);
     try {
       byte[] bytes = PayloadUtils.gzipCompress(obj.toString());
       socket.send(bytes);
@@ -149,7 +149,7 @@ public class WebSocketClient {
       }
       warnedDisconnected = false;
       state = ConnectionState.CONNECTED;
-      DebugLog2.markConnected();
+      DebugTrace.markConnected();
     }
 
     ApptimizeLogger.debugBoth(TAG, s[3]);
@@ -216,7 +216,7 @@ public class WebSocketClient {
 
     try {
       JSONObject json = new JSONObject(message);
-      DebugLog2.log("", json);
+      DebugTrace.log("", json);
       listener.onMessage(json);
     } catch (JSONException e) {
       ApptimizeLogger.errorSecondaryThrowable(TAG, s[17], e);
@@ -233,7 +233,7 @@ public class WebSocketClient {
     try {
       String uncompressed = PayloadUtils.gzipDecompress(payload);
       JSONObject json = new JSONObject(uncompressed);
-      DebugLog2.log("", json);
+      DebugTrace.log("", json);
       listener.onMessage(json);
     } catch (IOException e) {
       ApptimizeLogger.errorSecondary(TAG, s[11]);

@@ -34,7 +34,7 @@ public class WrapperConfig {
     }
 
     /** @return the named property's value for this value of the editor's JSON (the JSON value for no property) */
-    public synchronized Object fromJson(String name, Object json) throws JSONException, ApptimizeException2 {
+    public synchronized Object fromJson(String name, Object json) throws JSONException, ConversionException {
         for (Property<?, ?, ?> property : properties) {
             if (property.getName().equals(name)) {
                 return property.fromJson(json);

@@ -29,8 +29,8 @@ public class AttributesTargetingJobTest {
     }
 
     /** A rule as the config parser builds it (the config's JSON keys are hidden strings, so fromJson can't). */
-    private static FilterRule rule(Operator operator, Condition3 source, Object value) throws Exception {
-        Constructor<FilterRule> ctor = FilterRule.class.getDeclaredConstructor(ValueType.class, Condition3.class,
+    private static FilterRule rule(Operator operator, RuleOperand source, Object value) throws Exception {
+        Constructor<FilterRule> ctor = FilterRule.class.getDeclaredConstructor(ValueType.class, RuleOperand.class,
                 Operator.class, Object.class, EventSink.class);
         ctor.setAccessible(true);
         return ctor.newInstance(FilterRule.valueTypeOf(operator), source, operator, value, null);

@@ -2,10 +2,10 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityCallback2 extends ActivityCallback {
+class WatcherActivityCallback extends ActivityCallback {
     final ActivityWatcher outer;
 
-    ActivityCallback2(ActivityWatcher outer) {
+    WatcherActivityCallback(ActivityWatcher outer) {
         this.outer = outer;
     }
 

@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Visitor over the nodes of a configuration tree; each method returns whether to go on.
  */
-public interface Visitor2 {
+public interface TargetNodeVisitor {
     boolean visitNodeEntry(NodeEntry node);
 
     boolean visitNodeRecord(NodeRecord node);
@@ -16,7 +16,7 @@ public interface Visitor2 {
 
     boolean visitMessageFormatter(MessageFormatter node);
 
-    boolean visitExperiment2(Experiment2 node);
+    boolean visitNodeGroup(NodeGroup node);
 
     boolean visitNodeItem(NodeItem node);
 }

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Hands out the listener contexts of the event pipeline; the events and payloads reported for them are not kept.
  */
-public class ExperimentManager2 {
+public class EventListenerContexts {
     Object newContext() {
         return new Object();
     }

@@ -10,7 +10,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ActivityTracker2 implements ListenerRegistry, AppStateSource {
+public class AppStateTracker implements ListenerRegistry, AppStateSource {
     private static final String[] lookupStrings;
 
     private static final String TAG;
@@ -45,10 +45,10 @@ public class ActivityTracker2 implements ListenerRegistry, AppStateSource {
             strings[s] = new String(chars).intern();
         }
         lookupStrings = strings;
-        TAG = ActivityTracker2.class.getSimpleName();
+        TAG = AppStateTracker.class.getSimpleName();
     }
 
-    public ActivityTracker2(final ActivityCallbackSource activityCallbacks, AppRuntime settings, SessionCache config) {
+    public AppStateTracker(final ActivityCallbackSource activityCallbacks, AppRuntime settings, SessionCache config) {
         this.config = config;
         this.settings = settings;
         backgroundTimer = settings.getTimerFactory().createTimer(new BackgroundTimerTask(this));

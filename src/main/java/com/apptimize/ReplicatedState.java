@@ -10,8 +10,8 @@ import java.util.Map;
  * processes, which replay it with {@link #computeValue} on their copy (registered with
  * {@link ApptimizeCore#addHandler} by {@link LookupBuilder}) and compare checksums.
  */
-class ValueLookup2 {
-    private static final String TAG = ValueLookup2.class.getSimpleName();
+class ReplicatedState {
+    private static final String TAG = ReplicatedState.class.getSimpleName();
 
     /** Persists the replica after replayed operations. */
     interface Store {
@@ -31,7 +31,7 @@ class ValueLookup2 {
     private final ApptimizeCore core;
     private long lastChecksum;
 
-    ValueLookup2(ApptimizeCore core, String name, Object target, Map<String, Method> operations) {
+    ReplicatedState(ApptimizeCore core, String name, Object target, Map<String, Method> operations) {
         this.core = core;
         this.name = name;
         this.target = target;

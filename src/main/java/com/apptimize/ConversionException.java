@@ -3,8 +3,8 @@ package com.apptimize;
 /**
  * A checked exception carrying a message.
  */
-public class ApptimizeException2 extends Exception {
-    public ApptimizeException2(String message) {
+public class ConversionException extends Exception {
+    public ConversionException(String message) {
         super(message);
     }
 }

@@ -5,8 +5,8 @@ import java.lang.reflect.Method;
 /**
  * Debug traces with a value attached; they go to {@link DebugLog} when a debug listener is set.
  */
-final class DebugLog2 {
-    private DebugLog2() {
+final class DebugTrace {
+    private DebugTrace() {
     }
 
     static void trace(String message) {

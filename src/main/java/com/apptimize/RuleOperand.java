@@ -2,7 +2,7 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-abstract class Condition3 {
+abstract class RuleOperand {
 
     public boolean matches(EvalContext args) {
         return false;

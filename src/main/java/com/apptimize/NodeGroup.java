@@ -7,16 +7,16 @@ import java.util.List;
 /**
  * A node of the config tree that visitors are shown; it holds its child nodes.
  */
-class Experiment2 implements TargetNode {
+class NodeGroup implements TargetNode {
     private final List<TargetNode> children;
 
-    Experiment2(List<TargetNode> children) {
+    NodeGroup(List<TargetNode> children) {
         this.children = new ArrayList<TargetNode>(children);
     }
 
     @Override
-    public boolean matches(Visitor2 visitor) {
-        return visitor.visitExperiment2(this);
+    public boolean matches(TargetNodeVisitor visitor) {
+        return visitor.visitNodeGroup(this);
     }
 
     @Override

@@ -21,9 +21,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 16: config fetch, polling and the cached config, from the start. */
+/** Config fetch, polling and the cached config, from the start. */
 @RunWith(RobolectricTestRunner.class)
-public class ConfigFetchJobTest {
+public class ConfigFetchTest {
     private static final long POLL_MS = 150;
     /** Requests the controller sends to the config server (every one fails: the request method is hidden). */
     private static final AtomicInteger requests = new AtomicInteger();

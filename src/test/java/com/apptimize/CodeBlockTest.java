@@ -19,9 +19,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 11: code-block tests and dynamic variables, with the user enrolled in a config the test hands in. */
+/** Code-block tests and dynamic variables, with the user enrolled in a config the test hands in. */
 @RunWith(RobolectricTestRunner.class)
-public class CodeBlockTestsJobTest {
+public class CodeBlockTest {
     private static ApptimizeManager manager;
 
     /** The app's code block: records which method ran; a variant that throws, one that declares a checked one. */

@@ -13,11 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job: configuration properties. The allowed key and the mapped names are hidden (empty) strings, so every
+ * Configuration properties. The allowed key and the mapped names are hidden (empty) strings, so every
  * property the code reads is the one under the key "".
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConfigurationPropertiesJobTest {
+public class ConfigurationPropertiesTest {
     private static Properties props(String key, String value) {
         Properties properties = new Properties();
         properties.setProperty(key, value);

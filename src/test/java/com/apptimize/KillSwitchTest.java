@@ -17,9 +17,9 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.util.Properties;
 
-/** Issue 17: kill switch, opt-out, rollout stage and logging level. */
+/** Kill switch, opt-out, rollout stage and logging level. */
 @RunWith(RobolectricTestRunner.class)
-public class KillSwitchJobTest {
+public class KillSwitchTest {
     private static ApptimizeManager manager;
     private static boolean oldFileTaken;
     private static boolean appFileKept;

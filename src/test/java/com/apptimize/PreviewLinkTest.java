@@ -24,12 +24,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Properties;
 
 /**
- * Issue 21: the live preview link to the remote editor (a stand-in on loopback, stubs/EditorStandIn.java).
+ * The live preview link to the remote editor (a stand-in on loopback, stubs/EditorStandIn.java).
  * Robolectric gives every test method a new Application, and the SDK keeps the first one: so the link's life is
  * one test, in the order an app lives it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PreviewLinkJobTest {
+public class PreviewLinkTest {
     private EditorStandIn editor;
 
     @After

@@ -13,9 +13,9 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 22: variant images loaded and cached (ImageCache, created by the start). */
+/** Variant images loaded and cached (ImageCache, created by the start). */
 @RunWith(RobolectricTestRunner.class)
-public class ImageCacheJobTest {
+public class ImageCacheTest {
     // A 1x1 PNG; its Base64 text is also a valid (relative) URI.
     private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=";
     private static ImageCache images;

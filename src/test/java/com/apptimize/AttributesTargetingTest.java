@@ -16,9 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 13: user attributes per scope, targeting filters over them, and overrides. */
+/** User attributes per scope, targeting filters over them, and overrides. */
 @RunWith(RobolectricTestRunner.class)
-public class AttributesTargetingJobTest {
+public class AttributesTargetingTest {
     private static ApptimizeManager manager;
 
     private static synchronized ApptimizeManager manager() {

@@ -17,9 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: events and metrics tracked through the start, stored, counted, batched and kept when the upload fails. */
+/** Events and metrics tracked through the start, stored, counted, batched and kept when the upload fails. */
 @RunWith(RobolectricTestRunner.class)
-public class EventsMetricsJobTest {
+public class EventsMetricsTest {
     private static ApptimizeManager manager;
     private static final List<String> heard = new ArrayList<String>();
 

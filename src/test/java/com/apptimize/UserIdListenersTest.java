@@ -14,9 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job: customer user id, session token, SDK version, test info and the app's listeners. */
+/** Customer user id, session token, SDK version, test info and the app's listeners. */
 @RunWith(RobolectricTestRunner.class)
-public class UserIdListenersJobTest {
+public class UserIdListenersTest {
     private static ApptimizeManager manager;
     private final List<String> heard = new ArrayList<String>();
 

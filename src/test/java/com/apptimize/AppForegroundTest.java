@@ -25,9 +25,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 19: app foreground and background from the activity lifecycle, and the activity task runner. */
+/** App foreground and background from the activity lifecycle, and the activity task runner. */
 @RunWith(RobolectricTestRunner.class)
-public class AppForegroundJobTest {
+public class AppForegroundTest {
     /** What the runtime's app-state monitor is told: "active" (foreground) or "idle" (background). */
     private final LinkedBlockingQueue<String> states = new LinkedBlockingQueue<>();
 

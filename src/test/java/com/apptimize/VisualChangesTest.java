@@ -28,9 +28,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 20: visual changes applied to the app's screens, as the start sets them going. */
+/** Visual changes applied to the app's screens, as the start sets them going. */
 @RunWith(RobolectricTestRunner.class)
-public class VisualChangesJobTest {
+public class VisualChangesTest {
     private static final int[] PRESSED = {android.R.attr.state_pressed};
     private static final ColorDrawable ORIGINAL_BG = new ColorDrawable(0xff0000ff);
     private static final ColorDrawable PRESSED_BG = new ColorDrawable(0xffff0000);

@@ -19,14 +19,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 18: state shared across the app's processes through the bound ApptimizeService. No process is seen as the
+ * State shared across the app's processes through the bound ApptimizeService. No process is seen as the
  * service's host (hidden system-service name), so the test does the host's part: it creates the hub of the
  * service's process (another pid) before Robolectric binds the service. Every Bundle key is hidden (""), so a
  * message keeps only its last value (the arguments): the handler name and operation arrive as null, and the test's
  * replica is registered under that name.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SharedStateServiceJobTest {
+public class SharedStateServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LinkedBlockingQueue<String> told = new LinkedBlockingQueue<>();
     private AppRuntime runtime;

@@ -97,20 +97,20 @@ public class EventCache {
 		strings = all;
 	}
 
-    public static CachedEvent getOrCreate(Class<?> caller,
-                                         String subdomain,
-                                         Integer bitmask) {
-		if (caller == null) {
+    public static CachedEvent getOrCreate(Class<?> type,
+                                         String kind,
+                                         Integer index) {
+		if (type == null) {
 			throw new IllegalArgumentException(strings[0]);
 		}
-		if (subdomain == null) {
+		if (kind == null) {
 			throw new IllegalArgumentException(strings[1]);
 		}
 
-        final EventCacheKey cacheKey = new EventCacheKey(caller, subdomain, bitmask);
+        final EventCacheKey cacheKey = new EventCacheKey(type, kind, index);
         CachedEvent event = cache.get(cacheKey);
 		if (event == null) {
-            event = new CachedEvent(new EventDefinition(caller, bitmask, subdomain));
+            event = new CachedEvent(new EventDefinition(type, index, kind));
 			cache.put(cacheKey, event);
 		}
 

@@ -1,8 +1,8 @@
 package com.apptimize;
 
 class EventForwarder extends Visitor {
-    public EventForwarder(EventReceiver eventSinkHost) {
-        this.sink = eventSinkHost;
+    public EventForwarder(EventReceiver sink) {
+        this.sink = sink;
     }
 
     @Override

@@ -34,8 +34,7 @@ class EventReporter {
 		} else {
 			eventArgument = PayloadUtils.rsaEncrypt(eventArgument);
 		}
-		final String encryptedEventArgument = eventArgument;
 
-		executor.onError(ErrorCode.EVENT, new EventReportTask(this, eventName, encryptedEventArgument));
+		executor.onError(ErrorCode.EVENT, new EventReportTask(this, eventName, eventArgument));
 	}
 }

@@ -81,8 +81,8 @@ public class ExperimentConfig implements Configurable, TargetNode {
         List<Event> triggers = new ArrayList();
         JSONArray triggersJson = json.optJSONArray(strings[3]);
         if (triggersJson != null) {
-            for (int i2 = 0; i2 != triggersJson.length(); i2++) {
-                triggers.add(Event.fromJson(triggersJson.getJSONObject(i2), errorSink));
+            for (int i = 0; i != triggersJson.length(); i++) {
+                triggers.add(Event.fromJson(triggersJson.getJSONObject(i), errorSink));
                 if (flag) {
                     break;
                 }

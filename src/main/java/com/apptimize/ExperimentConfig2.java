@@ -61,13 +61,12 @@ public class ExperimentConfig2 extends ConfigNode {
     private static void addVariants(List<Variant> variants, JSONObject jsonObj, String key, final AppRuntime runtime) throws org.json.JSONException {
         JSONArray jsonVariants = jsonObj.getJSONArray(key);
         for(int i = 0; i != jsonVariants.length(); ++i) {
-            Variant variant = com.apptimize.Variant.fromJson(jsonVariants.getJSONObject(i), runtime);
-            variants.add(variant);
+            variants.add(com.apptimize.Variant.fromJson(jsonVariants.getJSONObject(i), runtime));
         }
     }
 
-    public static ExperimentConfig2 fromJson(JSONObject obj, final AppRuntime runtime) {
-        return new ExperimentConfig2(obj, runtime);
+    public static ExperimentConfig2 fromJson(JSONObject json, final AppRuntime runtime) {
+        return new ExperimentConfig2(json, runtime);
     }
 
     @Override
@@ -103,23 +102,23 @@ public class ExperimentConfig2 extends ConfigNode {
     @Override
     public List<Request> collectRequirements() {
         List<Request> result = new ArrayList<>();
-        for(Variant v : this.getVariants()) {
-            for(Rule r : v.getRules()) {
-                if(r instanceof RuleGroup) {
-                    for(Action action : ((RuleGroup) r).getActions()) {
+        for(Variant variant : this.getVariants()) {
+            for(Rule rule : variant.getRules()) {
+                if(rule instanceof RuleGroup) {
+                    for(Action action : ((RuleGroup) rule).getActions()) {
                         result.addAll(action.target.requests);
                     }
                 }
             }
-            Rule r = v.getMainRule();
-            if(r instanceof RuleGroup) {
-                for(Action action : ((RuleGroup) r).getActions()) {
+            Rule rule = variant.getMainRule();
+            if(rule instanceof RuleGroup) {
+                for(Action action : ((RuleGroup) rule).getActions()) {
                     result.addAll(action.target.requests);
                 }
             }
         }
-        for(Filter f : this.filters) {
-            result.addAll(f.condition.requests);
+        for(Filter filter : this.filters) {
+            result.addAll(filter.condition.requests);
         }
         return result;
     }

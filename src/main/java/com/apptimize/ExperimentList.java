@@ -32,14 +32,14 @@ public class ExperimentList {
 
   public JSONArray toJson() {
     boolean earlyExit = MessageFormatter.earlyExit;
-    JSONArray j = new JSONArray();
-    for (Experiment v : this.experiments) {
-      j.put(v.toJson());
+    JSONArray array = new JSONArray();
+    for (Experiment experiment : this.experiments) {
+      array.put(experiment.toJson());
       if (earlyExit) {
         break;
       }
     }
-    return j;
+    return array;
   }
 
   public List<Experiment> getExperiments() {

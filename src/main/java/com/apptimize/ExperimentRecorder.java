@@ -5,13 +5,13 @@ import java.util.Map;
 
 class ExperimentRecorder extends Visitor {
     private final Map<String, Experiment> variantsByKey;
-    private final Map<String, Long> timestampsByKey;
+    private final Map<String, Long> testIdsByKey;
     private final List<Request> eventList;
     private final EventSink logSink;
 
-    public ExperimentRecorder(Map<String, Experiment> variants, Map<String, Long> experiments, List<Request> events, EventSink sink) {
+    public ExperimentRecorder(Map<String, Experiment> variants, Map<String, Long> testIds, List<Request> events, EventSink sink) {
         variantsByKey = variants;
-        timestampsByKey = experiments;
+        testIdsByKey = testIds;
         eventList = events;
         logSink = sink;
     }
@@ -61,7 +61,7 @@ class ExperimentRecorder extends Visitor {
             }
 
             variantsByKey.put(key, visibleVariant);
-            timestampsByKey.put(key, experiment.getTimestamp());
+            testIdsByKey.put(key, experiment.getTimestamp());
             if (flag == 0) {
                 return;
             }

@@ -204,16 +204,16 @@ class EventDispatcher implements SyncCallback {
      * Posts the given message to the dispatcher.
      */
     @Override
-    public void onMessage(final String msg) {
-        hub.dispatcher.execute(new MessageTask(this, msg));
+    public void onMessage(final String newId) {
+        hub.dispatcher.execute(new MessageTask(this, newId));
     }
 
     /**
      * Posts a record to the dispatcher for processing.
      */
     @Override
-    public void enqueue(final PayloadBuilder<?, ?> msg, final DeliveryMode type) {
-        hub.dispatcher.execute(new EnqueueTask(this, msg, type));
+    public void enqueue(final PayloadBuilder<?, ?> record, final DeliveryMode type) {
+        hub.dispatcher.execute(new EnqueueTask(this, record, type));
     }
 
     /**
@@ -272,17 +272,17 @@ class EventDispatcher implements SyncCallback {
             return;
         }
 
-        TaggedBuilder tagB = TagPayload.createBuilder();
-        tagB.setTag(newId);
-        Hub.stamp(hub, tagB);
-        commitRecord(tagB);
+        TaggedBuilder tagBuilder = TagPayload.createBuilder();
+        tagBuilder.setTag(newId);
+        Hub.stamp(hub, tagBuilder);
+        commitRecord(tagBuilder);
 
-        String oldLast = lastUserId;
+        String previousUserId = lastUserId;
         lastUserId = newId;
-        LabelBuilder labelB = LabelPayload.createBuilder();
-        labelB.setLabel(oldLast);
-        Hub.stamp(hub, labelB);
-        commitRecord(labelB);
+        LabelBuilder labelBuilder = LabelPayload.createBuilder();
+        labelBuilder.setLabel(previousUserId);
+        Hub.stamp(hub, labelBuilder);
+        commitRecord(labelBuilder);
     }
 
     private void processRecord(PayloadBuilder<?, ?> rec, DeliveryMode type) {
@@ -303,8 +303,8 @@ class EventDispatcher implements SyncCallback {
 
         try {
             hub.sink.accept(rec.build().toJson());
-        } catch (JSONException jsonException) {
-            Logger.warningThrowable(Hub.TAG, STRINGS[1], jsonException);
+        } catch (JSONException e) {
+            Logger.warningThrowable(Hub.TAG, STRINGS[1], e);
         }
     }
 
@@ -312,8 +312,7 @@ class EventDispatcher implements SyncCallback {
         rec.setUserId(lastUserId);
         rec.setSequenceNumber(++eventCounter);
         ensureMonotonicTime(rec);
-        BasePayload payload = rec.build();
-        hub.queue.add(payload);
+        hub.queue.add(rec.build());
         ++pendingCount;
     }
 
@@ -338,27 +337,27 @@ class EventDispatcher implements SyncCallback {
             return false;
         }
 
-        CountBuilder throttledB = CountPayload.createBuilder();
-        Hub.stamp(hub, throttledB);
-        throttledB.setCount(pendingCount);
-        commitRecord(throttledB);
+        CountBuilder countBuilder = CountPayload.createBuilder();
+        Hub.stamp(hub, countBuilder);
+        countBuilder.setCount(pendingCount);
+        commitRecord(countBuilder);
 
         throttled = true;
         return false;
     }
 
-    private void sendTimeSyncIfNeeded(PayloadBuilder<?, ?> p) {
-        if (p.getTimestamp() <= (lastEventTime - TIME_SYNC_THRESHOLD_MILLIS)) {
-            sendTimeRange(p.getTimestamp(), p.getEndTimestamp());
+    private void sendTimeSyncIfNeeded(PayloadBuilder<?, ?> rec) {
+        if (rec.getTimestamp() <= (lastEventTime - TIME_SYNC_THRESHOLD_MILLIS)) {
+            sendTimeRange(rec.getTimestamp(), rec.getEndTimestamp());
         }
     }
 
-    private void ensureMonotonicTime(PayloadBuilder<?, ?> p) {
-        if (p.getTimestamp() > lastEventTime) {
-            p.setRecordedTime(p.getTimestamp());
-            lastEventTime = p.getTimestamp();
+    private void ensureMonotonicTime(PayloadBuilder<?, ?> rec) {
+        if (rec.getTimestamp() > lastEventTime) {
+            rec.setRecordedTime(rec.getTimestamp());
+            lastEventTime = rec.getTimestamp();
         } else {
-            p.setRecordedTime(lastEventTime + 1);
+            rec.setRecordedTime(lastEventTime + 1);
             ++lastEventTime;
         }
     }
@@ -370,15 +369,15 @@ class EventDispatcher implements SyncCallback {
         if (stopped) {
             return;
         }
-        TimeSyncBuilder synB = TimeSyncPayload.createBuilder();
-        Hub.addAttributes(hub, synB);
-        synB.setStartTime(start);
-        synB.setEndTime(end);
-        synB.setClock(hub.clock);
+        TimeSyncBuilder syncBuilder = TimeSyncPayload.createBuilder();
+        Hub.addAttributes(hub, syncBuilder);
+        syncBuilder.setStartTime(start);
+        syncBuilder.setEndTime(end);
+        syncBuilder.setClock(hub.clock);
         long eventTime = lastEventTime + 1;
         lastEventTime = start - 1;
-        synB.setEventTime(eventTime).setSyncTime(start);
-        commitRecord(synB);
+        syncBuilder.setEventTime(eventTime).setSyncTime(start);
+        commitRecord(syncBuilder);
     }
 
     private String lastUserId;
@@ -409,16 +408,16 @@ class EventDispatcher implements SyncCallback {
         if (events.size() == 0) {
             return;
         }
-        boolean prevThrottle = throttled;
+        boolean wasThrottled = throttled;
         // Allow disk writes on this thread while the batch is processed.
         final StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
         try {
             boolean purged = false;
-            StateStorage sink = hub.store.getDatabase().openStateStorage();
+            StateStorage storage = hub.store.getDatabase().openStateStorage();
             synchronized (hub.queue) {
                 try {
-                    sink.removeAll(events);
-                    pendingCount = sink.count() + hub.queue.size();
+                    storage.removeAll(events);
+                    pendingCount = storage.count() + hub.queue.size();
                     if (pendingCount == 0) {
                         throttled = false;
                     }
@@ -428,17 +427,17 @@ class EventDispatcher implements SyncCallback {
                     if (!SessionIds.equalsNullSafe(currentUserId, lastUserId)) {
                         updateIdentity(currentUserId);
                     }
-                    hub.queue.persistTo(sink);
-                    sink.setSuccessful();
+                    hub.queue.persistTo(storage);
+                    storage.setSuccessful();
                     purged = true;
                 } finally {
-                    sink.end();
+                    storage.end();
                     if (purged) {
                         hub.queue.onPersisted();
                     }
                     else {
                         // restore the throttled state if the batch was not committed
-                        throttled = prevThrottle;
+                        throttled = wasThrottled;
                     }
                     // recompute the pending count from the hub
                     pendingCount = hub.countPendingEvents();
@@ -452,22 +451,22 @@ class EventDispatcher implements SyncCallback {
     private PayloadBuilder<?, ?> buildSyncRecord(final List<JSONObject> events,
                                                  final HttpURLConnection conn) {
         hub.runtime.getThreadChecker().checkThread();
-        long clientTime = -1;
-        long serverTime = -1;
+        long firstSequenceNumber = -1;
+        long lastSequenceNumber = -1;
         try {
-            clientTime = BasePayload.getSequenceNumber(events.get(0));
-            serverTime = BasePayload.getSequenceNumber(events.get(events.size() - 1));
+            firstSequenceNumber = BasePayload.getSequenceNumber(events.get(0));
+            lastSequenceNumber = BasePayload.getSequenceNumber(events.get(events.size() - 1));
         } catch (JSONException e) {
             Logger.errorGatedThrowable(Hub.TAG, STRINGS[3], e);
         }
 
-        long startDelay = -1;
+        long headerTime = -1;
 
         String dateString = conn.getHeaderField(STRINGS[6]);
         if (dateString != null) {
             try {
                 SimpleDateFormat dateFormat = new SimpleDateFormat(STRINGS[7]);
-                startDelay = dateFormat.parse(dateString).getTime();
+                headerTime = dateFormat.parse(dateString).getTime();
             } catch (ParseException exception) {
                 Logger.errorThrowable(Hub.TAG, STRINGS[5] + dateString, exception);
             }
@@ -477,9 +476,9 @@ class EventDispatcher implements SyncCallback {
         TimingBuilder timingBuilder = TimingPayload.createBuilder();
         Hub.stamp(hub, timingBuilder);
         return timingBuilder
-                .setStartDelay(startDelay)
-                .setPeriod(clientTime)
-                .setDuration(serverTime);
+                .setStartDelay(headerTime)
+                .setPeriod(firstSequenceNumber)
+                .setDuration(lastSequenceNumber);
     }
 
     /**

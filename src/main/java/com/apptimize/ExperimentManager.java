@@ -102,7 +102,7 @@ public class ExperimentManager
     private Apptimize.OnTestRunListener testRunListener;
     private Apptimize.OnTestEnrollmentChangedListener enrollmentListener;
 
-    private final Set<Long> trackedTestIds;
+    private final Set<Long> pinnedTestIds;
 
     private final Set<Long> pendingTestIds = new HashSet<Long>();
 
@@ -195,12 +195,12 @@ public class ExperimentManager
         ConfigState lastState = stateSource.getState();
         if (lastState != null)
         {
-            trackedTestIds = lastState.getPinnedTestIds();
-            ApptimizeLogger.infoGated(TAG, STRINGS[30] + trackedTestIds.toString());
+            pinnedTestIds = lastState.getPinnedTestIds();
+            ApptimizeLogger.infoGated(TAG, STRINGS[30] + pinnedTestIds.toString());
         }
         else
         {
-            trackedTestIds = new HashSet<Long>();
+            pinnedTestIds = new HashSet<Long>();
         }
 
         applyAttributes(attributes, sessionAttributes);
@@ -315,7 +315,7 @@ public class ExperimentManager
 
     private void dispatchRunCallbacks(Long testId, boolean isActive)
     {
-        Apptimize.OnExperimentRunListener activationListener;
+        Apptimize.OnExperimentRunListener experimentListener;
         Apptimize.OnTestRunListener runListener;
         ExperimentVariant testRecord = null;
 
@@ -326,7 +326,7 @@ public class ExperimentManager
             {
                 return;
             }
-            activationListener = experimentRunListener;
+            experimentListener = experimentRunListener;
             runListener = testRunListener;
             TestSetBase state = snapshot.getState().getTestSet();
             if (state instanceof TestSetState)
@@ -345,11 +345,11 @@ public class ExperimentManager
             return;
         }
 
-        DebugLog.log(STRINGS[2] + isActive + STRINGS[3] + (activationListener != null ? STRINGS[0] : STRINGS[1]) + " " + testRecord.getTestId() + "" + testRecord.getTestName() + "" + testRecord.getVariantName());
+        DebugLog.log(STRINGS[2] + isActive + STRINGS[3] + (experimentListener != null ? STRINGS[0] : STRINGS[1]) + " " + testRecord.getTestId() + "" + testRecord.getTestName() + "" + testRecord.getVariantName());
 
-        if (activationListener != null)
+        if (experimentListener != null)
         {
-            ExternalStorageDirs.runOnMainThread(new ExperimentRunNotifier(this, activationListener, testRecord, isActive));
+            ExternalStorageDirs.runOnMainThread(new ExperimentRunNotifier(this, experimentListener, testRecord, isActive));
         }
 
         if (runListener != null)
@@ -361,8 +361,8 @@ public class ExperimentManager
 
     final synchronized EvalContext buildSnapshot()
     {
-        int snapshotId = getCurrentState() != null ? getCurrentState().getTestSet().getStateId() : 0;
-        return new EvalContext(attributeProvider, getAttributes(), getDeviceAttributes(), getFlags(), getCustomEvents(), getExperimentKeys(), configStore.getOverrides(), snapshotId);
+        int stateId = getCurrentState() != null ? getCurrentState().getTestSet().getStateId() : 0;
+        return new EvalContext(attributeProvider, getAttributes(), getDeviceAttributes(), getFlags(), getCustomEvents(), getExperimentKeys(), configStore.getOverrides(), stateId);
     }
 
     public synchronized void enrollInTest(String name)
@@ -663,8 +663,8 @@ public class ExperimentManager
         final ConfigState state;
         final List uploadTargets;
         final SessionInfo sessionInfo;
-        final Map<String, Object> restrictedPrivateAttributes;
-        final long interval;
+        final Map<String, Object> allAttributes;
+        final long uploadedSequence;
         synchronized (this) {
             state = enrollmentController.getCurrentState();
             if (state == null) {
@@ -673,8 +673,8 @@ public class ExperimentManager
             }
             sessionInfo = sessionStore.getSessionInfo();
             attributes = attributeStore.getUploadAttributes();
-            restrictedPrivateAttributes = attributeStore.getAllAttributes();
-            interval = sessionStore.getUploadedSequence();
+            allAttributes = attributeStore.getAllAttributes();
+            uploadedSequence = sessionStore.getUploadedSequence();
             events = store.getPendingEvents();
             uploadTargets = state.getTestSet().getUploadTargets();
             if (uploadTargets == null || uploadTargets.size() == 0)
@@ -684,8 +684,8 @@ public class ExperimentManager
             }
         }
 
-        final HttpURLConnection connection = configTracker.upload(uploadTargets, state, sessionInfo, attributes, restrictedPrivateAttributes,
-                                                                      interval, events, getSnapshot());
+        final HttpURLConnection connection = configTracker.upload(uploadTargets, state, sessionInfo, attributes, allAttributes,
+                                                                      uploadedSequence, events, getSnapshot());
 
         if (connection != null) {
             sessionStore.markUploaded(sessionInfo);
@@ -812,7 +812,7 @@ public class ExperimentManager
         }
 
         final SessionInfo sessionInfo = sessionStore.getSessionInfo();
-        enrollmentController.evaluate(sessionInfo, trackedTestIds, buildSnapshot(), new ApplyAttributesCallback(this, attributesChanged, sessionInfo, callback));
+        enrollmentController.evaluate(sessionInfo, pinnedTestIds, buildSnapshot(), new ApplyAttributesCallback(this, attributesChanged, sessionInfo, callback));
     }
 
     synchronized void reloadEnrollments(final boolean anInitializedFromDiskStore, final SessionInfo sessionInfo)
@@ -859,7 +859,7 @@ public class ExperimentManager
             return;
         }
 
-        enrollmentController.processTestSet(testSet, error, protectedAppId, isV3Api, sessionStore.getSessionInfo(), trackedTestIds, buildSnapshot(), null);
+        enrollmentController.processTestSet(testSet, error, protectedAppId, isV3Api, sessionStore.getSessionInfo(), pinnedTestIds, buildSnapshot(), null);
     }
 
     public synchronized void processEventWithCallback(TestSetState testSet, String error, String protectedAppId, BaseTask callback)
@@ -869,7 +869,7 @@ public class ExperimentManager
             return;
         }
 
-        enrollmentController.processTestSetWithCallback(testSet, error, protectedAppId, sessionStore.getSessionInfo(), trackedTestIds, buildSnapshot(), callback);
+        enrollmentController.processTestSetWithCallback(testSet, error, protectedAppId, sessionStore.getSessionInfo(), pinnedTestIds, buildSnapshot(), callback);
     }
 
     public synchronized void submitRecord(TestSetState testSet)
@@ -906,9 +906,7 @@ public class ExperimentManager
             listeners = new LinkedList<Apptimize.OnExperimentsProcessedListener>(experimentsProcessedListeners);
         }
 
-        BaseTask listenerRunnable = new ExperimentsProcessedNotifier(this, listeners);
-
-        ExternalStorageDirs.runOnMainThread(listenerRunnable);
+        ExternalStorageDirs.runOnMainThread(new ExperimentsProcessedNotifier(this, listeners));
     }
 
     void notifyUnenrolled(ExperimentVariant test, Apptimize.UnenrollmentReason reason)
@@ -991,7 +989,7 @@ public class ExperimentManager
             return;
         }
 
-        trackedTestIds.add(testId);
+        pinnedTestIds.add(testId);
         applyAttributes(Collections.<String,Object>emptyMap(), Collections.<String,Object>emptyMap());
         refreshFromCache();
     }
@@ -1003,7 +1001,7 @@ public class ExperimentManager
             return;
         }
 
-        trackedTestIds.remove(testId);
+        pinnedTestIds.remove(testId);
         applyAttributes(Collections.<String,Object>emptyMap(), Collections.<String,Object>emptyMap());
 
         refreshFromCache();
@@ -1016,7 +1014,7 @@ public class ExperimentManager
             return;
         }
 
-        trackedTestIds.clear();
+        pinnedTestIds.clear();
         applyAttributes(Collections.<String,Object>emptyMap(), Collections.<String,Object>emptyMap());
 
         refreshFromCache();
@@ -1044,8 +1042,7 @@ public class ExperimentManager
             return;
         }
 
-        final ConfigState newState = lastState.withPinnedTests(trackedTestIds);
-        stateSource.setState(newState);
+        stateSource.setState(lastState.withPinnedTests(pinnedTestIds));
     }
 
     public synchronized void refreshByUserKey()
@@ -1062,8 +1059,7 @@ public class ExperimentManager
             return;
         }
 
-        final ConfigState refreshedState = lastState.withUserKey(settings.getUserKey());
-        stateSource.setState(refreshedState);
+        stateSource.setState(lastState.withUserKey(settings.getUserKey()));
     }
 
     public synchronized Long getLastUpdateTime() {
@@ -1115,8 +1111,7 @@ public class ExperimentManager
                 ApptimizeTestInfo testInfo = testInfosMap.get(name);
                 if (testInfo.userHasParticipated())
                 {
-                    String participatedTest = testInfo.getTestName() + "" + testInfo.getEnrolledVariantName();
-                    participatedTests.add(participatedTest);
+                    participatedTests.add(testInfo.getTestName() + "" + testInfo.getEnrolledVariantName());
                 }
             }
 
@@ -1135,8 +1130,8 @@ public class ExperimentManager
     private ApptimizeTestInfo toTestInfo(ExperimentVariant test) {
         Long testId = test.getTestId();
         Date startDate = test.getStartTime() != null ? new Date(test.getStartTime()) : null;
-        Map<Long, Long> forcedParticipation = participationStore.getParticipationTimes();
-        Date participationDate = forcedParticipation.containsKey(testId) ? new Date(forcedParticipation.get(testId)) : null;
+        Map<Long, Long> participationTimes = participationStore.getParticipationTimes();
+        Date participationDate = participationTimes.containsKey(testId) ? new Date(participationTimes.get(testId)) : null;
         Integer variationId = null;
         String variationKey = "" + testId + "" + test.getCycle();
         Object variationIdObject = attributeStore.getAttribute(AttributeScope.TEST_VARIANTS, variationKey);

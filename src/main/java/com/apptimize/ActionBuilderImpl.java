@@ -2,8 +2,8 @@ package com.apptimize;
 
 class ActionBuilderImpl extends TaggedBuilder<ActionBuilderImpl> {
 
-    protected ActionBuilderImpl(PayloadType manager) {
-        super(manager);
+    protected ActionBuilderImpl(PayloadType type) {
+        super(type);
     }
 
     @Override protected ActionBuilderImpl self() {

@@ -29,25 +29,25 @@ class ActivityGate implements AppStateListener {
 
     @Override
     public void onStart(Activity activity) {
-        Listener l;
+        Listener target;
         synchronized (this) {
             open = true;
-            l = listener;
+            target = listener;
         }
-        if (l != null) {
-            l.onActivityStart();
+        if (target != null) {
+            target.onActivityStart();
         }
     }
 
     @Override
     public void onResume(Activity activity) {
-        Listener l;
+        Listener target;
         synchronized (this) {
             open = true;
-            l = listener;
+            target = listener;
         }
-        if (l != null) {
-            l.onActivityAttached(activity);
+        if (target != null) {
+            target.onActivityAttached(activity);
         }
     }
 

@@ -1,27 +1,27 @@
 package com.apptimize;
 
 public class ApptimizeVarAccessor {
-  public static String getName(ApptimizeVar<?> v) {
-    return v.name;
+  public static String getName(ApptimizeVar<?> variable) {
+    return variable.name;
   }
 
-  public static String getType(ApptimizeVar<?> v) {
-    return v.type;
+  public static String getType(ApptimizeVar<?> variable) {
+    return variable.type;
   }
 
-  public static String getNestedType(ApptimizeVar<?> v) {
-    return v.nestedType;
+  public static String getNestedType(ApptimizeVar<?> variable) {
+    return variable.nestedType;
   }
 
-  public static String getQualifiedName(ApptimizeVar<?> v) {
-    return MessageFormatter.formatKey(v.type, v.nestedType, v.name);
+  public static String getQualifiedName(ApptimizeVar<?> variable) {
+    return MessageFormatter.formatKey(variable.type, variable.nestedType, variable.name);
   }
 
-  public static <T> T getDefaultValue(ApptimizeVar<T> v) {
-    return v.defaultValue;
+  public static <T> T getDefaultValue(ApptimizeVar<T> variable) {
+    return variable.defaultValue;
   }
 
-  public static <T> T getValue(ApptimizeVar<T> v) {
-    return v.value();
+  public static <T> T getValue(ApptimizeVar<T> variable) {
+    return variable.value();
   }
 }

@@ -54,12 +54,12 @@ public class AttributeMap {
         return new JSONObject(this.values);
     }
     
-    synchronized boolean putAll(AttributeScope scope, Map<String,Object> members)
+    synchronized boolean putAll(AttributeScope scope, Map<String,Object> attributes)
     {
         final int mode = BasePayload.mode;
         boolean hasChanged = false;
 
-        for (Map.Entry<String, Object> entry : members.entrySet()) {
+        for (Map.Entry<String, Object> entry : attributes.entrySet()) {
             String qualifiedKey = AttributeMap.qualifyKey(scope, entry.getKey());
             Object value = entry.getValue();
             if (CommonUtils.equalsNumeric(value, values.get(qualifiedKey)) && mode == 0) {

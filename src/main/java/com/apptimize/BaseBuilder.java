@@ -1,8 +1,8 @@
 package com.apptimize;
 
 public abstract class BaseBuilder<T extends BaseBuilder<T>> extends PayloadBuilder<T, EmptyPayload> {
-    public BaseBuilder(PayloadType manager) {
-        super(manager);
+    public BaseBuilder(PayloadType type) {
+        super(type);
     }
 
     @Override

@@ -2,8 +2,8 @@ package com.apptimize;
 
 public class BaseBuilderImpl extends BaseBuilder<BaseBuilderImpl> {
 
-    protected BaseBuilderImpl(PayloadType manager) {
-        super(manager);
+    protected BaseBuilderImpl(PayloadType type) {
+        super(type);
     }
 
     @Override

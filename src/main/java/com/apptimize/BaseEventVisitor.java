@@ -7,31 +7,31 @@ public abstract class BaseEventVisitor implements TargetNodeVisitor {
 
     @Override
     public boolean visitNodeEntry(NodeEntry node) {
-        this.handleEvent((TargetNode) node);
+        this.handleEvent(node);
         return true;
     }
 
     @Override
     public boolean visitNodeRecord(NodeRecord node) {
-        this.handleEvent((TargetNode) node);
+        this.handleEvent(node);
         return true;
     }
 
     @Override
     public boolean visitEvent(Event node) {
-        this.handleEvent((TargetNode) node);
+        this.handleEvent(node);
         return true;
     }
 
     @Override
     public boolean visitExperimentConfig(ExperimentConfig node) {
-        this.handleEvent((TargetNode) node);
+        this.handleEvent(node);
         return true;
     }
 
     @Override
     public boolean visitNodeElement(NodeElement node) {
-        this.handleEvent((TargetNode) node);
+        this.handleEvent(node);
         return true;
     }
 
@@ -43,13 +43,13 @@ public abstract class BaseEventVisitor implements TargetNodeVisitor {
 
     @Override
     public boolean visitNodeGroup(NodeGroup node) {
-        this.handleEvent((TargetNode) node);
+        this.handleEvent(node);
         return true;
     }
 
     @Override
     public boolean visitNodeItem(NodeItem node) {
-        this.handleEvent((TargetNode) node);
+        this.handleEvent(node);
         return true;
     }
 }

@@ -104,16 +104,16 @@ public class ActivityTracker implements LifecycleTracker {
     /**
      * Creates a new tracker and registers its activity callbacks with the application.
      */
-    public ActivityTracker(ActivityCallbackSource application,
-                           AppRuntime context,
+    public ActivityTracker(ActivityCallbackSource callbackSource,
+                           AppRuntime runtime,
                            Clock clock) {
-        this.timer = context.getTimerFactory().createTimer(
+        this.timer = runtime.getTimerFactory().createTimer(
                 new StoppingTimeout(this));
         // The application starts in the stopped state.
         this.state = ActivityState.STOPPED;
         this.clock = clock;
-        if (application != null) {
-            application.registerCallbacks(new ActivityCallbacks(this));
+        if (callbackSource != null) {
+            callbackSource.registerCallbacks(new ActivityCallbacks(this));
         }
     }
 

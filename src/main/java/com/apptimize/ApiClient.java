@@ -27,7 +27,7 @@ public class ApiClient {
     /** The application key sent with each request. */
     final String appKey;
     private final ConnectivityChecker connectivity;
-    private final AppRuntime errorReporter;
+    private final AppRuntime runtime;
 
     private static final String[] strings;
 
@@ -66,12 +66,12 @@ public class ApiClient {
         strings = decoded;
     }
 
-    public ApiClient(ApiConfig config, Random random, KeyValue settings, String appKey, AppRuntime errorReporter, ConnectivityChecker connectivity) {
+    public ApiClient(ApiConfig config, Random random, KeyValue settings, String appKey, AppRuntime runtime, ConnectivityChecker connectivity) {
         this.config = config;
         this.random = random;
         this.settings = settings;
         this.appKey = appKey;
-        this.errorReporter = errorReporter;
+        this.runtime = runtime;
         this.connectivity = connectivity;
     }
 
@@ -140,7 +140,7 @@ public class ApiClient {
                 byte[] packed = PayloadUtils.gzipCompress(request.body);
                 // report an empty request body
                 if (packed.length == 0) {
-                    errorReporter.getErrorTracker().report(ErrorCode.EMPTY_PAYLOAD);
+                    runtime.getErrorTracker().report(ErrorCode.EMPTY_PAYLOAD);
                 }
 
                 wr.write(packed);

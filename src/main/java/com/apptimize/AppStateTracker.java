@@ -15,9 +15,9 @@ public class AppStateTracker implements ListenerRegistry, AppStateSource {
 
     private static final String TAG;
 
-    private final AppRuntime settings;
+    private final AppRuntime runtime;
 
-    private final SessionCache config;
+    private final SessionCache sessionCache;
 
     private AppState appState;
     private VisibilityState visibilityState = VisibilityState.NONE;
@@ -48,10 +48,10 @@ public class AppStateTracker implements ListenerRegistry, AppStateSource {
         TAG = AppStateTracker.class.getSimpleName();
     }
 
-    public AppStateTracker(final ActivityCallbackSource activityCallbacks, AppRuntime settings, SessionCache config) {
-        this.config = config;
-        this.settings = settings;
-        backgroundTimer = settings.getTimerFactory().createTimer(new BackgroundTimerTask(this));
+    public AppStateTracker(final ActivityCallbackSource activityCallbacks, AppRuntime runtime, SessionCache sessionCache) {
+        this.sessionCache = sessionCache;
+        this.runtime = runtime;
+        backgroundTimer = runtime.getTimerFactory().createTimer(new BackgroundTimerTask(this));
         appState = AppState.INITIAL;
 
         if (activityCallbacks != null) {
@@ -69,7 +69,7 @@ public class AppStateTracker implements ListenerRegistry, AppStateSource {
     @Override
     public void addListener(AppStateListener listener) {
         notifyListener(listener);
-        listeners.add(new ListenerWrapper(config, listener));
+        listeners.add(new ListenerWrapper(sessionCache, listener));
     }
 
     private void notifyListener(AppStateListener listener) {
@@ -93,17 +93,17 @@ public class AppStateTracker implements ListenerRegistry, AppStateSource {
     }
 
     final void onAppForeground() {
-        boolean appForegrounded = false;
+        boolean movedToBackground = false;
         boolean flag = RuntimeFlags.enabled;
         synchronized (this) {
             if (appState == AppState.BACKGROUND_PENDING) {
                 appState = AppState.BACKGROUND;
-                appForegrounded = true;
-                if (flag) appForegrounded = false;
+                movedToBackground = true;
+                if (flag) movedToBackground = false;
             }
         }
 
-        if (appForegrounded) {
+        if (movedToBackground) {
             visibilityState = VisibilityState.BACKGROUND;
             Iterator iterator = listeners.iterator();
 
@@ -118,10 +118,10 @@ public class AppStateTracker implements ListenerRegistry, AppStateSource {
         }
     }
 
-    synchronized void enterBackground(boolean sessionID) {
+    synchronized void enterBackground(boolean immediately) {
         if (appState != AppState.BACKGROUND_PENDING && appState != AppState.BACKGROUND) {
             appState = AppState.BACKGROUND_PENDING;
-            if (sessionID) {
+            if (immediately) {
                 backgroundTimer.fireNow();
                 if (!RuntimeFlags.enabled) return;
             }
@@ -182,13 +182,12 @@ public class AppStateTracker implements ListenerRegistry, AppStateSource {
     final boolean isCalledFromWatchedMethod() {
         boolean flag = RuntimeFlags.enabled;
         StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
-        StackTraceElement[] elements = stackTraceElements;
         int length = stackTraceElements.length;
         int index = 0;
 
         while (index < length) {
-            StackTraceElement e = elements[index];
-            if (e.getClassName().equals(lookupStrings[1]) && e.getMethodName().equals(lookupStrings[2])) {
+            StackTraceElement element = stackTraceElements[index];
+            if (element.getClassName().equals(lookupStrings[1]) && element.getMethodName().equals(lookupStrings[2])) {
                 return true;
             }
 
@@ -202,9 +201,9 @@ public class AppStateTracker implements ListenerRegistry, AppStateSource {
     void onActivityResumed(Activity activity) {
         boolean isFirst = false;
         synchronized (this) {
-            boolean firstApp = resumedActivities.isEmpty();
+            boolean noneResumed = resumedActivities.isEmpty();
             resumedActivities.add(activity);
-            if (firstApp) {
+            if (noneResumed) {
                 isFirst = true;
             }
         }

@@ -24,12 +24,12 @@ public class ApptimizeCore {
     private Context context;
     private Map<String, ReplicatedState> handlers;
 
-    public void addHandler(String name, ReplicatedState vl) {
-        handlers.put(name, vl);
+    public void addHandler(String name, ReplicatedState handler) {
+        handlers.put(name, handler);
     }
 
-    public ApptimizeCore(TaskExecutor e) {
-        this.errorHandler = e;
+    public ApptimizeCore(TaskExecutor errorHandler) {
+        this.errorHandler = errorHandler;
         storage = new MemoryStorage();
         handlers = new HashMap<String, ReplicatedState>();
         transport = new LocalTransport(this);
@@ -124,12 +124,12 @@ public class ApptimizeCore {
         }
     }
 
-    public void runLocked(LockedTask item) {
+    public void runLocked(LockedTask task) {
         try {
             storage.lock();
 
             try {
-                item.run();
+                task.run();
             } finally {
                 storage.unlock();
             }
@@ -147,12 +147,12 @@ public class ApptimizeCore {
         transport.dispatchEvent(name, metricType, value, args);
     }
 
-    void dispatchLocal(Message m) {
-        messengerHolder.dispatch(m);
+    void dispatchLocal(Message message) {
+        messengerHolder.dispatch(message);
     }
 
-    public void dispatch(Message m) {
-        messengerHolder.sendMessage(m);
+    public void dispatch(Message message) {
+        messengerHolder.sendMessage(message);
     }
 
     public void recordTiming(String name, long value) {
@@ -160,8 +160,8 @@ public class ApptimizeCore {
             messengerHolder.report(name, value);
     }
 
-    public void process(ServiceListener item) {
-        transport.setListener(item);
+    public void process(ServiceListener listener) {
+        transport.setListener(listener);
     }
 
     public void start() {

@@ -106,14 +106,14 @@ public class ApptimizeManager {
     private final Context context;
     private final String appKey;
     private final ExperimentManager store;
-    private final ServerMessageHandler eventSink;
+    private final ServerMessageHandler preview;
     private final AppRuntime runtime;
     private final ConfigProvider primaryTasks;
     private final ConfigProvider secondaryTasks;
 
-    public ApptimizeManager(ExperimentManager store, ServerMessageHandler eventSink, AppRuntime runtime, Context context, String appKey, final ConfigProvider primaryTasks, ConfigProvider secondaryTasks, ApptimizeOptions options, Properties properties, boolean enabled) {boolean flag = AppRuntime.controlFlag;
+    public ApptimizeManager(ExperimentManager store, ServerMessageHandler preview, AppRuntime runtime, Context context, String appKey, final ConfigProvider primaryTasks, ConfigProvider secondaryTasks, ApptimizeOptions options, Properties properties, boolean enabled) {boolean flag = AppRuntime.controlFlag;
         this.store = store;
-        this.eventSink = eventSink;
+        this.preview = preview;
         this.runtime = runtime;
         this.context = context;
         this.appKey = appKey;
@@ -127,7 +127,7 @@ public class ApptimizeManager {
         }
     }
 
-    public static RuntimeException runTestMethod(ApptimizeTest test, TestMethodRef ref, String appName, ExperimentManager expMan) {
+    public static RuntimeException runTestMethod(ApptimizeTest test, TestMethodRef ref, String testName, ExperimentManager experiments) {
         String testMethod = strings[5];
         try {
             if (ref != null) {
@@ -157,21 +157,21 @@ public class ApptimizeManager {
 
                 }
                 if (method == null) {
-                    ApptimizeLogger.errorGated(logTag, strings[2] + firstMethod + strings[17] + appName + strings[25]);
+                    ApptimizeLogger.errorGated(logTag, strings[2] + firstMethod + strings[17] + testName + strings[25]);
                     testMethod = strings[10];
                     test.baseline();
                     return null;
                 }
             }
             if (ref != null) {
-                ApptimizeLogger.infoGated(logTag, strings[22] + appName + strings[4] + testMethod + strings[29]);
+                ApptimizeLogger.infoGated(logTag, strings[22] + testName + strings[4] + testMethod + strings[29]);
             }
-            Class[] clsArr = method.getExceptionTypes();
-            int length = clsArr.length;
+            Class[] exceptionTypes = method.getExceptionTypes();
+            int length = exceptionTypes.length;
             int i = 0;
             while (i < length) {
-                if (!RuntimeException.class.isAssignableFrom(clsArr[i])) {
-                    ApptimizeLogger.errorGated(logTag, strings[6] + testMethod + strings[13] + appName + strings[26]);
+                if (!RuntimeException.class.isAssignableFrom(exceptionTypes[i])) {
+                    ApptimizeLogger.errorGated(logTag, strings[6] + testMethod + strings[13] + testName + strings[26]);
                     testMethod = strings[7];
                     test.baseline();
                     return null;
@@ -181,44 +181,44 @@ public class ApptimizeManager {
                     break;
                 }
             }
-            if (ref != null && expMan != null) {
-                expMan.enrollInTest(MessageFormatter.format(strings[18], null, appName));
+            if (ref != null && experiments != null) {
+                experiments.enrollInTest(MessageFormatter.format(strings[18], null, testName));
             }
             try {
                 method.invoke(test);
                 return null;
             } catch (IllegalAccessException e) {
-                ApptimizeLogger.errorGatedThrowable(logTag, strings[27] + testMethod + strings[11] + appName + strings[12], e);
+                ApptimizeLogger.errorGatedThrowable(logTag, strings[27] + testMethod + strings[11] + testName + strings[12], e);
                 testMethod = strings[9];
                 test.baseline();
                 return null;
             } catch (InvocationTargetException e) {
                 if (e.getCause() instanceof RuntimeException) {
-                    ApptimizeLogger.errorGatedThrowable(logTag, strings[23] + testMethod + strings[16] + appName + strings[3], e);
+                    ApptimizeLogger.errorGatedThrowable(logTag, strings[23] + testMethod + strings[16] + testName + strings[3], e);
                     return (RuntimeException) e.getCause();
                 }
-                ApptimizeLogger.errorGatedThrowable(logTag, strings[1] + testMethod + strings[15] + appName + strings[19], e);
+                ApptimizeLogger.errorGatedThrowable(logTag, strings[1] + testMethod + strings[15] + testName + strings[19], e);
                 return null;
             }
         } catch (RuntimeException e) {
-            ApptimizeLogger.errorGatedThrowable(logTag, strings[28] + testMethod + strings[30] + appName + strings[0], e);
+            ApptimizeLogger.errorGatedThrowable(logTag, strings[28] + testMethod + strings[30] + testName + strings[0], e);
             return e;
         }
     }
 
-    public RuntimeException runTest(String appName, ApptimizeTest test) {
+    public RuntimeException runTest(String testName, ApptimizeTest test) {
         TestMethodRef ref = null;
         try {
-            Experiment exp = store.getExperimentVariant(MessageFormatter.format(strings[54], null, appName));
-            if (exp == null) {
-                ApptimizeLogger.debugGated(logTag, strings[52] + appName + strings[51]);
+            Experiment experiment = store.getExperimentVariant(MessageFormatter.format(strings[54], null, testName));
+            if (experiment == null) {
+                ApptimizeLogger.debugGated(logTag, strings[52] + testName + strings[51]);
                 if (AppRuntime.controlFlag) {
-                    ApptimizeLogger.infoGated(logTag, strings[55] + appName + strings[50]);
+                    ApptimizeLogger.infoGated(logTag, strings[55] + testName + strings[50]);
                 }
-            } else if (exp instanceof TestMethodRef) {
-                ref = (TestMethodRef) exp;
+            } else if (experiment instanceof TestMethodRef) {
+                ref = (TestMethodRef) experiment;
             } else {
-                ApptimizeLogger.infoGated(logTag, strings[55] + appName + strings[50]);
+                ApptimizeLogger.infoGated(logTag, strings[55] + testName + strings[50]);
             }
         } catch (Exception e) {
             ApptimizeLogger.warningThrowable(logTag, strings[53], e);
@@ -229,7 +229,7 @@ public class ApptimizeManager {
                 return e2;
             }
         }
-        return runTestMethod(test, ref, appName, store);
+        return runTestMethod(test, ref, testName, store);
     }
 
     public ExperimentManager getStore() {
@@ -237,7 +237,7 @@ public class ApptimizeManager {
     }
 
     public ServerMessageHandler getEventSink() {
-        return eventSink;
+        return preview;
     }
 
     public RuntimeConfig getConfig() {
@@ -261,78 +261,78 @@ public class ApptimizeManager {
     }
 
     public <T> T getVariableValue(ApptimizeVar<T> var) {
-        Object val = ApptimizeVarAccessor.getDefaultValue(var);
-        String appName = ApptimizeVarAccessor.getQualifiedName(var);
-        Experiment exp = store.getExperimentVariant(appName);
-        if (exp == null) {
-            ApptimizeLogger.debugGated(logTag, strings[33] + MessageFormatter.display(appName) + strings[43]);
-            return (T) val;
+        Object defaultValue = ApptimizeVarAccessor.getDefaultValue(var);
+        String qualifiedName = ApptimizeVarAccessor.getQualifiedName(var);
+        Experiment experiment = store.getExperimentVariant(qualifiedName);
+        if (experiment == null) {
+            ApptimizeLogger.debugGated(logTag, strings[33] + MessageFormatter.display(qualifiedName) + strings[43]);
+            return (T) defaultValue;
         }
-        if (!exp.getType().equals(ApptimizeVarAccessor.getType(var))) {
-            ApptimizeLogger.errorGated(logTag, strings[32] + MessageFormatter.display(appName) + strings[40]
-                    + exp.getType() + strings[36]);
+        if (!experiment.getType().equals(ApptimizeVarAccessor.getType(var))) {
+            ApptimizeLogger.errorGated(logTag, strings[32] + MessageFormatter.display(qualifiedName) + strings[40]
+                    + experiment.getType() + strings[36]);
             runtime.getErrorReporter().report(ErrorCode.TYPE_MISMATCH);
-            return (T) val;
+            return (T) defaultValue;
         }
-        String expectedJSONValue = ApptimizeVarAccessor.getNestedType(var);
-        if (expectedJSONValue != null) {
-            if (!(exp instanceof ValueExperiment)) {
+        String expectedJsonType = ApptimizeVarAccessor.getNestedType(var);
+        if (expectedJsonType != null) {
+            if (!(experiment instanceof ValueExperiment)) {
                 ApptimizeLogger.errorGated(logTag, strings[42] +
-                        MessageFormatter.display(appName) + strings[38]);
+                        MessageFormatter.display(qualifiedName) + strings[38]);
                 runtime.getErrorReporter().report(ErrorCode.TYPE_MISMATCH);
-                return (T) val;
+                return (T) defaultValue;
             }
-            String actualValue = ((ValueExperiment) exp).getJsonType();
-            if (!expectedJSONValue.equals(actualValue)) {
-                ApptimizeLogger.errorGated(logTag, strings[35] + MessageFormatter.display(appName) + strings[34] + actualValue + strings[37]);
+            String actualJsonType = ((ValueExperiment) experiment).getJsonType();
+            if (!expectedJsonType.equals(actualJsonType)) {
+                ApptimizeLogger.errorGated(logTag, strings[35] + MessageFormatter.display(qualifiedName) + strings[34] + actualJsonType + strings[37]);
                 runtime.getErrorReporter().report(ErrorCode.TYPE_MISMATCH);
-                return (T) val;
+                return (T) defaultValue;
             }
         }
         Object choice;
-        store.enrollInTest(appName);
-        if (exp.usesDefault()) {
-            choice = val;
+        store.enrollInTest(qualifiedName);
+        if (experiment.usesDefault()) {
+            choice = defaultValue;
             if (AppRuntime.controlFlag) {
-                choice = exp.getValue();
+                choice = experiment.getValue();
             }
         } else {
-            choice = exp.getValue();
+            choice = experiment.getValue();
         }
-        ApptimizeLogger.infoGated(logTag, strings[41] + MessageFormatter.display(appName) + strings[39] + choice + "");
+        ApptimizeLogger.infoGated(logTag, strings[41] + MessageFormatter.display(qualifiedName) + strings[39] + choice + "");
         return (T) choice;
     }
 
     public void applyOverrides(Map<String, Object> overrides) {
         store.setUserAttributes(overrides);
-        final ServerMessageHandler eventSink = getEventSink();
+        final ServerMessageHandler preview = getEventSink();
         try {
-            if (eventSink != null) {
-                eventSink.sendKeys();
+            if (preview != null) {
+                preview.sendKeys();
             }
         } catch (RuntimeException e) {
             throw e;
         }
     }
 
-    public void setAttribute(AttributeScope scope, String attribute, Object val) {
-        store.setAttribute(scope, attribute, val);
-        final ServerMessageHandler eventSink = getEventSink();
+    public void setAttribute(AttributeScope scope, String attribute, Object value) {
+        store.setAttribute(scope, attribute, value);
+        final ServerMessageHandler preview = getEventSink();
         try {
-            if (eventSink != null) {
-                eventSink.sendKeys();
+            if (preview != null) {
+                preview.sendKeys();
             }
         } catch (RuntimeException e) {
             throw e;
         }
     }
 
-    public void setAttributes(AttributeScope scope, Map<String, Object> keys) {
-        store.setAttributesForScope(scope, keys);
-        final ServerMessageHandler eventSink = getEventSink();
+    public void setAttributes(AttributeScope scope, Map<String, Object> attributes) {
+        store.setAttributesForScope(scope, attributes);
+        final ServerMessageHandler preview = getEventSink();
         try {
-            if (eventSink != null) {
-                eventSink.sendKeys();
+            if (preview != null) {
+                preview.sendKeys();
             }
         } catch (RuntimeException e) {
             throw e;
@@ -341,10 +341,10 @@ public class ApptimizeManager {
 
     public void clearAttributes(AttributeScope scope) {
         store.clearAttributeScope(scope);
-        final ServerMessageHandler eventSink = getEventSink();
+        final ServerMessageHandler preview = getEventSink();
         try {
-            if (eventSink != null) {
-                eventSink.sendKeys();
+            if (preview != null) {
+                preview.sendKeys();
             }
         } catch (RuntimeException e) {
             throw e;
@@ -441,8 +441,8 @@ public class ApptimizeManager {
                     throw e;
                 }
             }
-        } catch (RuntimeException e2) {
-            throw e2;
+        } catch (RuntimeException e) {
+            throw e;
         }
     }
 
@@ -454,15 +454,15 @@ public class ApptimizeManager {
         environments = Collections.unmodifiableMap(map);
     }
 
-    public static String getEnvironment(Properties runtimeConfig) {
+    public static String getEnvironment(Properties properties) {
         try {
-            if (runtimeConfig.containsKey(strings[58])) {
-                return runtimeConfig.getProperty(strings[57]);
+            if (properties.containsKey(strings[58])) {
+                return properties.getProperty(strings[57]);
             }
         } catch (RuntimeException e) {
             throw e;
         }
-        return lookupMappedValue(runtimeConfig, strings[59], environments);
+        return lookupMappedValue(properties, strings[59], environments);
     }
 
     static final Map<String, String> regions;
@@ -473,15 +473,15 @@ public class ApptimizeManager {
         regions = Collections.unmodifiableMap(map);
     }
 
-    public static String getRegion(Properties runtimeConfig) {
+    public static String getRegion(Properties properties) {
         try {
-            if (runtimeConfig.containsKey(strings[61])) {
-                return runtimeConfig.getProperty(strings[60]);
+            if (properties.containsKey(strings[61])) {
+                return properties.getProperty(strings[60]);
             }
         } catch (RuntimeException e) {
             throw e;
         }
-        return lookupMappedValue(runtimeConfig, strings[62], regions);
+        return lookupMappedValue(properties, strings[62], regions);
     }
 
     static final Map<String, String> platforms;
@@ -492,20 +492,20 @@ public class ApptimizeManager {
         platforms = Collections.unmodifiableMap(map);
     }
 
-    public static String getPlatform(Properties runtimeConfig) {
+    public static String getPlatform(Properties properties) {
         try {
-            if (runtimeConfig.containsKey(strings[67])) {
-                return runtimeConfig.getProperty(strings[69]);
+            if (properties.containsKey(strings[67])) {
+                return properties.getProperty(strings[69]);
             }
         } catch (RuntimeException e) {
             throw e;
         }
-        return lookupMappedValue(runtimeConfig, strings[68], platforms);
+        return lookupMappedValue(properties, strings[68], platforms);
     }
 
-    private static String lookupMappedValue(Properties runtimeConfig, String key, Map<String, String> mapping) {
-        if (runtimeConfig.containsKey(key)) {
-            String value = runtimeConfig.getProperty(key);
+    private static String lookupMappedValue(Properties properties, String key, Map<String, String> mapping) {
+        if (properties.containsKey(key)) {
+            String value = properties.getProperty(key);
             try {
                 if (!mapping.containsKey(value)) {
                     throw new ConfigException(strings[47] + key + strings[46] + value);
@@ -518,16 +518,16 @@ public class ApptimizeManager {
         return null;
     }
 
-    public static Long getPollIntervalMs(Properties runtimeConfig) {
+    public static Long getPollIntervalMs(Properties properties) {
         try {
-            if (getRegion(runtimeConfig) == null) {
+            if (getRegion(properties) == null) {
                 return null;
             }
         } catch (NumberFormatException e) {
             throw e;
         }
         
-        final String pollIntervalString = runtimeConfig.getProperty(strings[71]);
+        final String pollIntervalString = properties.getProperty(strings[71]);
         if (pollIntervalString == null) {
             return null;
         }
@@ -546,16 +546,16 @@ public class ApptimizeManager {
         }
     }
 
-    public static Long getRefreshIntervalMs(Properties runtimeConfig) {
+    public static Long getRefreshIntervalMs(Properties properties) {
         try {
-            if (getRegion(runtimeConfig) == null) {
+            if (getRegion(properties) == null) {
                 return null;
             }
         } catch (NumberFormatException e) {
             throw e;
         }
         
-        final String refreshIntervalString = runtimeConfig.getProperty(strings[64]);
+        final String refreshIntervalString = properties.getProperty(strings[64]);
         if (refreshIntervalString == null) {
             return null;
         }
@@ -574,8 +574,8 @@ public class ApptimizeManager {
         }
     }
 
-    public static Boolean getOptionalBoolean(Properties runtimeConfig) {
-        final String value = runtimeConfig.getProperty(strings[63]);
+    public static Boolean getOptionalBoolean(Properties properties) {
+        final String value = properties.getProperty(strings[63]);
         try {
             if (value != null) {
                 return Boolean.valueOf(value);
@@ -586,12 +586,12 @@ public class ApptimizeManager {
         }
     }
 
-    public static String getStringProperty(Properties runtimeConfig) {
-        return runtimeConfig.getProperty(strings[45]);
+    public static String getStringProperty(Properties properties) {
+        return properties.getProperty(strings[45]);
     }
 
-    public static boolean isFlagSet(Properties config) {
-        String flag = config.getProperty(strings[44]);
+    public static boolean isFlagSet(Properties properties) {
+        String flag = properties.getProperty(strings[44]);
         try {
             if (flag != null) {
                 return Boolean.valueOf(flag).booleanValue();
@@ -602,10 +602,10 @@ public class ApptimizeManager {
         }
     }
 
-    public static boolean isOptionEnabled(Properties config) {
-        String prop = config.getProperty(strings[56]);
-        if (prop != null) {
-            return Boolean.valueOf(prop).booleanValue();
+    public static boolean isOptionEnabled(Properties properties) {
+        String value = properties.getProperty(strings[56]);
+        if (value != null) {
+            return Boolean.valueOf(value).booleanValue();
         }
         return false;
     }
@@ -614,10 +614,10 @@ public class ApptimizeManager {
         initServices(primaryTasks, secondaryTasks, context, runtime);
     }
 
-    public static void initServices(ConfigProvider primaryTasks, ConfigProvider secondaryTasks, Context context, AppRuntime config) {
+    public static void initServices(ConfigProvider primaryTasks, ConfigProvider secondaryTasks, Context context, AppRuntime runtime) {
         startExecutors(primaryTasks, secondaryTasks);
         ServiceLocator.getInstance().init(context);
-        SessionCache.init(context, config);
+        SessionCache.init(context, runtime);
         CommonUtils.configure(context);
     }
 

@@ -21,8 +21,8 @@ public class ScreenshotConfig {
     public Rect bounds;
     public ByteArrayOutputStream outputStream;
 
-    public ScreenshotConfig(ScreenshotStreamer container) {
-        this.owner = container;
+    public ScreenshotConfig(ScreenshotStreamer owner) {
+        this.owner = owner;
         this.active = false;
         this.scale = 1;
     }

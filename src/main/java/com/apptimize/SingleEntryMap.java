@@ -8,11 +8,11 @@ class SingleEntryMap extends HashMap<String, Object> {
   final String name;
   final Object obj;
 
-  SingleEntryMap(ExperimentManager manager, String name, Object obj) {
+  SingleEntryMap(ExperimentManager manager, String name, Object value) {
     this.manager = manager;
     this.name = name;
-    this.obj = obj;
-    put(name, obj);
+    this.obj = value;
+    put(name, value);
   }
 
 }

@@ -25,10 +25,10 @@ class SingleEventPayload extends BasePayload {
     }
 
     @Override
-    protected void writePayload(JSONObject object) throws JSONException {
-        object.put("", this.eventId);
+    protected void writePayload(JSONObject json) throws JSONException {
+        json.put("", this.eventId);
         if (this.event != null && this.event.getTimestamp() != -1 && this.event.getSequenceNumber() != -1) {
-            object.put(SingleEventPayload.eventKey, this.event.toJson());
+            json.put(SingleEventPayload.eventKey, this.event.toJson());
         }
     }
 

@@ -18,14 +18,14 @@ class StateSource implements ConfigDataSource {
 
     void setState(ConfigState newState) {
         ConfigState oldState;
-        Listener l;
+        Listener current;
         synchronized (this) {
             oldState = state;
             state = newState;
-            l = listener;
+            current = listener;
         }
-        if (l != null) {
-            l.onStateChanged(oldState, newState);
+        if (current != null) {
+            current.onStateChanged(oldState, newState);
         }
     }
 

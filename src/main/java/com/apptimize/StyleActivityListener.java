@@ -14,7 +14,7 @@ class StyleActivityListener extends ActivityCallback {
     @Override
     public void onActivity(Activity activity) {
         int guard = ConnectionManager.loopGuard;
-        if (SessionIds.equalsNullSafe((Object) this.owner.host.styleStore.getVersion(), (Object) this.owner.styleVersion)) {
+        if (SessionIds.equalsNullSafe(this.owner.host.styleStore.getVersion(), this.owner.styleVersion)) {
             this.owner.host.styleStore.setStyles(this.owner.styles);
             Iterator iterator = this.owner.host.records().iterator();
 

@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import android.text.format.DateUtils;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -24,6 +26,6 @@ class Subscription {
             public void run() {
                 listener.run();
             }
-        }, seconds * 1000L);
+        }, seconds * DateUtils.SECOND_IN_MILLIS);
     }
 }

@@ -16,7 +16,7 @@ interface SyncCallback {
 
     void flush();
 
-    void enqueue(PayloadBuilder<?, ?> request, DeliveryMode listener);
+    void enqueue(PayloadBuilder<?, ?> request, DeliveryMode mode);
 
     void send(List<JSONObject> payload, HttpURLConnection connection);
 }

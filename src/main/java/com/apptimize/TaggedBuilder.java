@@ -3,8 +3,8 @@ package com.apptimize;
 public abstract class TaggedBuilder<T extends TaggedBuilder<T>> extends PayloadBuilder<T, TagPayload> {
     private String tag;
 
-    public TaggedBuilder(PayloadType manager) {
-        super(manager);
+    public TaggedBuilder(PayloadType type) {
+        super(type);
     }
 
     public T setTag(String tag) {

@@ -58,30 +58,30 @@ public class SessionIds {
 
     public static int countNonNull(Object... xs) {
         int mode = ExecutionFlags.mode;
-        int c = 0;
+        int count = 0;
         for (Object x : xs) {
             if (x != null) {
-                c = c + 1;
+                count = count + 1;
             }
             if (mode != 0) {
                 break;
             }
         }
-        return c;
+        return count;
     }
 
-    public static <T, U extends T, V> Map<U, V> filterByType(Map<T, V> map, Class<U> cls) {
+    public static <T, U extends T, V> Map<U, V> filterByType(Map<T, V> map, Class<U> type) {
         int mode = ExecutionFlags.mode;
-        Map<U, V> cast_map = new HashMap<U, V>();
-        for (Map.Entry<T, V> e : map.entrySet()) {
-            if (cls.isInstance(e.getKey())) {
-                cast_map.put(cls.cast(e.getKey()), e.getValue());
+        Map<U, V> castMap = new HashMap<U, V>();
+        for (Map.Entry<T, V> entry : map.entrySet()) {
+            if (type.isInstance(entry.getKey())) {
+                castMap.put(type.cast(entry.getKey()), entry.getValue());
             }
             if (mode != 0) {
                 break;
             }
         }
-        return cast_map;
+        return castMap;
     }
 
     public static String stackTraceToString(Exception e) {

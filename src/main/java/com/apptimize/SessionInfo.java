@@ -141,9 +141,9 @@ public class SessionInfo {
         return new SessionInfo(newSession, existingDeviceInfo.device);
     }
 
-    public static SessionInfo fromJson(JSONObject json, AppRuntime baseUrlManager) throws JSONException {
+    public static SessionInfo fromJson(JSONObject json, AppRuntime runtime) throws JSONException {
         Device device = Device.fromJson(json.getJSONObject(STRINGS[4]));
-        Session session = Session.fromJson(json.getJSONObject(STRINGS[3]), baseUrlManager);
+        Session session = Session.fromJson(json.getJSONObject(STRINGS[3]), runtime);
 
         return new SessionInfo(session, device);
     }

@@ -31,15 +31,15 @@ public class StateListDrawableCodec implements TypeConverter<JSONObject, Drawabl
     }
 
     @Override
-    public JSONObject toJson(DrawableStateList json) {
+    public JSONObject toJson(DrawableStateList stateList) {
         try {
             int flag = LoopFlags.value;
             JSONArray array = new JSONArray();
             try {
-                int count = json.size();
+                int count = stateList.size();
                 for (int i = 0; i < count; i++) {
-                    int[] states = json.getStateSet(i);
-                    Drawable drawable = json.getDrawable(i);
+                    int[] states = stateList.getStateSet(i);
+                    Drawable drawable = stateList.getDrawable(i);
 
                     JSONArray jsonStates = new JSONArray();
                     for (int state : states) {
@@ -48,11 +48,11 @@ public class StateListDrawableCodec implements TypeConverter<JSONObject, Drawabl
                             break;
                         }
                     }
-                    JSONObject obj = new JSONObject();
-                    obj.put(keys[2], jsonStates);
-                    obj.put(keys[0], converter.toJson(StateFactory.fromDrawable(drawable)));
+                    JSONObject entry = new JSONObject();
+                    entry.put(keys[2], jsonStates);
+                    entry.put(keys[0], converter.toJson(StateFactory.fromDrawable(drawable)));
 
-                    array.put(obj);
+                    array.put(entry);
                     if (flag != 0) {
                         break;
                     }
@@ -61,10 +61,10 @@ public class StateListDrawableCodec implements TypeConverter<JSONObject, Drawabl
                 throw new ConversionException(keys[1]);
             }
 
-            JSONObject ret = new JSONObject();
-            ret.put(keys[3], array);
+            JSONObject result = new JSONObject();
+            result.put(keys[3], array);
 
-            return ret;
+            return result;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -81,21 +81,21 @@ public class StateListDrawableCodec implements TypeConverter<JSONObject, Drawabl
         for (int i = 0; i < states.length(); i++) {
             JSONObject part = states.getJSONObject(i);
             JSONArray ints = part.getJSONArray(keys[5]);
-            List<?> as = (List<?>) JsonUtil.toList(ints);
-            int[] iarr = new int[as.size()];
-            for (int j = 0; j < as.size(); j++) {
-                iarr[j] = ((Number) as.get(j)).intValue();
+            List<?> values = JsonUtil.toList(ints);
+            int[] stateSet = new int[values.size()];
+            for (int j = 0; j < values.size(); j++) {
+                stateSet[j] = ((Number) values.get(j)).intValue();
                 if (flag != 0) {
                     break;
                 }
             }
             if (part.has(keys[7]) && part.getBoolean(keys[4])) {
-                origStates.add(iarr);
+                origStates.add(stateSet);
                 if (flag == 0) {
                     continue;
                 }
             }
-            drawable.addState(iarr, converter.fromJson(part.getJSONObject(keys[8])).createDrawable((ViewComponent) null));
+            drawable.addState(stateSet, converter.fromJson(part.getJSONObject(keys[8])).createDrawable(null));
             if (flag != 0) {
                 break;
             }

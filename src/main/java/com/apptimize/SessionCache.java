@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 import android.os.StrictMode;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,7 +24,7 @@ public class SessionCache {
     private String processName = "";
     CacheMarker primaryConfig = null;
     CacheMarker secondaryConfig = null;
-    private String sessionId = null;
+    private String disableReason = null;
     private boolean paused = false;
     private boolean forced = false;
     private final boolean optedOut;
@@ -105,11 +106,11 @@ public class SessionCache {
                 final StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskReads();
                 try {
                     cacheFile = new File(context.getCacheDir(), this.cacheFileName());
-                    sessionId = readSessionFile();
+                    disableReason = readSessionFile();
                 } finally {
                     StrictMode.setThreadPolicy(oldPolicy);
                 }
-                if (sessionId != null) {
+                if (disableReason != null) {
                     saveSession();
                     cacheFile.delete();
                 }
@@ -118,16 +119,16 @@ public class SessionCache {
                         primaryConfig.getContent().length() > 0) {
                     final String[] chars = primaryConfig.getContent().split("");
                     if (chars.length > 0 && chars[0].equals(lookupStrings[23])) {
-                        sessionId = lookupStrings[24];
+                        disableReason = lookupStrings[24];
                         saveSession();
                     }
                 }
                 // Primary marker is not at least a minute newer than the secondary one
-                if (sessionId == null &&
+                if (disableReason == null &&
                         primaryConfig != null &&
                         secondaryConfig != null &&
-                        primaryConfig.getDate().getTime() < secondaryConfig.getDate().getTime() + 60000L) {
-                    sessionId = lookupStrings[29];
+                        primaryConfig.getDate().getTime() < secondaryConfig.getDate().getTime() + DateUtils.MINUTE_IN_MILLIS) {
+                    disableReason = lookupStrings[29];
                     saveSession();
                 }
                 final Set<String> optedOutSessions = loadStringSet(lookupStrings[21]);
@@ -136,11 +137,11 @@ public class SessionCache {
                         lookupStrings[22] + optedOut + lookupStrings[25] + optedOutSessions);
                 final Set<String> forcedSessions = loadStringSet(lookupStrings[20]);
                 forced = forcedSessions.contains(SessionIds.getLabel());
-                paused = forced || sessionId != null;
+                paused = forced || disableReason != null;
             } else {
                 optedOut = false;
                 cacheFile = null;
-                sessionId = null;
+                disableReason = null;
                 paused = true;
                 forced = false;
                 Apptimize.logWarning(lookupStrings[26]);
@@ -149,7 +150,7 @@ public class SessionCache {
         else {
             optedOut = false;
             cacheFile = null;
-            sessionId = null;
+            disableReason = null;
             paused = true;
             forced = false;
         }
@@ -159,24 +160,24 @@ public class SessionCache {
         if (!cacheFile.exists()) {
             return null;
         }
-        Scanner s = null;
-        String sessionId = null;
+        Scanner scanner = null;
+        String reason = null;
         try {
-            s = new Scanner(cacheFile, lookupStrings[3]);
-            sessionId = s.useDelimiter(lookupStrings[2]).next();
+            scanner = new Scanner(cacheFile, lookupStrings[3]);
+            reason = scanner.useDelimiter(lookupStrings[2]).next();
         } catch (Exception e) {
             Logger.debugSecondary(TAG, lookupStrings[4] + e);
         } finally {
-            if (s != null) {
-                s.close();
+            if (scanner != null) {
+                scanner.close();
             }
         }
-        return sessionId;
+        return reason;
     }
 
     private void saveSession() {
         final String sessionLabel = SessionIds.getLabel();
-        Logger.warningGated(TAG, lookupStrings[8] + sessionId);
+        Logger.warningGated(TAG, lookupStrings[8] + disableReason);
         final Set<String> sessionsToSend = loadStringSet(lookupStrings[7]);
         sessionsToSend.add(sessionLabel);
         storeValue(lookupStrings[9], new org.json.JSONArray(sessionsToSend).toString());
@@ -189,13 +190,13 @@ public class SessionCache {
             storeValue(lookupStrings[33], new org.json.JSONArray(automaticPauseSessions).toString());
         } finally {
             if (names.contains(SessionIds.getLabel())) {
-                final boolean notChanged;
+                final boolean wasPaused;
                 synchronized (this) {
-                    notChanged = paused;
+                    wasPaused = paused;
                     paused = true;
                     forced = true;
                 }
-                if (!notChanged) {
+                if (!wasPaused) {
                     Apptimize.handleSessionPaused();
                 }
             }
@@ -260,22 +261,22 @@ public class SessionCache {
             } else {
                 mode = lookupStrings[15];
             }
-            final String longTag = mode + message;
+            final String fullMessage = mode + message;
             switch (level) {
             case VERBOSE:
-                Logger.verboseBoth(tag, longTag);
+                Logger.verboseBoth(tag, fullMessage);
                 break;
             case DEBUG:
-                Logger.debugBoth(tag, longTag);
+                Logger.debugBoth(tag, fullMessage);
                 break;
             case INFO:
-                Logger.infoBoth(tag, longTag);
+                Logger.infoBoth(tag, fullMessage);
                 break;
             case WARNING:
-                Logger.warningBoth(tag, longTag);
+                Logger.warningBoth(tag, fullMessage);
                 break;
             case ERROR:
-                Logger.errorBoth(tag, longTag);
+                Logger.errorBoth(tag, fullMessage);
                 break;
             }
             return true;
@@ -367,9 +368,9 @@ public class SessionCache {
             eventSink.getEventLog().logWithData(EventType.MARKER_FOUND, metadata);
             primaryConfig = null;
         }
-        if (sessionId != null && sessionId.length() != 0) {
+        if (disableReason != null && disableReason.length() != 0) {
             final Map<String, Object> metadata = new HashMap<String, Object>();
-            metadata.put(lookupStrings[1], sessionId);
+            metadata.put(lookupStrings[1], disableReason);
             eventSink.getEventLog().logWithData(EventType.DISABLED, metadata);
         } else if (optedOut) {
             eventSink.getEventLog().log(EventType.DISABLED);

@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import android.app.Activity;
+import android.text.format.DateUtils;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -22,17 +23,17 @@ public class SessionController implements LifecycleCallbacks, ActivityGate.Liste
 
     final ExperimentManager userProfile;
     final SessionCache listener;
-    private final ApiClient appInfo;
+    private final ApiClient apiClient;
     private final boolean isFromCache;
     private final CountDownLatch initLatch;
     private final PeriodicTask timer;
     private final Clock clock;
     private final ActivityGate activityGate;
-    private final Long cachedTimestamp;
-    private final ConfigStore session;
+    private final Long pollIntervalMs;
+    private final ConfigStore configStore;
     private final String sdkKeyFallback;
     private final String sdkKey;
-    private EventLogger configLoader;
+    private EventLogger eventLogger;
     private ReplicatedState dataLoader;
     AppRuntime environment;
 
@@ -65,9 +66,9 @@ public class SessionController implements LifecycleCallbacks, ActivityGate.Liste
     }
 
     public static String resolveSdkKey(Properties properties) {
-        String env = ApptimizeManager.getRegion(properties);
-        if (env == null) env = DebugConfig.defaultSdkKey;
-        return env;
+        String sdkKey = ApptimizeManager.getRegion(properties);
+        if (sdkKey == null) sdkKey = DebugConfig.defaultSdkKey;
+        return sdkKey;
     }
 
     public static String buildKeyString(Properties properties)  {
@@ -97,35 +98,35 @@ public class SessionController implements LifecycleCallbacks, ActivityGate.Liste
         cachedSource = null;
     }
 
-    public static synchronized void startAsync(ApiClient appInfo, List<String> sdkKeys, String appReleaseName) {
+    public static synchronized void startAsync(ApiClient apiClient, List<String> sdkKeys, String appReleaseName) {
         if (getInstance() != null) return;
 
         isRunning = true;
 
-        Thread thread = new Thread(new StartupTask(sdkKeys, appInfo, appReleaseName));
+        Thread thread = new Thread(new StartupTask(sdkKeys, apiClient, appReleaseName));
         thread.start();
     }
 
-    private SessionController(ApiClient appInfo,
+    private SessionController(ApiClient apiClient,
                               ExperimentManager userProfile,
                               Properties properties,
                               CountDownLatch initLatch,
                               SessionCache listener,
                               ActivityGate activityGate,
-                              ConfigStore session,
+                              ConfigStore configStore,
                               AppRuntime environment,
                               boolean isFromCache
     ) {
-        this.appInfo = appInfo;
+        this.apiClient = apiClient;
         this.userProfile = userProfile;
         this.clock = environment.getClock();
         this.initLatch = initLatch;
         this.listener = listener;
         this.activityGate = activityGate;
-        this.session = session;
+        this.configStore = configStore;
         this.environment = environment;
         this.isFromCache = isFromCache;
-        this.cachedTimestamp = ApptimizeManager.getPollIntervalMs(properties);
+        this.pollIntervalMs = ApptimizeManager.getPollIntervalMs(properties);
 
         this.sdkKey = resolveSdkKey(properties);
         this.sdkKeyFallback = buildKeyString(properties);
@@ -134,7 +135,7 @@ public class SessionController implements LifecycleCallbacks, ActivityGate.Liste
             this.dataLoader = new LookupBuilder(this)
                     .register(strings[12], SessionController.class.getDeclaredMethod(""))
                     .build(environment.getState());
-            this.configLoader = new ProxyBuilder(this)
+            this.eventLogger = new ProxyBuilder(this)
                     .addMethod(strings[9], SessionController.class.getDeclaredMethod(""))
                     .addMethod(strings[11], SessionController.class.getDeclaredMethod(""))
                     .build(environment.getState());
@@ -144,7 +145,7 @@ public class SessionController implements LifecycleCallbacks, ActivityGate.Liste
         this.timer = this.clock.schedule(new SessionTask(this, environment),
                 userProfile.getLastUpdateTime()
         );
-        if (this.configLoader != null) this.configLoader.log(strings[8]);
+        if (this.eventLogger != null) this.eventLogger.log(strings[8]);
     }
 
     @Override
@@ -177,20 +178,20 @@ public class SessionController implements LifecycleCallbacks, ActivityGate.Liste
     }
 
     /* API ACCESS */
-    public static synchronized SessionController getOrCreate(ApiClient appInfo,
+    public static synchronized SessionController getOrCreate(ApiClient apiClient,
                                                              ExperimentManager userProfile,
                                                              Properties properties,
                                                              CountDownLatch initLatch,
                                                              SessionCache listener,
                                                              ActivityGate activityGate,
-                                                             ConfigStore session,
+                                                             ConfigStore configStore,
                                                              AppRuntime environment,
                                                              boolean isFromCache
     ) {
         if (getInstance() != null) return getInstance();
 
-        SessionController sessionController = new SessionController(appInfo, userProfile, properties, initLatch, listener, activityGate, session, environment, isFromCache);
-        session.setListener(sessionController);
+        SessionController sessionController = new SessionController(apiClient, userProfile, properties, initLatch, listener, activityGate, configStore, environment, isFromCache);
+        configStore.setListener(sessionController);
         sessionController.attachListener(activityGate);
 
         // Count down right away when the last update is still within the poll interval
@@ -247,8 +248,8 @@ public class SessionController implements LifecycleCallbacks, ActivityGate.Liste
         this.timer.cancel();
     }
 
-    public void sendEvents(boolean suspendStartup) {
-        if (suspendStartup) {
+    public void sendEvents(boolean resume) {
+        if (resume) {
             this.timer.resume();
         } else {
             this.timer.pause();
@@ -259,7 +260,7 @@ public class SessionController implements LifecycleCallbacks, ActivityGate.Liste
         if (this.environment.getState().isServiceRunning()) {
             this.timer.restart();
         } else {
-            if (this.configLoader != null) this.configLoader.log(strings[14]);
+            if (this.eventLogger != null) this.eventLogger.log(strings[14]);
         }
     }
 
@@ -275,27 +276,26 @@ public class SessionController implements LifecycleCallbacks, ActivityGate.Liste
             sdkKeys.add(this.sdkKey);
         } else {
             synchronized (this.userProfile) {
-                synchronized (this.session) {
+                synchronized (this.configStore) {
                     if (this.isFromCache) {
-                        sdkKeys = this.session.getSnapshot().getCachedKeys();
+                        sdkKeys = this.configStore.getSnapshot().getCachedKeys();
                     } else if (this.initLatch.getCount() > 0) {
                         if (!this.isActivityGated() || this.userProfile.getLastUpdateTime() == null) {
-                            sdkKeys = this.session.getSnapshot().getPrimaryKeys();
+                            sdkKeys = this.configStore.getSnapshot().getPrimaryKeys();
                         } else {
-                            sdkKeys = this.session.getSnapshot().getSecondaryKeys();
+                            sdkKeys = this.configStore.getSnapshot().getSecondaryKeys();
                         }
                     } else {
-                        sdkKeys = this.session.getSnapshot().getDefaultKeys();
+                        sdkKeys = this.configStore.getSnapshot().getDefaultKeys();
                     }
 
-                    keyStringFallback = this.session.getSnapshot().getFallbackKey();
+                    keyStringFallback = this.configStore.getSnapshot().getFallbackKey();
                 }
             }
         }
 
         for (String sdkKey : sdkKeys) {
-            boolean bSuccess = checkKey(sdkKey, keyStringFallback);
-            if (bSuccess) {
+            if (checkKey(sdkKey, keyStringFallback)) {
                 ApptimizeLogger.info(TAG, strings[2] + sdkKey + strings[4]);
                 return true;
             }
@@ -309,18 +309,18 @@ public class SessionController implements LifecycleCallbacks, ActivityGate.Liste
     void checkExpiry() {
         /* check if our current local rules are too old */
         final int DEBUG_TIMEOUT_HOURS = 72;
-        final long DEBUG_TIMEOUT_MS = DEBUG_TIMEOUT_HOURS*60*60*1000;
+        final long DEBUG_TIMEOUT_MS = DEBUG_TIMEOUT_HOURS*DateUtils.HOUR_IN_MILLIS;
         Long lastUpdateTime = this.userProfile.getLastUpdateTime();
         if (lastUpdateTime == null || lastUpdateTime + DEBUG_TIMEOUT_MS >= this.clock.now()) return;
 
-        ConfigSnapshot latestSnapshot = this.session.getSnapshot();
+        ConfigSnapshot latestSnapshot = this.configStore.getSnapshot();
         if (latestSnapshot.isEmpty()) return;
 
         ApptimizeLogger.warning(TAG, strings[24] + DEBUG_TIMEOUT_HOURS + strings[26]);
         ApptimizeLogger.warning(TAG, strings[28] + latestSnapshot);
         ApptimizeLogger.warning(TAG, strings[23]);
-        this.session.refresh();
-        ApptimizeLogger.warning(TAG, strings[25] + this.session.getSnapshot());
+        this.configStore.refresh();
+        ApptimizeLogger.warning(TAG, strings[25] + this.configStore.getSnapshot());
         ApptimizeLogger.warning(TAG, strings[27]);
         this.timer.restart();
     }
@@ -336,16 +336,16 @@ public class SessionController implements LifecycleCallbacks, ActivityGate.Liste
             previousToken = previousState.getToken();
         }
 
-        final AtomicBoolean bSuccess = new AtomicBoolean(false);
-        this.appInfo.fetchUserData(sdkKey, previousToken, new ResponseCallback(this, bSuccess, sdkKeyFallback));
-        return bSuccess.get();
+        final AtomicBoolean succeeded = new AtomicBoolean(false);
+        this.apiClient.fetchUserData(sdkKey, previousToken, new ResponseCallback(this, succeeded, sdkKeyFallback));
+        return succeeded.get();
     }
 
-    private void sendConfig(JSONObject json, HttpURLConnection cxn, String source) {
+    private void sendConfig(JSONObject json, HttpURLConnection connection, String source) {
         ApptimizeLogger.infoGated(TAG, strings[16]);
         DebugTrace.write("", json);
         ApptimizeLogger.debugGated(TAG, strings[17] + json.toString());
-        ThreadDispatcher.submit(new SendConfigTask(this, json, cxn, source));
+        ThreadDispatcher.submit(new SendConfigTask(this, json, connection, source));
     }
 
     /**
@@ -356,14 +356,14 @@ public class SessionController implements LifecycleCallbacks, ActivityGate.Liste
     public long fetchConfigTimestamp() {
         long delay;
 
-        synchronized (this.session) {
-            if (this.cachedTimestamp != null) {
-                delay = this.cachedTimestamp;
+        synchronized (this.configStore) {
+            if (this.pollIntervalMs != null) {
+                delay = this.pollIntervalMs;
             } else {
                 if (this.isActivityGated()) {
-                    delay = this.session.getSnapshot().getLatestTimestamp();
+                    delay = this.configStore.getSnapshot().getLatestTimestamp();
                 } else {
-                    delay = this.session.getSnapshot().getDefaultTimestamp();
+                    delay = this.configStore.getSnapshot().getDefaultTimestamp();
                 }
             }
 

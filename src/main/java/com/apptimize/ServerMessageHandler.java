@@ -25,12 +25,12 @@ public class ServerMessageHandler {
     private boolean suspended;
     static final String logTag;
     CollabListener listener;
-    private final ExperimentManager session;
+    private final ExperimentManager manager;
 
     private final Pipeline pipeline;
     final RingBuffer<JSONObject> pendingQueue = new RingBuffer<>(10);
 
-    public ServerMessageHandler(String appKey, String appVersion, String instanceId, String endpoint, SocketFactory connectionFactory, ExperimentManager session, Pipeline pipeline, AppRuntime config, boolean suspended) {
+    public ServerMessageHandler(String appKey, String appVersion, String instanceId, String endpoint, SocketFactory connectionFactory, ExperimentManager manager, Pipeline pipeline, AppRuntime config, boolean suspended) {
         this.started = false;
         this.enabled = true;
         this.shutDown = false;
@@ -39,12 +39,12 @@ public class ServerMessageHandler {
         this.appVersion = appVersion;
         this.instanceId = instanceId;
         this.transport = new WebSocketClient(endpoint, connectionFactory, new ConfigSyncTask(this), config);
-        this.session = session;
+        this.manager = manager;
         this.pipeline = pipeline;
         this.config = config;
 
         this.suspended = suspended;
-        session.addSessionListener(new SessionEventRelay(this, null));
+        manager.addSessionListener(new SessionEventRelay(this, null));
 
         if (flag) {
             int count = ConfigFlags.counter;
@@ -128,124 +128,124 @@ public class ServerMessageHandler {
     /// Handles a message received from the server.
     /// </summary>
     public void handleMessage(JSONObject message, AppRuntime messageConfig) {
-        boolean z = debugLogging;
+        boolean debug = debugLogging;
         String type = message.optString(strings[48]);
         if (type == null) {
             Logger.error(logTag, strings[37]);
             this.transport.disconnect();
-            if(!z) return;
+            if(!debug) return;
 
         }
         if (type.equals(strings[42])) {
-            this.session.newSession();
+            this.manager.newSession();
             if (this.listener == null) {
                 return;
             }
             this.listener.refresh();
-            if(!z) return;
+            if(!debug) return;
         }
         if (type.equals(strings[44])) {
             logMessage(message);
-            if(!z) return;
+            if(!debug) return;
         }
         if (type.equals(strings[49])) {
             notSupported(message);
-            if(!z) return;
+            if(!debug) return;
         }
         if (type.equals(strings[55])) {
             clearSession();
-            if(!z) return;
+            if(!debug) return;
         }
         if (type.equals(strings[54])) {
             return;
         }
         if (type.equals(strings[47])) {
             this.pipeline.onPause();
-            if(!z) return;
+            if(!debug) return;
         }
         if (type.equals(strings[27])) {
 
             if(this.listener == null) {
                 Logger.warningSecondary(logTag, strings[40]);
-                if(!z)
+                if(!debug)
                     return;
 
             }
             this.listener.update(message);
-            if(!z) return;
+            if(!debug) return;
         }
         if (type.equals(strings[53])) {
 
             if(this.listener == null) {
                 Logger.warningSecondary(logTag, strings[26]);
-                if(!z)
+                if(!debug)
                     return;
 
             }
             this.listener.show(message);
-            if(!z) return;
+            if(!debug) return;
         }
         if (type.equals(strings[25])) {
 
             if(this.listener == null) {
                 Logger.warningSecondary(logTag, strings[45]);
 
-                if(!z)
+                if(!debug)
                     return;
 
             }
             this.listener.start(message);
-            if(!z) return;
+            if(!debug) return;
         }
         if (type.equals(strings[35])) {
 
             if(this.listener == null) {
                 Logger.warningSecondary(logTag, strings[52]);
 
-                if(!z)
+                if(!debug)
                     return;
 
             }
             this.listener.stop(message);
-            if(!z) return;
+            if(!debug) return;
         }
         if (type.equals(strings[30])) {
 
             if(this.listener == null) {
                 Logger.warningSecondary(logTag, strings[56]);
-                if(!z)
+                if(!debug)
                     return;
 
             }
             this.listener.clear(message);
             this.listener.refresh();
-            if(!z) return;
+            if(!debug) return;
         }
         if (type.equals(strings[32])) {
             this.setStarted(true);
             Reporter.start();
 
             this.flushQueue();
-            if(!z) return;
+            if(!debug) return;
         }
         if (type.equals(strings[43])) {
 
             if(this.listener == null) {
                 Logger.warningSecondary(logTag, strings[36]);
-                if(!z)
+                if(!debug)
                     return;
 
             }
             this.listener.record(message);
-            if(!z) return;
+            if(!debug) return;
         }
         if (type.equals(strings[31])) {
             try {
                 WebSocketMessage record = WebSocketMessage.fromJson(message.getJSONObject(strings[41]), messageConfig);
-                this.session.submitRecord(record);
+                this.manager.submitRecord(record);
                 sendBatch(record.getEntries(),
-                        new EvalContext(this.session.getUserId(), this.session.getInstanceId(), this.session.getAttributes(), this.session.getDeviceAttributes(),
-                                this.session.getOverrides(), this.session.getSettings(), EvalSource.SESSION, -1));
+                        new EvalContext(this.manager.getUserId(), this.manager.getInstanceId(), this.manager.getAttributes(), this.manager.getDeviceAttributes(),
+                                this.manager.getOverrides(), this.manager.getSettings(), EvalSource.SESSION, -1));
                 return;
             } catch (ApptimizeException e) {
 
@@ -253,12 +253,12 @@ public class ServerMessageHandler {
                 return;
             } catch (JSONException e) {
                 Logger.warningSecondaryThrowable(logTag, strings[51], e);
-                if(!z) return;
+                if(!debug) return;
             }
         }
         if (type.equals(strings[39])) {
             sendKeys();
-            if(!z) return;
+            if(!debug) return;
         }
         if (type.equals(strings[33])) {
             if (message.optInt(strings[50]) == 8) {
@@ -268,12 +268,12 @@ public class ServerMessageHandler {
                     endpoint = strings[23] + this.transport.getUrl();
                 }
                 Logger.errorBoth(logTag, strings[38] + endpoint + strings[46]);
-                if(!z)
+                if(!debug)
                     return;
             }
             Logger.warningBoth(logTag, strings[29] + message);
             this.transport.disconnect();
-            if(!z)
+            if(!debug)
                 return;
 
         }
@@ -309,10 +309,10 @@ public class ServerMessageHandler {
     }
 
     private synchronized void flushQueue() {
-        boolean z = debugLogging;
-        for (JSONObject jsonObject : this.pendingQueue.drain()) {
-            sendMessage(jsonObject);
-            if(z)
+        boolean debug = debugLogging;
+        for (JSONObject payload : this.pendingQueue.drain()) {
+            sendMessage(payload);
+            if(debug)
                 break;
         }
     }
@@ -333,17 +333,17 @@ public class ServerMessageHandler {
     }
 
     private void clearSession() {
-        this.session.newSession();
+        this.manager.newSession();
     }
 
-    public void sendEvent(String name, EventLevel level, Map<String, Object> map) {
+    public void sendEvent(String name, EventLevel level, Map<String, Object> values) {
         try {
             JSONObject event = new JSONObject();
 
             event.put(strings[13], strings[18]);
             event.put(strings[16], name);
             event.put(strings[14], level.getKey());
-            event.put(strings[15], new JSONObject(map));
+            event.put(strings[15], new JSONObject(values));
             sendMessage(event);
         } catch (JSONException e) {
             Logger.error(logTag, strings[17]);
@@ -375,20 +375,20 @@ public class ServerMessageHandler {
         }
     }
 
-    public void sendBatch(List<JsonSource> list, EvalContext context) {
-        boolean z = debugLogging;
+    public void sendBatch(List<JsonSource> entries, EvalContext context) {
+        boolean debug = debugLogging;
         try {
             JSONObject batch = new JSONObject();
             batch.put(strings[10], strings[9]);
             JSONArray results = new JSONArray();
-            for (JsonSource jsonSource : list) {
-                Long timestamp = jsonSource.getId();
-                if(timestamp == null && !z) {
+            for (JsonSource jsonSource : entries) {
+                Long id = jsonSource.getId();
+                if(id == null && !debug) {
                     continue;
                 }
-                results.put(new ResultEntry(this, timestamp, jsonSource, context));
+                results.put(new ResultEntry(this, id, jsonSource, context));
 
-                if(z)
+                if(debug)
                     break;
             }
             batch.put(strings[12], results);
@@ -399,15 +399,15 @@ public class ServerMessageHandler {
     }
 
     public void sendKeys() {
-        boolean z = debugLogging;
+        boolean debug = debugLogging;
         try {
             JSONObject request = new JSONObject();
             request.put(strings[68], strings[65]);
             JSONArray keys = new JSONArray();
-            for (String key : this.session.getValues(AttributeMap.newDefaultFilter()).keySet()) {
+            for (String key : this.manager.getValues(AttributeMap.newDefaultFilter()).keySet()) {
                 keys.put(key);
 
-                if(z)
+                if(debug)
                     break;
             }
             request.put(strings[67], keys);
@@ -418,7 +418,7 @@ public class ServerMessageHandler {
     }
 
     public void sendVariables() {
-        boolean z = debugLogging;
+        boolean debug = debugLogging;
         try {
             JSONObject request = new JSONObject();
             request.put(strings[4], strings[1]);
@@ -435,10 +435,10 @@ public class ServerMessageHandler {
                     String name = ApptimizeVarAccessor.getName(apptimizeVar);
                     Object value = ApptimizeVarAccessor.getValue(apptimizeVar);
                     variables.put(new VariableEntry(this, apptimizeVar, name, value));
-                    if(z)
+                    if(debug)
                         break;
                 }
-                if(z)
+                if(debug)
                     break;
             }
             request.put(strings[2], variables);

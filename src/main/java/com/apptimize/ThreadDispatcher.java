@@ -108,7 +108,7 @@ public class ThreadDispatcher {
 		strings = all;
 	}
 
-	private long threadId;
+	private long looperThreadId;
 	private Looper looper;
 
 	private HandlerThread workerThread;
@@ -128,7 +128,7 @@ public class ThreadDispatcher {
 			workerThread.start();
 			looper = workerThread.getLooper();
 		}
-		threadId = looper.getThread().getId();
+		looperThreadId = looper.getThread().getId();
 	}
 
 	/**
@@ -154,7 +154,7 @@ public class ThreadDispatcher {
 	}
 
 	public static long getCount() {
-		return getInstance().getCounter();
+		return getInstance().getDispatcherThreadId();
 	}
 
 	/**
@@ -187,7 +187,7 @@ public class ThreadDispatcher {
 	 * @param task
 	 */
 	public static void runOnMain(BaseTask task) {
-		getInstance().dispatchSyncToApptimizeThread(task);
+		getInstance().dispatchSyncToMainThread(task);
 	}
 
 	/**
@@ -209,7 +209,7 @@ public class ThreadDispatcher {
 		return instance;
 	}
 
-	private long getCounter() {
+	private long getDispatcherThreadId() {
 		return counter;
 	}
 
@@ -281,7 +281,7 @@ public class ThreadDispatcher {
 			final long thisThread = Thread.currentThread().getId();
 
 			// Only the looper thread waits, running main-thread jobs meanwhile.
-			if (threadId != thisThread) {
+			if (looperThreadId != thisThread) {
 				return;
 			}
 
@@ -325,7 +325,7 @@ public class ThreadDispatcher {
 				}
 
 				// Drain the thread queue if possible
-				if (threadId == thisThread) {
+				if (looperThreadId == thisThread) {
 					drainQueue();
 				}
 
@@ -345,7 +345,7 @@ public class ThreadDispatcher {
 					synchronized (lock) {
 						if (ownerId != null &&
                                 ownerId != thisThread &&
-                                (threadId != thisThread || pendingSyncJobs.isEmpty())) {
+                                (looperThreadId != thisThread || pendingSyncJobs.isEmpty())) {
 							try {
 								lock.wait();
 							} catch (InterruptedException e) {
@@ -421,13 +421,13 @@ public class ThreadDispatcher {
 			}
 
 			if (job != null) {
-				dispatchSyncToApptimizeThread(job);
+				dispatchSyncToMainThread(job);
 			}
 		} while (job != null);
 	}
 
-	private void dispatchSyncToApptimizeThread(BaseTask task) {
-		MainThreadJob runnable;
+	private void dispatchSyncToMainThread(BaseTask task) {
+		MainThreadJob job;
 
 		if (ExternalStorageDirs.isOnMainThread()) {
 			try {
@@ -443,20 +443,20 @@ public class ThreadDispatcher {
 			return;
 		}
 
-		runnable = new MainThreadJob(task);
+		job = new MainThreadJob(task);
 
 		synchronized (lock) {
-			pendingSyncJobs.add(runnable);
+			pendingSyncJobs.add(job);
 			lock.notifyAll();
 		}
 
 		Handler handler = new Handler(looper);
 		handler.post(postRunnable);
 
-		synchronized (runnable) {
-			while (!runnable.done) {
+		synchronized (job) {
+			while (!job.done) {
 				try {
-					runnable.wait();
+					job.wait();
 				} catch (InterruptedException e) {
 					ApptimizeLogger.errorSecondaryThrowable(tag, strings[2], e);
 				}

@@ -4,8 +4,8 @@ public abstract class TimeoutBuilder<T extends TimeoutBuilder<T>> extends Payloa
     private long timeout;
     private long interval;
 
-    public TimeoutBuilder(PayloadType manager) {
-        super(manager);
+    public TimeoutBuilder(PayloadType type) {
+        super(type);
     }
 
     public T setTimeout(long timeout) {

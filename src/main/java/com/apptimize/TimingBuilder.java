@@ -5,8 +5,8 @@ public abstract class TimingBuilder<T extends TimingBuilder<T>> extends PayloadB
     private long period;
     private long duration;
 
-    public TimingBuilder(PayloadType manager) {
-        super(manager);
+    public TimingBuilder(PayloadType type) {
+        super(type);
     }
 
     public T setStartDelay(long startDelay) {

@@ -2,8 +2,8 @@ package com.apptimize;
 
 class TimingBuilderImpl extends TimingBuilder<TimingBuilderImpl> {
 
-    protected TimingBuilderImpl(PayloadType manager) {
-        super(manager);
+    protected TimingBuilderImpl(PayloadType type) {
+        super(type);
     }
 
     @Override protected TimingBuilderImpl self() {

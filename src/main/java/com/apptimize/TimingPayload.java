@@ -4,9 +4,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class TimingPayload extends BasePayload {
-    private long startTime;
-    private long endTime;
-    private long elapsed;
+    private long startDelay;
+    private long duration;
+    private long period;
 
     public static TimingBuilder<?> createBuilder() {
         return new TimingBuilderImpl(PayloadType.TIMING);
@@ -15,16 +15,16 @@ class TimingPayload extends BasePayload {
     protected TimingPayload(TimingBuilder<?> builder) {
         super(builder);
 
-        this.startTime = TimingBuilder.getStartDelay(builder);
-        this.endTime = TimingBuilder.getDuration(builder);
-        this.elapsed = TimingBuilder.getPeriod(builder);
+        this.startDelay = TimingBuilder.getStartDelay(builder);
+        this.duration = TimingBuilder.getDuration(builder);
+        this.period = TimingBuilder.getPeriod(builder);
     }
 
     @Override
     protected void writePayload(JSONObject json) throws JSONException {
-        json.put("", this.startTime);
-        json.put("", this.endTime);
-        json.put("", this.elapsed);
+        json.put("", this.startDelay);
+        json.put("", this.duration);
+        json.put("", this.period);
     }
 
     @Override

@@ -5,7 +5,7 @@ import java.util.Map;
 final class UnqualifiedKeyFilter implements EntryFilter {
 
     @Override
-    public boolean matches(Map.Entry<String, Object> e) {
-        return AttributeScope.DEFAULT.getUnqualifiedKey(e.getKey()) == null;
+    public boolean matches(Map.Entry<String, Object> entry) {
+        return AttributeScope.DEFAULT.getUnqualifiedKey(entry.getKey()) == null;
     }
 }

@@ -3,8 +3,8 @@ package com.apptimize;
 import java.util.List;
 
 class VariantCollector extends Visitor {
-    VariantCollector(VariantStore outerClass, List variants) {
-        this.outer = outerClass;
+    VariantCollector(VariantStore outer, List variants) {
+        this.outer = outer;
         this.variants = variants;
     }
 

@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.view.ViewGroup;
 
 /**
@@ -11,7 +12,7 @@ final class ViewClipUtils {
     private ViewClipUtils() {
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     static boolean isClipChildren(ViewGroup group) {
         return group.getClipChildren();
     }

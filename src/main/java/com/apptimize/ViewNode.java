@@ -73,10 +73,10 @@ public class ViewNode implements Session {
     private TreeNode source;
     private Integer index;
 
-    private final ViewWrapperRegistry nodeFactory;
+    private final ViewWrapperRegistry registry;
     final WrapperConfig propertyReader;
     private final ActivityRunner dispatcher;
-    private final WrapperSettings bindingRegistry;
+    private final WrapperSettings actionRunner;
 
     // State for the view node, if it exists.
     ViewState state;
@@ -92,20 +92,20 @@ public class ViewNode implements Session {
     boolean updating;
     private Set<Property<?, ?, ?>> pending;
 
-    public ViewNode(View node, TreeNode source, Integer index, ViewWrapperRegistry nodeFactory)  {
+    public ViewNode(View view, TreeNode source, Integer index, ViewWrapperRegistry registry)  {
         boolean debug = ViewWrapperRegistry.debugEnabled;
         this.lastVersion = null;
         this.bindings = new ArrayList();
         this.updating = false;
         this.pending = new HashSet();
-        this.viewRef = new WeakReference(node);
+        this.viewRef = new WeakReference(view);
         this.source = source;
         this.index = index;
         this.values = new HashMap();
-        this.nodeFactory = nodeFactory;
-        this.propertyReader = nodeFactory.getConfig();
-        this.dispatcher = nodeFactory.getSession();
-        this.bindingRegistry = nodeFactory.getSettings();
+        this.registry = registry;
+        this.propertyReader = registry.getConfig();
+        this.dispatcher = registry.getSession();
+        this.actionRunner = registry.getSettings();
         this.children = new ArrayList();
         this.state = ViewState.empty();
 
@@ -142,19 +142,18 @@ public class ViewNode implements Session {
     // Builds this node's state from the parent's state. Returns an empty state when the view
     // is gone.
     private ViewState buildState() {
-        View node = this.viewRef.get();
+        View view = this.viewRef.get();
 
         try {
-            if (node == null) {
+            if (view == null) {
                 return ViewState.empty();
             }
         } catch (IllegalStateException e) {
             throw e;
         }
 
-        ViewContext context = new ViewContext(this.propertyReader, node, this.values);
-        ViewState result = this.source.getState().forChild(this.createNode(node), context);
-        return result;
+        ViewContext context = new ViewContext(this.propertyReader, view, this.values);
+        return this.source.getState().forChild(this.createNode(view), context);
     }
 
     @Override
@@ -180,7 +179,7 @@ public class ViewNode implements Session {
 
         for (ViewState.Record record : this.state.getRecords()) {
             DebugTrace.trace(strings[16], record);
-            this.bindingRegistry.execute(record.getAction());
+            this.actionRunner.execute(record.getAction());
             if (debug) {
                 break;
             }
@@ -198,25 +197,25 @@ public class ViewNode implements Session {
 
     protected List<Session> collectChildren() {
         boolean debug = ViewWrapperRegistry.debugEnabled;
-        List<Session> ret = new ArrayList<>();
-        View node = this.viewRef.get();
+        List<Session> collected = new ArrayList<>();
+        View view = this.viewRef.get();
 
         try {
-            if (node == null) {
-                return ret;
+            if (view == null) {
+                return collected;
             }
         } catch (IllegalStateException e) {
             throw e;
         }
 
-        if (node instanceof ViewGroup) {
-            ViewGroup parent = (ViewGroup) node;
+        if (view instanceof ViewGroup) {
+            ViewGroup parent = (ViewGroup) view;
             int childCount = parent.getChildCount();
 
             for (int i = 0; i < childCount; ++i) {
                 try {
-                    if (this.nodeFactory.isUnsupportedView(parent.getChildAt(i)) || debug) {
-                        ret.add(this.nodeFactory.getOrCreateWrapper(parent.getChildAt(i), this, i));
+                    if (this.registry.isUnsupportedView(parent.getChildAt(i)) || debug) {
+                        collected.add(this.registry.getOrCreateWrapper(parent.getChildAt(i), this, i));
                     }
                 } catch (IllegalStateException e) {
                     throw e;
@@ -228,7 +227,7 @@ public class ViewNode implements Session {
             }
         }
 
-        return ret;
+        return collected;
     }
 
     @Override
@@ -248,11 +247,11 @@ public class ViewNode implements Session {
     }
 
     @Override
-    public void collectNodes(Set<TreeNode> set) {
+    public void collectNodes(Set<TreeNode> nodes) {
         boolean debug = ViewWrapperRegistry.debugEnabled;
         for (Session child : this.children) {
-            set.add(child);
-            child.collectNodes(set);
+            nodes.add(child);
+            child.collectNodes(nodes);
             if (debug) {
                 break;
             }
@@ -265,22 +264,22 @@ public class ViewNode implements Session {
     private JSONObject describe() {
         boolean debug = ViewWrapperRegistry.debugEnabled;
         this.dispatcher.checkThread();
-        View node = this.viewRef.get();
+        View view = this.viewRef.get();
 
         try {
-            if (node == null) {
+            if (view == null) {
                 return new JSONObject();
             }
         } catch (IllegalStateException e) {
             throw e;
         }
 
-        JSONObject obj = this.describeView(node);
-        JSONArray props = this.propertyReader.readProperties(node);
+        JSONObject json = this.describeView(view);
+        JSONArray props = this.propertyReader.readProperties(view);
         try {
-            this.applyAttributes(node, props);
+            this.applyAttributes(view, props);
             if (props.length() == 0) {
-                Logger.debug(TAG, strings[0] + node.getClass().getName());
+                Logger.debug(TAG, strings[0] + view.getClass().getName());
             }
         } catch (IllegalStateException e) {
             throw e;
@@ -294,18 +293,18 @@ public class ViewNode implements Session {
             }
         }
 
-        obj.put(strings[1], children);
-        obj.put(strings[2], props);
-        return obj;
+        json.put(strings[1], children);
+        json.put(strings[2], props);
+        return json;
     }
 
     @SneakyThrows
-    private void applyAttributes(View node, JSONArray props) {
+    private void applyAttributes(View view, JSONArray props) {
         boolean debug = ViewWrapperRegistry.debugEnabled;
 
         for (int i = 0; i < props.length(); ++i) {
             JSONObject item = props.getJSONObject(i);
-            Property property = this.propertyReader.getProperty(node, item.getString(strings[19]));
+            Property property = this.propertyReader.getProperty(view, item.getString(strings[19]));
             Object value;
             if (this.values.containsKey(property)) {
                 value = this.values.get(property);
@@ -332,10 +331,10 @@ public class ViewNode implements Session {
 
     @Override
     public List<Component> getPath() {
-        View node = this.viewRef.get();
+        View view = this.viewRef.get();
 
         try {
-            if (node == null) {
+            if (view == null) {
                 return new ArrayList();
             }
         } catch (IllegalStateException e) {
@@ -343,56 +342,56 @@ public class ViewNode implements Session {
         }
 
         List<Component> path = this.source.getPath();
-        path.add(this.createNode(node));
+        path.add(this.createNode(view));
         return path;
     }
 
-    protected Component createNode(View node) {
-        return EventCache.getOrCreate(node.getClass(), strings[25], this.index);
+    protected Component createNode(View view) {
+        return EventCache.getOrCreate(view.getClass(), strings[25], this.index);
     }
 
     // JSON generators
     @SneakyThrows
-    private JSONObject describeView(View node) {
-        Point delta = ViewMetrics.getOffset(node);
-        JSONObject obj = new JSONObject();
+    private JSONObject describeView(View view) {
+        Point delta = ViewMetrics.getOffset(view);
+        JSONObject json = new JSONObject();
 
         try {
-            obj.put(strings[4], node.getLeft() + delta.x);
-            obj.put(strings[9], node.getClass().getName());
-            obj.put(strings[6], Component.joinPath(this.getPath()));
-            obj.put(strings[10], this.describeFlags(node));
-            obj.put(strings[11], this.describeHandlers(node));
-            obj.put(strings[3], node.getWidth());
-            obj.put(strings[12], node.getTop() + delta.y);
-            obj.put(strings[8], node.getHeight());
-            obj.put(strings[5], ViewMetrics.measure(node));
-            if (node instanceof ViewGroup && Build.VERSION.SDK_INT >= 18) {
-                obj.put(strings[7], ViewClipUtils.isClipChildren((ViewGroup) node));
+            json.put(strings[4], view.getLeft() + delta.x);
+            json.put(strings[9], view.getClass().getName());
+            json.put(strings[6], Component.joinPath(this.getPath()));
+            json.put(strings[10], this.describeFlags(view));
+            json.put(strings[11], this.describeHandlers(view));
+            json.put(strings[3], view.getWidth());
+            json.put(strings[12], view.getTop() + delta.y);
+            json.put(strings[8], view.getHeight());
+            json.put(strings[5], ViewMetrics.measure(view));
+            if (view instanceof ViewGroup && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                json.put(strings[7], ViewClipUtils.isClipChildren((ViewGroup) view));
             }
         } catch (IllegalStateException e) {
             throw e;
         }
 
-        return obj;
+        return json;
     }
 
-    private JSONObject describeHandlers(View node) {
-        return new ViewHandlersJson(this, node);
+    private JSONObject describeHandlers(View view) {
+        return new ViewHandlersJson(this, view);
     }
 
-    protected JSONArray describeFlags(View node) {
-        JSONArray ret = new JSONArray();
+    protected JSONArray describeFlags(View view) {
+        JSONArray flags = new JSONArray();
 
         try {
-            if (node.isClickable()) {
-                ret.put(strings[17]);
+            if (view.isClickable()) {
+                flags.put(strings[17]);
             }
         } catch (IllegalStateException e) {
             throw e;
         }
 
-        return ret;
+        return flags;
     }
 
     // Re-applies stored values on this node unless it was already visited, then recurses
@@ -429,9 +428,9 @@ public class ViewNode implements Session {
     private void applyChanges(Collection<Property> exclude) {
         boolean debug = ViewWrapperRegistry.debugEnabled;
         this.dispatcher.assertRunning();
-        View node = this.viewRef.get();
+        View view = this.viewRef.get();
 
-        if (node == null) {
+        if (view == null) {
             return;
         }
 
@@ -450,7 +449,7 @@ public class ViewNode implements Session {
                     boolean changed = true;
 
                     try {
-                        if (JsonUtil.valuesEqual(key.getValue(node), entry.getValue())) {
+                        if (JsonUtil.valuesEqual(key.getValue(view), entry.getValue())) {
                             changed = false;
                         }
                     } catch (PropertyException e) {
@@ -460,7 +459,7 @@ public class ViewNode implements Session {
                     }
 
                     if (changed) {
-                        key.setValue(node, entry.getValue());
+                        key.setValue(view, entry.getValue());
                     }
 
                     if (debug) {
@@ -476,9 +475,9 @@ public class ViewNode implements Session {
     /**
      * Schedules re-applying the stored value of a property. Must be called on the main thread.
      *
-     * @param value The property of interest
+     * @param property The property of interest
      */
-    private void scheduleUpdate(Property value) {
+    private void scheduleUpdate(Property property) {
         try {
             if (!ExternalStorageDirs.isOnMainThread()) {
                 throw new IllegalStateException(strings[22]);
@@ -488,38 +487,38 @@ public class ViewNode implements Session {
         }
 
         try {
-            if (!this.values.containsKey(value)) {
+            if (!this.values.containsKey(property)) {
                 return;
             }
         } catch (IllegalStateException e) {
             throw e;
         }
 
-        View node = this.viewRef.get();
+        View view = this.viewRef.get();
 
         try {
-            if (node == null) {
+            if (view == null) {
                 return;
             }
         } catch (IllegalStateException e) {
             throw e;
         }
 
-        this.dispatcher.runGuarded(new PropertyUpdateTask(this, value, node));
+        this.dispatcher.runGuarded(new PropertyUpdateTask(this, property, view));
     }
 
     private void installListeners() {
-        View node = this.viewRef.get();
+        View view = this.viewRef.get();
 
         try {
-            if (node == null) {
+            if (view == null) {
                 return;
             }
         } catch (IllegalStateException e) {
             throw e;
         }
 
-        this.dispatcher.postToView(node, new ListenerInstaller(this, node));
+        this.dispatcher.postToView(view, new ListenerInstaller(this, view));
     }
 
     @Override
@@ -559,7 +558,7 @@ public class ViewNode implements Session {
         for (Binding binding : this.bindings) {
             try {
                 if (binding.getEvent().equals(strings[13])) {
-                    this.bindingRegistry.execute(binding.getAction());
+                    this.actionRunner.execute(binding.getAction());
                 }
             } catch (IllegalStateException e) {
                 throw e;
@@ -578,7 +577,7 @@ public class ViewNode implements Session {
         for (Binding binding : this.bindings) {
             try {
                 if (binding.getEvent().equals(strings[21])) {
-                    this.bindingRegistry.execute(binding.getAction());
+                    this.actionRunner.execute(binding.getAction());
                 }
             } catch (IllegalStateException e) {
                 throw e;

@@ -46,9 +46,9 @@ public class ViewWrapperFactory {
         return new String(chars).intern();
     }
 
-    public ViewWrapperFactory(ViewWrapperRegistry hostConfig) {
-        this.hostConfig = hostConfig;
-        delegate = hostConfig.getSession();
+    public ViewWrapperFactory(ViewWrapperRegistry registry) {
+        this.hostConfig = registry;
+        delegate = registry.getSession();
         registerHooks();
     }
 

@@ -11,12 +11,12 @@ public class ViewWrapperRegistry {
 
     private final static String TAG;
     private final ListenerSupport listeners;
-    private final ViewGroupSupport inlineFactory;
-    private final AdapterWatcher events;
+    private final ViewGroupSupport groupSupport;
+    private final AdapterWatcher adapterWatcher;
     private final ListWrapperFactory listFactory;
     private final WrapperConfig config;
     private final ViewWrapperFactory viewFactory;
-    private final AppRuntime logger;
+    private final AppRuntime runtime;
     final private Map<View, Session> wrappers;
 
     private final WrapperSettings settings;
@@ -32,18 +32,18 @@ public class ViewWrapperRegistry {
     }
 
     public ViewWrapperRegistry(ClassLoader loader, WrapperConfig config, ActivityRunner session, WrapperSettings settings,
-                               AppRuntime logger) {
+                               AppRuntime runtime) {
         boolean enabled = debugEnabled;
         wrappers = new WeakHashMap<View, Session>();
         this.config = config;
         this.session = session;
         this.settings = settings;
-        events = new AdapterWatcher(this, logger);
-        inlineFactory = new ViewGroupSupport(logger);
+        adapterWatcher = new AdapterWatcher(this, runtime);
+        groupSupport = new ViewGroupSupport(runtime);
         viewFactory = new ViewWrapperFactory(this);
         listFactory = new ListWrapperFactory(this);
-        listeners = new ListenerSupport(this, loader, logger);
-        this.logger = logger;
+        listeners = new ListenerSupport(this, loader, runtime);
+        this.runtime = runtime;
 
         if (ConfigFlags.value != 0) {
             debugEnabled = !enabled;
@@ -62,17 +62,17 @@ public class ViewWrapperRegistry {
         }
     }
 
-    public Session getOrCreateWrapper(View targetView, TreeNode config,
-                                      Integer postponeLimit) {
+    public Session getOrCreateWrapper(View targetView, TreeNode source,
+                                      Integer index) {
         boolean debug = debugEnabled;
         Session wrapper = null;
         listeners.attach(targetView);
         wrapper = getWrapper(targetView);
         if (wrapper == null) {
             if (targetView instanceof AdapterView) {
-                wrapper = new AdapterViewSession((AdapterView) targetView, config,
-                        postponeLimit, this);
-                events.watch((AdapterView) targetView,
+                wrapper = new AdapterViewSession((AdapterView) targetView, source,
+                        index, this);
+                adapterWatcher.watch((AdapterView) targetView,
                         (AdapterViewSession) wrapper);
                 if(!debug) {
                     putWrapper(targetView, wrapper);
@@ -81,8 +81,8 @@ public class ViewWrapperRegistry {
                 }
             }
             if (ViewGroupSupport.isSupported(targetView)) {
-                wrapper = new ChildViewCollector((ViewGroup) targetView, config,
-                        postponeLimit, this);
+                wrapper = new ChildViewCollector((ViewGroup) targetView, source,
+                        index, this);
                 if(!debug) {
                     putWrapper(targetView, wrapper);
                     wrapper.pause();
@@ -90,36 +90,36 @@ public class ViewWrapperRegistry {
                 }
             }
             if(ListenerSupport.isSupported(targetView)) {
-                wrapper = new ListenerViewSession(targetView, config, postponeLimit, this);
+                wrapper = new ListenerViewSession(targetView, source, index, this);
                 if(!debug) {
                     putWrapper(targetView, wrapper);
                     wrapper.pause();
                     return wrapper;
                 }
             }
-            wrapper = new ViewNode(targetView, config, postponeLimit, this);
+            wrapper = new ViewNode(targetView, source, index, this);
             putWrapper(targetView, wrapper);
             wrapper.pause();
         } else {
-            wrapper.onEvent(config, postponeLimit);
+            wrapper.onEvent(source, index);
         }
 
         return wrapper;
     }
 
-    public Session getOrCreateInlineWrapper(View targetView, TreeNode config,
-                                            Integer postponeLimit) {
+    public Session getOrCreateInlineWrapper(View targetView, TreeNode source,
+                                            Integer index) {
 
         Session wrapper = getWrapper(targetView);
         if (wrapper != null && wrapper instanceof InlineViewSession) {
-            wrapper.onEvent(config, null);
-            ((InlineViewSession) wrapper).setPostponeLimit(postponeLimit);
+            wrapper.onEvent(source, null);
+            ((InlineViewSession) wrapper).setPostponeLimit(index);
         } else {
             if (targetView instanceof AdapterView
                     || ViewGroupSupport.isSupported(targetView))
-                logger.getErrorReporter().report(ErrorCode.INLINE_UNSUPPORTED);
-            wrapper = new InlineViewSession(targetView, config,
-                    postponeLimit, this);
+                runtime.getErrorReporter().report(ErrorCode.INLINE_UNSUPPORTED);
+            wrapper = new InlineViewSession(targetView, source,
+                    index, this);
             putWrapper(targetView, wrapper);
             wrapper.pause();
         }

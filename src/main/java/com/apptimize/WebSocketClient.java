@@ -27,23 +27,23 @@ public class WebSocketClient {
   private boolean warnedDisconnected = false;
 
   private final WebSocket socket;
-  private final AppRuntime sessionFactory;
+  private final AppRuntime runtime;
 
   public WebSocketClient(final String url,
                          final SocketFactory factory, final SyncListener listener,
-                         AppRuntime sessionFactory) {
+                         AppRuntime runtime) {
     boolean alternate = FlowFlags.alternate;
     this.url = url;
     this.listener = listener;
-    this.timerProvider = sessionFactory.getTimerProvider();
+    this.timerProvider = runtime.getTimerProvider();
 
-    this.sessionFactory = sessionFactory;
+    this.runtime = runtime;
     callback = new IdleStateListener(this);
 
     List<String> subprotocols = Collections.emptyList();
     SocketHandler socketHandler = new SocketHandler(this, null);
     this.socket = factory.createSocket(URI.create(url), socketHandler, subprotocols);
-    subscription = this.sessionFactory.getTimerProvider().register(new SubscriptionListener(this));
+    subscription = this.runtime.getTimerProvider().register(new SubscriptionListener(this));
     if (BaseTask.flag != 0) {
       FlowFlags.alternate = !alternate;
     }
@@ -97,16 +97,16 @@ public class WebSocketClient {
     state = ConnectionState.INIT;
   }
 
-  public void send(JSONObject obj) {
+  public void send(JSONObject message) {
     synchronized (this) {
       if (state != ConnectionState.CONNECTED) {
-        ApptimizeLogger.warningSecondary(TAG, s[5] + obj.toString());
+        ApptimizeLogger.warningSecondary(TAG, s[5] + message.toString());
         return;
       }
     }
-    DebugTrace.log("", obj);
+    DebugTrace.log("", message);
     try {
-      byte[] bytes = PayloadUtils.gzipCompress(obj.toString());
+      byte[] bytes = PayloadUtils.gzipCompress(message.toString());
       socket.send(bytes);
     } catch (IOException e) {
       ApptimizeLogger.errorSecondaryThrowable(TAG, s[6], e);
@@ -114,12 +114,12 @@ public class WebSocketClient {
   }
 
   final void subscribe() {
-    sessionFactory.getAppStateMonitor().setCallback(callback);
-    sessionFactory.getAppStateMonitor().start();
+    runtime.getAppStateMonitor().setCallback(callback);
+    runtime.getAppStateMonitor().start();
   }
 
   final void unsubscribe() {
-    sessionFactory.getAppStateMonitor().stop();
+    runtime.getAppStateMonitor().stop();
   }
 
   final synchronized void close() {

@@ -11,7 +11,7 @@ public class WindowHookManager {
 
     static final String TAG;
     private final static String[] messages;
-    private AppRuntime logger;
+    private AppRuntime runtime;
     List<WindowListener> listeners = new ArrayList<WindowListener>();
 
     static {
@@ -25,8 +25,8 @@ public class WindowHookManager {
         listeners.add(listener);
     }
 
-    public WindowHookManager(ActivityRunner session, AppRuntime logger) {
-        this.logger = logger;
+    public WindowHookManager(ActivityRunner session, AppRuntime runtime) {
+        this.runtime = runtime;
         hookPopupWindow();
         hookDialog();
     }
@@ -38,7 +38,7 @@ public class WindowHookManager {
             MethodHooks.hook(PopupWindow.class.getDeclaredMethod(messages[1]), new PopupHook(this));
 
         } catch (NoSuchMethodException e) {
-            logger.getErrorReporter().report(ErrorCode.HOOK_FAILED, e);
+            runtime.getErrorReporter().report(ErrorCode.HOOK_FAILED, e);
             Logger.errorThrowable(TAG, messages[0], e);
         }
     }
@@ -48,7 +48,7 @@ public class WindowHookManager {
             MethodHooks.hook(Dialog.class.getDeclaredMethod(messages[5]), new DialogHook(this));
             MethodHooks.hook(Dialog.class.getDeclaredMethod(messages[4]), new DialogStateHook(this));
         } catch (NoSuchMethodException e) {
-            logger.getErrorReporter().report(ErrorCode.HOOK_FAILED, e);
+            runtime.getErrorReporter().report(ErrorCode.HOOK_FAILED, e);
             Logger.errorThrowable(TAG, messages[3], e);
         }
     }

@@ -9,7 +9,7 @@ abstract class Visitor {
         return true;
     }
 
-    public boolean visit(MessageFormatter variant) {
+    public boolean visit(MessageFormatter value) {
         return true;
     }
 

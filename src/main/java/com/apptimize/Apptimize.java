@@ -53,7 +53,7 @@ public final class Apptimize {
     /**
      * Starts the SDK; call it from the app's {@code Application.onCreate}, in every process of the app.
      *
-     * @return the running instance, whose public calls are the SDK's jobs
+     * @return the running instance, through which the app calls the SDK
      */
     public static ApptimizeManager setup(Application application, String appKey, ApptimizeOptions options,
                                          Properties properties) {

@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -88,12 +89,12 @@ public class ExternalStorageDirs {
 
     public static String getStoredValue(Context context, AppRuntime sdkState) {
         Context applicationContext = context.getApplicationContext();
-        AtomicReference atomicReference = new AtomicReference(null);
-        atomicReference.set(ServiceLocator.getInstance().getString(applicationContext, stringTable[17], null));
-        if (atomicReference.get() == null) {
-            ServiceLocator.getInstance().submit(applicationContext, new InstallIdPersister(atomicReference));
+        AtomicReference installId = new AtomicReference(null);
+        installId.set(ServiceLocator.getInstance().getString(applicationContext, stringTable[17], null));
+        if (installId.get() == null) {
+            ServiceLocator.getInstance().submit(applicationContext, new InstallIdPersister(installId));
         }
-        return (String) atomicReference.get();
+        return (String) installId.get();
     }
 
     public static boolean isFirstRun(Context context, AppRuntime sdkState) {
@@ -116,17 +117,17 @@ public class ExternalStorageDirs {
         versionChanged = false;
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String str = packageInfo.versionName + " " + packageInfo.versionCode;
-            String storedVersion = ServiceLocator.getInstance().getString(context, stringTable[43], (String) null);
+            String currentVersion = packageInfo.versionName + " " + packageInfo.versionCode;
+            String storedVersion = ServiceLocator.getInstance().getString(context, stringTable[43], null);
             if (storedVersion == null) {
                 noStoredVersion = true;
             } else {
                 noStoredVersion = false;
             }
             firstRun = noStoredVersion;
-            if (storedVersion == null || !str.equals(storedVersion)) {
+            if (storedVersion == null || !currentVersion.equals(storedVersion)) {
                 versionChanged = true;
-                ServiceLocator.getInstance().putString(context, stringTable[44], str);
+                ServiceLocator.getInstance().putString(context, stringTable[44], currentVersion);
             }
         } catch (PackageManager.NameNotFoundException e) {
             ApptimizeLogger.errorBothThrowable(logTag, stringTable[45], e);
@@ -134,11 +135,11 @@ public class ExternalStorageDirs {
     }
 
     public static String getStoredConfig(Context context) {
-        return ServiceLocator.getInstance().getString(context, stringTable[28], (String) null);
+        return ServiceLocator.getInstance().getString(context, stringTable[28], null);
     }
 
-    public static void registerCallback(Context context, String str) {
-        ServiceLocator.getInstance().submit(context, new StringValueCallback(str));
+    public static void registerCallback(Context context, String userId) {
+        ServiceLocator.getInstance().submit(context, new StringValueCallback(userId));
     }
 
     public static boolean isOnMainThread() {
@@ -146,8 +147,8 @@ public class ExternalStorageDirs {
     }
 
     public static boolean isActivityFocused(Context context) {
-        Activity findCurrentActivity = findCurrentActivity(context);
-        return findCurrentActivity != null && findCurrentActivity.hasWindowFocus();
+        Activity activity = findCurrentActivity(context);
+        return activity != null && activity.hasWindowFocus();
     }
 
     public static Activity findCurrentActivity(Context context) {
@@ -159,28 +160,28 @@ public class ExternalStorageDirs {
             return (Activity) ((ContextWrapper) context).getBaseContext();
         }
         try {
-            Object obj;
-            Class cls = Class.forName(stringTable[11]);
-            Object invoke = cls.getMethod(stringTable[13], new Class[0]).invoke(null, new Object[0]);
-            Field declaredField = cls.getDeclaredField(stringTable[14]);
-            declaredField.setAccessible(true);
-            Map map = (Map) declaredField.get(invoke);
-            if (map == null) {
+            Object record;
+            Class activityThreadClass = Class.forName(stringTable[11]);
+            Object activityThread = activityThreadClass.getMethod(stringTable[13], new Class[0]).invoke(null, new Object[0]);
+            Field activitiesField = activityThreadClass.getDeclaredField(stringTable[14]);
+            activitiesField.setAccessible(true);
+            Map activities = (Map) activitiesField.get(activityThread);
+            if (activities == null) {
                 return null;
             }
-            Iterator it = map.values().iterator();
+            Iterator it = activities.values().iterator();
             do {
                 if (!it.hasNext()) {
                     return null;
                 }
-                obj = it.next();
-                Class cls2 = obj.getClass();
-                Field declaredField2 = cls2.getDeclaredField(stringTable[9]);
-                declaredField2.setAccessible(true);
-                if (!declaredField2.getBoolean(obj)) {
-                    Field declaredField3 = cls2.getDeclaredField(stringTable[4]);
-                    declaredField3.setAccessible(true);
-                    return (Activity) declaredField3.get(obj);
+                record = it.next();
+                Class recordClass = record.getClass();
+                Field pausedField = recordClass.getDeclaredField(stringTable[9]);
+                pausedField.setAccessible(true);
+                if (!pausedField.getBoolean(record)) {
+                    Field activityField = recordClass.getDeclaredField(stringTable[4]);
+                    activityField.setAccessible(true);
+                    return (Activity) activityField.get(record);
                 }
             } while (!earlyExit);
             return null;
@@ -217,21 +218,21 @@ public class ExternalStorageDirs {
 
     private static boolean computeDebuggable(Context context, AppRuntime sdkState) {
         boolean earlyExit = Apptimize.earlyExit;
-        if ((context.getApplicationInfo().flags & 2) != 0) {
+        if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             return true;
         }
         try {
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 64);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
             try {
-                CertificateFactory instance = CertificateFactory.getInstance(stringTable[25]);
+                CertificateFactory certificateFactory = CertificateFactory.getInstance(stringTable[25]);
                 for (Signature signature : packageInfo.signatures) {
                     try {
-                        X509Certificate x509Certificate = (X509Certificate) instance.generateCertificate(new ByteArrayInputStream(signature.toByteArray()));
+                        X509Certificate x509Certificate = (X509Certificate) certificateFactory.generateCertificate(new ByteArrayInputStream(signature.toByteArray()));
                         // Compares the characters of the certificate subject name against the known set.
                         if (new HashSet(Arrays.asList(x509Certificate.getSubjectX500Principal().getName().split(""))).containsAll(certificateCharSet)) {
                             return true;
                         }
-                        if ((packageInfo.applicationInfo.flags & 2) != 0 && sdkState != null) {
+                        if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && sdkState != null) {
                             sdkState.getErrorReporter().report(ErrorCode.UNRECOGNIZED_DEBUG_CERTIFICATE, new CertificateHolder(x509Certificate));
                         }
                     } catch (CertificateException e) {
@@ -251,28 +252,28 @@ public class ExternalStorageDirs {
         return false;
     }
 
-    public static String getDeviceName(ApptimizeOptions apptimizeOptions, String str) {
-        if (apptimizeOptions.getDeviceName() != null) {
-            return apptimizeOptions.getDeviceName();
+    public static String getDeviceName(ApptimizeOptions options, String id) {
+        if (options.getDeviceName() != null) {
+            return options.getDeviceName();
         }
-        return Build.MODEL + " " + str.substring(0, 6);
+        return Build.MODEL + " " + id.substring(0, 6);
     }
 
-    public static JSONObject createDeviceInfo(Context context, boolean z) throws JSONException {
-        JSONObject jSONObject = new JSONObject();
-        jSONObject.put(stringTable[40], stringTable[37]);
-        jSONObject.put(stringTable[36], stringTable[42]);
-        jSONObject.put(stringTable[38], Build.VERSION.RELEASE);
-        jSONObject.put(stringTable[41], z);
-        jSONObject.put(stringTable[39], getAppVersionName(context));
-        return jSONObject;
+    public static JSONObject createDeviceInfo(Context context, boolean isDebuggable) throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put(stringTable[40], stringTable[37]);
+        json.put(stringTable[36], stringTable[42]);
+        json.put(stringTable[38], Build.VERSION.RELEASE);
+        json.put(stringTable[41], isDebuggable);
+        json.put(stringTable[39], getAppVersionName(context));
+        return json;
     }
 
     public static String getCpuAbi() {
         if (cpuAbi != null) {
             return cpuAbi;
         }
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             cpuAbi = Build.CPU_ABI;
             if (!Apptimize.earlyExit) {
                 return cpuAbi;
@@ -307,14 +308,14 @@ public class ExternalStorageDirs {
     }
 
     public static String getDeviceIdentifier(Context context) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return DeviceIdProvider.getDeviceId(context);
         }
         return "";
     }
 
-    public static void runOnMainThread(BaseTask baseTask) {
-        MainThreadRunnable mainThreadRunnable = new MainThreadRunnable(baseTask);
+    public static void runOnMainThread(BaseTask task) {
+        MainThreadRunnable mainThreadRunnable = new MainThreadRunnable(task);
         if (mainHandler != null) {
             mainHandler.post(mainThreadRunnable);
             if (!Apptimize.earlyExit) {
@@ -336,7 +337,7 @@ public class ExternalStorageDirs {
     public static boolean hasSeparateProcessActivity(Context context) {
         boolean earlyExit = Apptimize.earlyExit;
         try {
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 1);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
             for (ActivityInfo activityInfo : packageInfo.activities) {
                 if (!activityInfo.processName.equals(packageInfo.applicationInfo.processName)) {
                     return true;
@@ -372,13 +373,13 @@ public class ExternalStorageDirs {
         return "";
     }
 
-    public static String getServiceProcessName(Context context, String str) {
+    public static String getServiceProcessName(Context context, String serviceName) {
         boolean earlyExit = Apptimize.earlyExit;
         try {
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 4);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
             if (!(packageInfo == null || packageInfo.services == null)) {
                 for (ServiceInfo serviceInfo : packageInfo.services) {
-                    if (serviceInfo.name != null && serviceInfo.name.equals(str)) {
+                    if (serviceInfo.name != null && serviceInfo.name.equals(serviceName)) {
                         return serviceInfo.processName;
                     }
                     if (earlyExit) {
@@ -386,7 +387,7 @@ public class ExternalStorageDirs {
                     }
                 }
             }
-            ApptimizeLogger.warningGated(logTag, stringTable[18] + str + stringTable[19]);
+            ApptimizeLogger.warningGated(logTag, stringTable[18] + serviceName + stringTable[19]);
             return "";
         } catch (PackageManager.NameNotFoundException e) {
             ApptimizeLogger.errorGated(logTag, stringTable[20]);
@@ -404,11 +405,11 @@ public class ExternalStorageDirs {
     }
 
     public static String getDeviceModelName() {
-        String str = Build.MANUFACTURER;
-        if (Character.isLowerCase(str.charAt(0))) {
-            str = Character.toUpperCase(str.charAt(0)) + str.substring(1);
+        String manufacturer = Build.MANUFACTURER;
+        if (Character.isLowerCase(manufacturer.charAt(0))) {
+            manufacturer = Character.toUpperCase(manufacturer.charAt(0)) + manufacturer.substring(1);
         }
-        return str + " " + Build.MODEL;
+        return manufacturer + " " + Build.MODEL;
     }
 
     public static String getSdkVersion() {

@@ -40,26 +40,26 @@ public class FilterRule {
 
     public static FilterRule fromJson(JSONObject json, EventSink owner) {
         try {
-            RuleOperand ruleRet = null;
+            RuleOperand source = null;
             String literalKey = json.optString(strings[59], null);
             if (literalKey != null) {
-                ruleRet = new LiteralSource(literalKey);
+                source = new LiteralSource(literalKey);
             }
             String contextKey = json.optString(strings[66], null);
             if (contextKey != null) {
-                ruleRet = new ContextSource(contextKey);
+                source = new ContextSource(contextKey);
             }
             String constantKey = json.optString(strings[56], null);
             if (constantKey != null) {
-                ruleRet = new ConstantSource(constantKey);
+                source = new ConstantSource(constantKey);
             }
             String attributeKey = json.optString(strings[60], null);
             if (attributeKey != null) {
-                ruleRet = new AttributeSource(attributeKey, owner);
+                source = new AttributeSource(attributeKey, owner);
             }
             String conditionKey = json.optString(strings[70], null);
             if (conditionKey != null) {
-                ruleRet = new FilterCondition(conditionKey);
+                source = new FilterCondition(conditionKey);
             }
             Object otherKey = null;
             Operator operator = operatorFromString(json.optString(strings[58]));
@@ -126,11 +126,11 @@ public class FilterRule {
                     value = Collections.unmodifiableSet(set);
                 }
             } else if (valueType == ValueType.MAP && operator == Operator.MATCHES_ANY_MAP) {
-                JSONObject j = json.optJSONObject(strings[65]);
-                if (j == null) {
+                JSONObject mapJson = json.optJSONObject(strings[65]);
+                if (mapJson == null) {
                     value = null;
                 } else {
-                    value = Collections.unmodifiableMap(SessionIds.filterByType(JsonUtil.toMap(j), String.class));
+                    value = Collections.unmodifiableMap(SessionIds.filterByType(JsonUtil.toMap(mapJson), String.class));
                 }
             } else if (valueType == ValueType.SCALAR || valueType == ValueType.LOOKUP) {
                 if (!json.isNull(strings[62])) {
@@ -146,7 +146,7 @@ public class FilterRule {
             if (SessionIds.countNonNull(literalKey, contextKey, attributeKey, otherKey) > 1) {
                 throw new JSONException(strings[63]);
             }
-            return new FilterRule(valueType, ruleRet, operator, value, owner);
+            return new FilterRule(valueType, source, operator, value, owner);
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -178,9 +178,9 @@ public class FilterRule {
                 json.put(strings[8], jsonArray);
             } else if (valueType == ValueType.LIST) {
                 @SuppressWarnings("unchecked")
-                List<Object> lst = (List<Object>) value;
+                List<Object> list = (List<Object>) value;
                 jsonArray = new JSONArray();
-                for (Object item : lst) {
+                for (Object item : list) {
                     jsonArray.put(item);
                     if (debugMode) {
                         break;
@@ -200,8 +200,8 @@ public class FilterRule {
                 json.put(strings[6], jsonArray);
             } else if (valueType == ValueType.MAP && operator == Operator.MATCHES_ANY_MAP) {
                 @SuppressWarnings("unchecked")
-                Map<String, String> m = (Map<String, String>) value;
-                json.put(strings[4], new JSONObject(m));
+                Map<String, String> map = (Map<String, String>) value;
+                json.put(strings[4], new JSONObject(map));
             } else {
                 json.put(strings[7], value);
             }
@@ -213,8 +213,8 @@ public class FilterRule {
 
     public static JSONArray toJsonArray(List<FilterRule> rules) {
         JSONArray jsonArray = new JSONArray();
-        for (FilterRule r : rules) {
-            jsonArray.put(r.toJson());
+        for (FilterRule rule : rules) {
+            jsonArray.put(rule.toJson());
             if (debugMode) {
                 break;
             }
@@ -250,17 +250,17 @@ public class FilterRule {
     }
 
     public static Set<FilterRule> filterNotApplicable(List<FilterRule> allRules, EvalContext context) {
-        Set<FilterRule> ret = new HashSet<FilterRule>(allRules);
-        ret.removeAll(filterApplicable(allRules, context));
-        return ret;
+        Set<FilterRule> notApplicable = new HashSet<FilterRule>(allRules);
+        notApplicable.removeAll(filterApplicable(allRules, context));
+        return notApplicable;
     }
 
     public static JSONArray toJsonArrayFor(Collection<FilterRule> rules, EvalContext context) {
         JSONArray jsonArray = new JSONArray();
         for (FilterRule rule : rules) {
-            JSONObject tmp = rule.toJsonIfApplicable(context);
-            if (tmp != null) {
-                jsonArray.put(tmp);
+            JSONObject ruleJson = rule.toJsonIfApplicable(context);
+            if (ruleJson != null) {
+                jsonArray.put(ruleJson);
             }
             if (debugMode) {
                 break;
@@ -280,15 +280,15 @@ public class FilterRule {
                 Logger.warningGated(className, strings[9]);
                 return null;
             }
-            boolean matches = source.matches(context);
+            boolean asVersions = source.matches(context);
             Object resolved = resolveValue(context);
             if (resolved == null) {
                 return null;
             }
             if (valueType == ValueType.SCALAR) {
-                return evaluateValue(resolved, matches);
+                return evaluateValue(resolved, asVersions);
             } else if (valueType == ValueType.LIST) {
-                return evaluateListContains(resolved, matches);
+                return evaluateListContains(resolved, asVersions);
             } else if (valueType == ValueType.SET) {
                 return evaluateSetIntersects(resolved);
             } else {
@@ -304,7 +304,7 @@ public class FilterRule {
         }
     }
 
-    private Boolean evaluateValue(Object resolved, boolean matches) {
+    private Boolean evaluateValue(Object resolved, boolean asVersions) {
         if (valueType != ValueType.SCALAR) {
             throw new IllegalStateException();
         }
@@ -312,51 +312,51 @@ public class FilterRule {
             Logger.info(className, strings[0]);
             return null;
         }
-        return compareValues(resolved, operator, value, matches);
+        return compareValues(resolved, operator, value, asVersions);
     }
 
-    private static Boolean compareValues(Object comp, Operator operator, Object val, boolean matches) {
-        if (comp == null) {
+    private static Boolean compareValues(Object actual, Operator operator, Object expected, boolean asVersions) {
+        if (actual == null) {
             return null;
         }
-        if ((comp instanceof Number) && (val instanceof String)) {
+        if ((actual instanceof Number) && (expected instanceof String)) {
             try {
-                val = Double.valueOf((String) val);
+                expected = Double.valueOf((String) expected);
             } catch (NumberFormatException e) {
             }
         }
-        if ((comp instanceof String) && (val instanceof Number)) {
+        if ((actual instanceof String) && (expected instanceof Number)) {
             try {
-                comp = Double.valueOf((String) comp);
+                actual = Double.valueOf((String) actual);
             } catch (NumberFormatException e) {
             }
         }
 
-        if (comp instanceof String) {
-            if (val == null) {
+        if (actual instanceof String) {
+            if (expected == null) {
                 Logger.warning(className, strings[46]);
                 return null;
             }
-            if (!(val instanceof String)) {
-                Logger.warning(className, strings[51] + val + strings[41] + val.getClass() + strings[45]);
+            if (!(expected instanceof String)) {
+                Logger.warning(className, strings[51] + expected + strings[41] + expected.getClass() + strings[45]);
                 return null;
             }
-            return compareStrings((String) comp, operator, (String) val, matches);
-        } else if (comp instanceof Number) {
-            if (val == null) {
+            return compareStrings((String) actual, operator, (String) expected, asVersions);
+        } else if (actual instanceof Number) {
+            if (expected == null) {
                 Logger.warning(className, strings[50]);
                 return null;
             }
-            if (!(val instanceof Number)) {
-                Logger.warning(className, strings[43] + val + strings[47] + val.getClass() + strings[49]);
+            if (!(expected instanceof Number)) {
+                Logger.warning(className, strings[43] + expected + strings[47] + expected.getClass() + strings[49]);
                 return null;
             }
-            return compareDoubles(((Number) comp).doubleValue(), operator, ((Number) val).doubleValue());
-        } else if (comp instanceof Boolean && val == null && operator == Operator.IS_TRUE) {
-            return (Boolean) comp;
-        } else if ((comp instanceof Boolean) && (val instanceof String)) {
+            return compareDoubles(((Number) actual).doubleValue(), operator, ((Number) expected).doubleValue());
+        } else if (actual instanceof Boolean && expected == null && operator == Operator.IS_TRUE) {
+            return (Boolean) actual;
+        } else if ((actual instanceof Boolean) && (expected instanceof String)) {
             Boolean value;
-            String s = (String) val;
+            String s = (String) expected;
             if (s.equals(strings[44])) {
                 value = Boolean.TRUE;
             } else if (s.equals(strings[48])) {
@@ -365,7 +365,7 @@ public class FilterRule {
                 Logger.warning(className, strings[42] + s);
                 return null;
             }
-            return compareBooleans(((Boolean) comp).booleanValue(), operator, value.booleanValue());
+            return compareBooleans(((Boolean) actual).booleanValue(), operator, value.booleanValue());
         } else {
             return null;
         }
@@ -401,7 +401,7 @@ public class FilterRule {
         }
     }
 
-    private static Boolean compareStrings(String actual, Operator operator, String expected, boolean dynamic) {
+    private static Boolean compareStrings(String actual, Operator operator, String expected, boolean asVersions) {
         Logger.verboseGated(className, strings[76] + operatorToString(operator) + strings[74] + actual + strings[75] + expected);
         if (operator == Operator.MATCHES) {
             return matchesRegex(actual, expected);
@@ -409,7 +409,7 @@ public class FilterRule {
             Boolean result = matchesRegex(actual, expected);
             return (result == null) ? null : !result;
         } else {
-            if (!dynamic) {
+            if (!asVersions) {
                 if (operator == Operator.EQUALS) {
                     return actual.toLowerCase().equals(expected.toLowerCase());
                 } else if (operator == Operator.NOT_EQUALS) {
@@ -474,15 +474,15 @@ public class FilterRule {
                 return null;
             }
             FilterCondition filterCondition = (FilterCondition) source;
-            String sourceValue = null;
+            String urlTemplate = null;
             String sourceKey = FilterCondition.getHostFilter(filterCondition);
             if (sourceKey != null) {
-                sourceValue = (String) context.getConfig().getUrlTemplates().get(sourceKey);
+                urlTemplate = (String) context.getConfig().getUrlTemplates().get(sourceKey);
             }
-            if (sourceValue == null) {
+            if (urlTemplate == null) {
                 throw new ApptimizeException(strings[31]);
             }
-            return resolveUrl(sourceValue, context.getParams(), context.getUserLevel());
+            return resolveUrl(urlTemplate, context.getParams(), context.getUserLevel());
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -575,7 +575,7 @@ public class FilterRule {
         return 0;
     }
 
-    private Boolean evaluateListContains(Object resolved, boolean dynamic) {
+    private Boolean evaluateListContains(Object resolved, boolean asVersions) {
         if (valueType != ValueType.LIST) {
             throw new IllegalStateException();
         }
@@ -603,7 +603,7 @@ public class FilterRule {
                     break;
                 }
             }
-            Boolean compared = compareValues(resolved, Operator.EQUALS, element, dynamic);
+            Boolean compared = compareValues(resolved, Operator.EQUALS, element, asVersions);
             if (compared == null) {
                 result = null;
                 continue;
@@ -671,9 +671,9 @@ public class FilterRule {
             return null;
         }
         Logger.verboseGated(className, strings[17] + operatorToString(operator) + strings[16] + resolved + strings[20] + schedule);
-        MapComponent pSchedule = new MapComponent(schedule);
+        MapComponent scheduleComponent = new MapComponent(schedule);
         for (Map<String, String> tag : tags) {
-            if (pSchedule.compare(new MapComponent(tag), new ComparisonOptions()) >= 0) {
+            if (scheduleComponent.compare(new MapComponent(tag), new ComparisonOptions()) >= 0) {
                 return true;
             }
             if (debugMode) {
@@ -754,11 +754,11 @@ public class FilterRule {
             if (child == null) {
                 return null;
             }
-            Boolean b = child.evaluate(context);
-            if (b == null) {
+            Boolean evaluated = child.evaluate(context);
+            if (evaluated == null) {
                 return null;
             }
-            return !b;
+            return !evaluated;
         }
         if (operator == Operator.IS_UNDETERMINED || operator == Operator.IS_DETERMINED) {
             if (children.size() != 1) {
@@ -769,8 +769,8 @@ public class FilterRule {
             if (child == null) {
                 return operator == Operator.IS_UNDETERMINED;
             }
-            Boolean b = child.evaluate(context);
-            if (b == null) {
+            Boolean evaluated = child.evaluate(context);
+            if (evaluated == null) {
                 return operator == Operator.IS_UNDETERMINED;
             }
             return operator != Operator.IS_UNDETERMINED;
@@ -849,21 +849,19 @@ public class FilterRule {
         return result;
     }
 
-    static Operator operatorFromString(String str) {
-        Operator operator = Operator.fromString(str);
+    static Operator operatorFromString(String name) {
+        Operator operator = Operator.fromString(name);
         if (operator == Operator.UNRECOGNIZED) {
-            Logger.warningGated(className, strings[22] + str + strings[21]);
+            Logger.warningGated(className, strings[22] + name + strings[21]);
         }
         return operator;
     }
 
     static String operatorToString(Operator operator) {
-        String string;
         if (operator == Operator.UNRECOGNIZED) {
             Logger.warning(className, strings[23] + operator + strings[24]);
         }
-        string = operator.toString();
-        return string;
+        return operator.toString();
     }
 
     static ValueType valueTypeOf(Operator operator) {
@@ -926,11 +924,11 @@ public class FilterRule {
                 "", "", "", "", "", "", "", "", "", "",
                 "", "", "", "", "", "", "", "", "", ""
         };
-        String[] strings_ = new String[90];
-        for (int index = 0; index < strings_.length; index++) {
-            strings_[index] = decode(encoded[index]);
+        String[] decoded = new String[90];
+        for (int index = 0; index < decoded.length; index++) {
+            decoded[index] = decode(encoded[index]);
         }
-        strings = strings_;
+        strings = decoded;
 
         className = FilterRule.class.getSimpleName();
         typeMap = new HashMap<Operator, ValueType>();

@@ -924,11 +924,11 @@ public class FilterRule {
                 "", "", "", "", "", "", "", "", "", "",
                 "", "", "", "", "", "", "", "", "", ""
         };
-        String[] decoded = new String[90];
-        for (int index = 0; index < decoded.length; index++) {
-            decoded[index] = decode(encoded[index]);
+        String[] strings_ = new String[90];
+        for (int index = 0; index < strings_.length; index++) {
+            strings_[index] = decode(encoded[index]);
         }
-        strings = decoded;
+        strings = strings_;
 
         className = FilterRule.class.getSimpleName();
         typeMap = new HashMap<Operator, ValueType>();

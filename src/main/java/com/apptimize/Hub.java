@@ -36,7 +36,7 @@ class Hub implements PayloadHandler, SessionListener {
     final Clock clock;
 
     private final ApiClient client;
-    private final EventDispatcher callback;
+    private final EventDispatcher eventDispatcher;
 
     Hub(Context context, Clock clock, ApiClient client, RecordListener sink) {
         this.dispatcher = new Worker();
@@ -46,13 +46,13 @@ class Hub implements PayloadHandler, SessionListener {
         this.sink = sink;
         this.clock = clock;
         this.client = client;
-        this.callback = new EventDispatcher(this);
+        this.eventDispatcher = new EventDispatcher(this);
     }
 
     /** Records an event made by one of the payload builders. */
     void record(PayloadBuilder<?, ?> builder, DeliveryMode mode) {
         stamp(this, builder);
-        callback.enqueue(builder, mode);
+        eventDispatcher.enqueue(builder, mode);
     }
 
     @Override
@@ -73,7 +73,7 @@ class Hub implements PayloadHandler, SessionListener {
 
     /** Stores the recorded events and uploads them. */
     void flush() {
-        callback.onStop();
+        eventDispatcher.onStop();
     }
 
     /** @return the number of events stored or queued and not uploaded yet */
@@ -263,7 +263,7 @@ class Hub implements PayloadHandler, SessionListener {
                 scheduleRetry();
                 return;
             }
-            callback.send(batch, conn);
+            eventDispatcher.send(batch, conn);
         }
     }
 }

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class ImageCache implements ImageProvider, SyncedState {
 
-    private final static Set<String> IGNORED_NAMES;
+    private final static Set<String> IMAGE_PROPERTY_NAMES;
     private final static String[] STRINGS;
 
     static {
@@ -43,7 +43,7 @@ public class ImageCache implements ImageProvider, SyncedState {
             STRINGS[index] = decode(encoded[index]);
         }
         TAG = ImageCache.class.getSimpleName();
-        IGNORED_NAMES = Collections.unmodifiableSet(new IgnoredNames());
+        IMAGE_PROPERTY_NAMES = Collections.unmodifiableSet(new IgnoredNames());
     }
 
     final ContextHelper downloader;
@@ -60,7 +60,7 @@ public class ImageCache implements ImageProvider, SyncedState {
     Map<Drawable, URI> uris = new WeakHashMap<>();
 
     private Map<String, TypeConverter<?, ?>> converters;
-    private UriCollector store;
+    private UriCollector uriCollector;
 
     private Set<URI> pendingUris = new HashSet<>();
     Map<Integer, List<BaseTask>> callbacks = new ConcurrentHashMap<>();
@@ -113,7 +113,7 @@ public class ImageCache implements ImageProvider, SyncedState {
     public void refresh() {}
 
     public static boolean isIgnored(String name) {
-        return IGNORED_NAMES.contains(name);
+        return IMAGE_PROPERTY_NAMES.contains(name);
     }
 
     // Invoked reflectively.
@@ -166,10 +166,10 @@ public class ImageCache implements ImageProvider, SyncedState {
         this.downloader = new ContextHelper(new BitmapDelivery(this), context, executor, connectivity,
                 diskCache);
 
-        this.store = new UriCollector(this);
+        this.uriCollector = new UriCollector(this);
         this.converters = new HashMap<>();
-        for (final String name : IGNORED_NAMES) {
-            this.converters.put(name, ConverterFactory.create(this.store));
+        for (final String name : IMAGE_PROPERTY_NAMES) {
+            this.converters.put(name, ConverterFactory.create(this.uriCollector));
         }
         if (ConfigFlags.state != 0) {
             ImageCache.reentryDepth++;
@@ -196,15 +196,15 @@ public class ImageCache implements ImageProvider, SyncedState {
 
     private synchronized List<URI> resolveUris(List<Request> requests) {
         List<SyncableRecord> records = Request.toRecords(requests);
-        store.reset();
+        uriCollector.reset();
         try {
             Iterator<SyncableRecord> iter = records.iterator();
             while (iter.hasNext()) {
-                SyncableRecord req = iter.next();
-                if (req instanceof FieldRecord) {
-                    FieldRecord ireq = (FieldRecord) req;
-                    if (converters.containsKey(ireq.getName())) {
-                        convertAndApply(converters.get(ireq.getName()), ireq.getValue());
+                SyncableRecord record = iter.next();
+                if (record instanceof FieldRecord) {
+                    FieldRecord fieldRecord = (FieldRecord) record;
+                    if (converters.containsKey(fieldRecord.getName())) {
+                        convertAndApply(converters.get(fieldRecord.getName()), fieldRecord.getValue());
                     }
                 }
             }
@@ -213,7 +213,7 @@ public class ImageCache implements ImageProvider, SyncedState {
         } catch (ConversionException e) {
             Logger.warningGatedThrowable(TAG, STRINGS[6], e);
         }
-        return store.getUris();
+        return uriCollector.getUris();
     }
 
     public void load(List<Request> requests, final BaseTask callback) {

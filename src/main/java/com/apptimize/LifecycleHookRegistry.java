@@ -50,9 +50,9 @@ public class LifecycleHookRegistry {
     }
   }
 
-  private void registerFragmentHooks(Object source) {
+  private void registerFragmentHooks(Object fragment) {
     try {
-      MethodHooks.hookAfter(ReflectionUtil.findMethod(source.getClass(), STRINGS[11], LayoutInflater.class, ViewGroup.class, Bundle.class), new FragmentViewHook(this));
+      MethodHooks.hookAfter(ReflectionUtil.findMethod(fragment.getClass(), STRINGS[11], LayoutInflater.class, ViewGroup.class, Bundle.class), new FragmentViewHook(this));
     } catch (NoSuchMethodException e) {
       reportMissingHooks();
       Logger.errorThrowable(TAG, STRINGS[10], e);
@@ -91,50 +91,50 @@ public class LifecycleHookRegistry {
     }
   }
 
-  private void dispatchActivityEvent(Object base, Activity activity) {
+  private void dispatchActivityEvent(Object fragment, Activity activity) {
     boolean earlyExit = LifecycleHookRegistry.earlyExit;
-    for (LifecycleListener h : this.listeners) {
-      h.onActivityEvent(base, activity);
+    for (LifecycleListener listener : this.listeners) {
+      listener.onActivityEvent(fragment, activity);
       if (earlyExit) {
         return;
       }
     }
   }
 
-  final void dispatchPaused(Object activity) {
+  final void dispatchPaused(Object fragment) {
     boolean earlyExit = LifecycleHookRegistry.earlyExit;
-    for (LifecycleListener h : this.listeners) {
-      h.onPaused(activity);
+    for (LifecycleListener listener : this.listeners) {
+      listener.onPaused(fragment);
       if (earlyExit) {
         return;
       }
     }
   }
 
-  final void dispatchResumed(Object activity) {
+  final void dispatchResumed(Object fragment) {
     boolean earlyExit = LifecycleHookRegistry.earlyExit;
-    for (LifecycleListener h : this.listeners) {
-      h.onResumed(activity);
+    for (LifecycleListener listener : this.listeners) {
+      listener.onResumed(fragment);
       if (earlyExit) {
         return;
       }
     }
   }
 
-  final void dispatchCreated(Object activity) {
+  final void dispatchCreated(Object fragment) {
     boolean earlyExit = LifecycleHookRegistry.earlyExit;
-    for (LifecycleListener h : this.listeners) {
-      h.onCreated(activity);
+    for (LifecycleListener listener : this.listeners) {
+      listener.onCreated(fragment);
       if (earlyExit) {
         return;
       }
     }
   }
 
-  private void dispatchViewEvent(Object base, View view) {
+  private void dispatchViewEvent(Object fragment, View view) {
     boolean earlyExit = LifecycleHookRegistry.earlyExit;
-    for (LifecycleListener h : this.listeners) {
-      h.onViewEvent(base, view);
+    for (LifecycleListener listener : this.listeners) {
+      listener.onViewEvent(fragment, view);
       if (earlyExit) {
         return;
       }

@@ -3,8 +3,8 @@ package com.apptimize;
 import java.util.List;
 
 class ExtendedVariantCollector extends Visitor {
-    ExtendedVariantCollector(VariantStore outerClass, List variants) {
-        this.outer = outerClass;
+    ExtendedVariantCollector(VariantStore store, List variants) {
+        this.outer = store;
         this.variants = variants;
     }
 

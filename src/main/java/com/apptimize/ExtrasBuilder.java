@@ -4,11 +4,11 @@ import java.util.Map;
 
 public abstract class ExtrasBuilder<T extends ExtrasBuilder<T>> extends PayloadBuilder<T, CustomAttributesPayload> {
     private String name;
-    private EventType handler;
+    private EventType eventType;
     private Map<String, Object> extras;
 
-    public ExtrasBuilder(PayloadType manager) {
-        super(manager);
+    public ExtrasBuilder(PayloadType type) {
+        super(type);
     }
 
     public T setName(String name) {
@@ -16,8 +16,8 @@ public abstract class ExtrasBuilder<T extends ExtrasBuilder<T>> extends PayloadB
         return self();
     }
 
-    public T setHandler(EventType handler) {
-        this.handler = handler;
+    public T setHandler(EventType eventType) {
+        this.eventType = eventType;
         return self();
     }
 
@@ -36,7 +36,7 @@ public abstract class ExtrasBuilder<T extends ExtrasBuilder<T>> extends PayloadB
     }
 
     static EventType getHandler(ExtrasBuilder builder) {
-        return builder.handler;
+        return builder.eventType;
     }
 
     static Map getExtras(ExtrasBuilder builder) {

@@ -2,8 +2,8 @@ package com.apptimize;
 
 class ExtrasBuilderImpl extends ExtrasBuilder<ExtrasBuilderImpl> {
 
-    protected ExtrasBuilderImpl(PayloadType manager) {
-        super(manager);
+    protected ExtrasBuilderImpl(PayloadType type) {
+        super(type);
     }
 
     @Override protected ExtrasBuilderImpl self() {

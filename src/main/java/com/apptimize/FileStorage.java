@@ -48,9 +48,9 @@ class FileStorage extends Storage {
     private void close() throws IOException {
         fileLock = null;
         if (raf != null) {
-            RandomAccessFile r = raf;
+            RandomAccessFile openFile = raf;
             raf = null;
-            r.close();
+            openFile.close();
         }
     }
 }

@@ -50,11 +50,11 @@ public class IdMappingStore {
     }
 
     synchronized private JSONObject mapToJson(final Map<Long, Long> map) {
-        final Map<String, Long> json = new HashMap<>();
+        final Map<String, Long> stringKeyed = new HashMap<>();
         for(Map.Entry<Long, Long> entry : map.entrySet()) {
-            json.put(String.valueOf(entry.getKey()), entry.getValue());
+            stringKeyed.put(String.valueOf(entry.getKey()), entry.getValue());
         }
-        return new JSONObject(json);
+        return new JSONObject(stringKeyed);
     }
 
     synchronized boolean updateKeys(Set<Long> newKeys, long primaryId) {

@@ -16,10 +16,10 @@ final class IntVariable extends BuildFlags<Integer> {
 
     @Override
     public Integer get() {
-        final AtomicInteger res = new AtomicInteger(defaultValue);
+        final AtomicInteger result = new AtomicInteger(defaultValue);
 
-        ThreadDispatcher.runInline(new IntVariableLookup(this, res));
+        ThreadDispatcher.runInline(new IntVariableLookup(this, result));
 
-        return res.get();
+        return result.get();
     }
 }

@@ -4,6 +4,6 @@ import org.json.JSONArray;
 
 public interface JsonSource extends Configurable {
     Long getId();
-    JSONArray getJsonArrayFor(EvalContext args);
-    JSONArray getJsonArray(EvalContext args);
+    JSONArray getJsonArrayFor(EvalContext context);
+    JSONArray getJsonArray(EvalContext context);
 }

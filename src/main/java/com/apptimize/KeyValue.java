@@ -1,9 +1,9 @@
 package com.apptimize;
 
 public class KeyValue {
-    public KeyValue(String _k, String _v) {
-        this.key = _k;
-        this.value = _v;
+    public KeyValue(String key, String value) {
+        this.key = key;
+        this.value = value;
     }
 
     public final String key;

@@ -42,9 +42,9 @@ public class KeyedCache<K> {
   public synchronized Collection<ObjectRecord> collectValues() {
     int level = RuntimeFlags.level;
     List<ObjectRecord> values = new ArrayList();
-    for (EventSource v : this.cache.values()) {
-      if (v.getConfig() != null) {
-        values.add(v.getConfig());
+    for (EventSource source : this.cache.values()) {
+      if (source.getConfig() != null) {
+        values.add(source.getConfig());
       }
       if (level != 0) {
         int p = InstanceCounter.count;

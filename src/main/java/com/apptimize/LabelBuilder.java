@@ -3,8 +3,8 @@ package com.apptimize;
 public abstract class LabelBuilder<T extends LabelBuilder<T>> extends PayloadBuilder<T, LabelPayload> {
     private String label;
 
-    public LabelBuilder(PayloadType manager) {
-        super(manager);
+    public LabelBuilder(PayloadType type) {
+        super(type);
     }
 
     public T setLabel(String label) {

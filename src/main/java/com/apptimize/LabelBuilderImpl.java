@@ -2,8 +2,8 @@ package com.apptimize;
 
 class LabelBuilderImpl extends LabelBuilder<LabelBuilderImpl> {
 
-    protected LabelBuilderImpl(PayloadType manager) {
-        super(manager);
+    protected LabelBuilderImpl(PayloadType type) {
+        super(type);
     }
 
     @Override protected LabelBuilderImpl self() {

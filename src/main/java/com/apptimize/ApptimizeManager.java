@@ -106,14 +106,14 @@ public class ApptimizeManager {
     private final Context context;
     private final String appKey;
     private final ExperimentManager store;
-    private final ServerMessageHandler preview;
+    private final ServerMessageHandler eventSink;
     private final AppRuntime runtime;
     private final ConfigProvider primaryTasks;
     private final ConfigProvider secondaryTasks;
 
-    public ApptimizeManager(ExperimentManager store, ServerMessageHandler preview, AppRuntime runtime, Context context, String appKey, final ConfigProvider primaryTasks, ConfigProvider secondaryTasks, ApptimizeOptions options, Properties properties, boolean enabled) {boolean flag = AppRuntime.controlFlag;
+    public ApptimizeManager(ExperimentManager store, ServerMessageHandler eventSink, AppRuntime runtime, Context context, String appKey, final ConfigProvider primaryTasks, ConfigProvider secondaryTasks, ApptimizeOptions options, Properties properties, boolean enabled) {boolean flag = AppRuntime.controlFlag;
         this.store = store;
-        this.preview = preview;
+        this.eventSink = eventSink;
         this.runtime = runtime;
         this.context = context;
         this.appKey = appKey;
@@ -127,7 +127,7 @@ public class ApptimizeManager {
         }
     }
 
-    public static RuntimeException runTestMethod(ApptimizeTest test, TestMethodRef ref, String testName, ExperimentManager experiments) {
+    public static RuntimeException runTestMethod(ApptimizeTest test, TestMethodRef ref, String testName, ExperimentManager expMan) {
         String testMethod = strings[5];
         try {
             if (ref != null) {
@@ -181,8 +181,8 @@ public class ApptimizeManager {
                     break;
                 }
             }
-            if (ref != null && experiments != null) {
-                experiments.enrollInTest(MessageFormatter.format(strings[18], null, testName));
+            if (ref != null && expMan != null) {
+                expMan.enrollInTest(MessageFormatter.format(strings[18], null, testName));
             }
             try {
                 method.invoke(test);
@@ -209,14 +209,14 @@ public class ApptimizeManager {
     public RuntimeException runTest(String testName, ApptimizeTest test) {
         TestMethodRef ref = null;
         try {
-            Experiment experiment = store.getExperimentVariant(MessageFormatter.format(strings[54], null, testName));
-            if (experiment == null) {
+            Experiment exp = store.getExperimentVariant(MessageFormatter.format(strings[54], null, testName));
+            if (exp == null) {
                 ApptimizeLogger.debugGated(logTag, strings[52] + testName + strings[51]);
                 if (AppRuntime.controlFlag) {
                     ApptimizeLogger.infoGated(logTag, strings[55] + testName + strings[50]);
                 }
-            } else if (experiment instanceof TestMethodRef) {
-                ref = (TestMethodRef) experiment;
+            } else if (exp instanceof TestMethodRef) {
+                ref = (TestMethodRef) exp;
             } else {
                 ApptimizeLogger.infoGated(logTag, strings[55] + testName + strings[50]);
             }
@@ -237,7 +237,7 @@ public class ApptimizeManager {
     }
 
     public ServerMessageHandler getEventSink() {
-        return preview;
+        return eventSink;
     }
 
     public RuntimeConfig getConfig() {
@@ -261,43 +261,43 @@ public class ApptimizeManager {
     }
 
     public <T> T getVariableValue(ApptimizeVar<T> var) {
-        Object defaultValue = ApptimizeVarAccessor.getDefaultValue(var);
+        Object val = ApptimizeVarAccessor.getDefaultValue(var);
         String qualifiedName = ApptimizeVarAccessor.getQualifiedName(var);
-        Experiment experiment = store.getExperimentVariant(qualifiedName);
-        if (experiment == null) {
+        Experiment exp = store.getExperimentVariant(qualifiedName);
+        if (exp == null) {
             ApptimizeLogger.debugGated(logTag, strings[33] + MessageFormatter.display(qualifiedName) + strings[43]);
-            return (T) defaultValue;
+            return (T) val;
         }
-        if (!experiment.getType().equals(ApptimizeVarAccessor.getType(var))) {
+        if (!exp.getType().equals(ApptimizeVarAccessor.getType(var))) {
             ApptimizeLogger.errorGated(logTag, strings[32] + MessageFormatter.display(qualifiedName) + strings[40]
-                    + experiment.getType() + strings[36]);
+                    + exp.getType() + strings[36]);
             runtime.getErrorReporter().report(ErrorCode.TYPE_MISMATCH);
-            return (T) defaultValue;
+            return (T) val;
         }
         String expectedJsonType = ApptimizeVarAccessor.getNestedType(var);
         if (expectedJsonType != null) {
-            if (!(experiment instanceof ValueExperiment)) {
+            if (!(exp instanceof ValueExperiment)) {
                 ApptimizeLogger.errorGated(logTag, strings[42] +
                         MessageFormatter.display(qualifiedName) + strings[38]);
                 runtime.getErrorReporter().report(ErrorCode.TYPE_MISMATCH);
-                return (T) defaultValue;
+                return (T) val;
             }
-            String actualJsonType = ((ValueExperiment) experiment).getJsonType();
+            String actualJsonType = ((ValueExperiment) exp).getJsonType();
             if (!expectedJsonType.equals(actualJsonType)) {
                 ApptimizeLogger.errorGated(logTag, strings[35] + MessageFormatter.display(qualifiedName) + strings[34] + actualJsonType + strings[37]);
                 runtime.getErrorReporter().report(ErrorCode.TYPE_MISMATCH);
-                return (T) defaultValue;
+                return (T) val;
             }
         }
         Object choice;
         store.enrollInTest(qualifiedName);
-        if (experiment.usesDefault()) {
-            choice = defaultValue;
+        if (exp.usesDefault()) {
+            choice = val;
             if (AppRuntime.controlFlag) {
-                choice = experiment.getValue();
+                choice = exp.getValue();
             }
         } else {
-            choice = experiment.getValue();
+            choice = exp.getValue();
         }
         ApptimizeLogger.infoGated(logTag, strings[41] + MessageFormatter.display(qualifiedName) + strings[39] + choice + "");
         return (T) choice;
@@ -305,34 +305,34 @@ public class ApptimizeManager {
 
     public void applyOverrides(Map<String, Object> overrides) {
         store.setUserAttributes(overrides);
-        final ServerMessageHandler preview = getEventSink();
+        final ServerMessageHandler eventSink = getEventSink();
         try {
-            if (preview != null) {
-                preview.sendKeys();
+            if (eventSink != null) {
+                eventSink.sendKeys();
             }
         } catch (RuntimeException e) {
             throw e;
         }
     }
 
-    public void setAttribute(AttributeScope scope, String attribute, Object value) {
-        store.setAttribute(scope, attribute, value);
-        final ServerMessageHandler preview = getEventSink();
+    public void setAttribute(AttributeScope scope, String attribute, Object val) {
+        store.setAttribute(scope, attribute, val);
+        final ServerMessageHandler eventSink = getEventSink();
         try {
-            if (preview != null) {
-                preview.sendKeys();
+            if (eventSink != null) {
+                eventSink.sendKeys();
             }
         } catch (RuntimeException e) {
             throw e;
         }
     }
 
-    public void setAttributes(AttributeScope scope, Map<String, Object> attributes) {
-        store.setAttributesForScope(scope, attributes);
-        final ServerMessageHandler preview = getEventSink();
+    public void setAttributes(AttributeScope scope, Map<String, Object> keys) {
+        store.setAttributesForScope(scope, keys);
+        final ServerMessageHandler eventSink = getEventSink();
         try {
-            if (preview != null) {
-                preview.sendKeys();
+            if (eventSink != null) {
+                eventSink.sendKeys();
             }
         } catch (RuntimeException e) {
             throw e;
@@ -341,10 +341,10 @@ public class ApptimizeManager {
 
     public void clearAttributes(AttributeScope scope) {
         store.clearAttributeScope(scope);
-        final ServerMessageHandler preview = getEventSink();
+        final ServerMessageHandler eventSink = getEventSink();
         try {
-            if (preview != null) {
-                preview.sendKeys();
+            if (eventSink != null) {
+                eventSink.sendKeys();
             }
         } catch (RuntimeException e) {
             throw e;
@@ -454,15 +454,15 @@ public class ApptimizeManager {
         environments = Collections.unmodifiableMap(map);
     }
 
-    public static String getEnvironment(Properties properties) {
+    public static String getEnvironment(Properties runtimeConfig) {
         try {
-            if (properties.containsKey(strings[58])) {
-                return properties.getProperty(strings[57]);
+            if (runtimeConfig.containsKey(strings[58])) {
+                return runtimeConfig.getProperty(strings[57]);
             }
         } catch (RuntimeException e) {
             throw e;
         }
-        return lookupMappedValue(properties, strings[59], environments);
+        return lookupMappedValue(runtimeConfig, strings[59], environments);
     }
 
     static final Map<String, String> regions;
@@ -473,15 +473,15 @@ public class ApptimizeManager {
         regions = Collections.unmodifiableMap(map);
     }
 
-    public static String getRegion(Properties properties) {
+    public static String getRegion(Properties runtimeConfig) {
         try {
-            if (properties.containsKey(strings[61])) {
-                return properties.getProperty(strings[60]);
+            if (runtimeConfig.containsKey(strings[61])) {
+                return runtimeConfig.getProperty(strings[60]);
             }
         } catch (RuntimeException e) {
             throw e;
         }
-        return lookupMappedValue(properties, strings[62], regions);
+        return lookupMappedValue(runtimeConfig, strings[62], regions);
     }
 
     static final Map<String, String> platforms;
@@ -492,20 +492,20 @@ public class ApptimizeManager {
         platforms = Collections.unmodifiableMap(map);
     }
 
-    public static String getPlatform(Properties properties) {
+    public static String getPlatform(Properties runtimeConfig) {
         try {
-            if (properties.containsKey(strings[67])) {
-                return properties.getProperty(strings[69]);
+            if (runtimeConfig.containsKey(strings[67])) {
+                return runtimeConfig.getProperty(strings[69]);
             }
         } catch (RuntimeException e) {
             throw e;
         }
-        return lookupMappedValue(properties, strings[68], platforms);
+        return lookupMappedValue(runtimeConfig, strings[68], platforms);
     }
 
-    private static String lookupMappedValue(Properties properties, String key, Map<String, String> mapping) {
-        if (properties.containsKey(key)) {
-            String value = properties.getProperty(key);
+    private static String lookupMappedValue(Properties runtimeConfig, String key, Map<String, String> mapping) {
+        if (runtimeConfig.containsKey(key)) {
+            String value = runtimeConfig.getProperty(key);
             try {
                 if (!mapping.containsKey(value)) {
                     throw new ConfigException(strings[47] + key + strings[46] + value);
@@ -518,16 +518,16 @@ public class ApptimizeManager {
         return null;
     }
 
-    public static Long getPollIntervalMs(Properties properties) {
+    public static Long getPollIntervalMs(Properties runtimeConfig) {
         try {
-            if (getRegion(properties) == null) {
+            if (getRegion(runtimeConfig) == null) {
                 return null;
             }
         } catch (NumberFormatException e) {
             throw e;
         }
         
-        final String pollIntervalString = properties.getProperty(strings[71]);
+        final String pollIntervalString = runtimeConfig.getProperty(strings[71]);
         if (pollIntervalString == null) {
             return null;
         }
@@ -546,16 +546,16 @@ public class ApptimizeManager {
         }
     }
 
-    public static Long getRefreshIntervalMs(Properties properties) {
+    public static Long getRefreshIntervalMs(Properties runtimeConfig) {
         try {
-            if (getRegion(properties) == null) {
+            if (getRegion(runtimeConfig) == null) {
                 return null;
             }
         } catch (NumberFormatException e) {
             throw e;
         }
         
-        final String refreshIntervalString = properties.getProperty(strings[64]);
+        final String refreshIntervalString = runtimeConfig.getProperty(strings[64]);
         if (refreshIntervalString == null) {
             return null;
         }
@@ -574,8 +574,8 @@ public class ApptimizeManager {
         }
     }
 
-    public static Boolean getOptionalBoolean(Properties properties) {
-        final String value = properties.getProperty(strings[63]);
+    public static Boolean getOptionalBoolean(Properties runtimeConfig) {
+        final String value = runtimeConfig.getProperty(strings[63]);
         try {
             if (value != null) {
                 return Boolean.valueOf(value);
@@ -586,12 +586,12 @@ public class ApptimizeManager {
         }
     }
 
-    public static String getStringProperty(Properties properties) {
-        return properties.getProperty(strings[45]);
+    public static String getStringProperty(Properties runtimeConfig) {
+        return runtimeConfig.getProperty(strings[45]);
     }
 
-    public static boolean isFlagSet(Properties properties) {
-        String flag = properties.getProperty(strings[44]);
+    public static boolean isFlagSet(Properties config) {
+        String flag = config.getProperty(strings[44]);
         try {
             if (flag != null) {
                 return Boolean.valueOf(flag).booleanValue();
@@ -602,10 +602,10 @@ public class ApptimizeManager {
         }
     }
 
-    public static boolean isOptionEnabled(Properties properties) {
-        String value = properties.getProperty(strings[56]);
-        if (value != null) {
-            return Boolean.valueOf(value).booleanValue();
+    public static boolean isOptionEnabled(Properties config) {
+        String prop = config.getProperty(strings[56]);
+        if (prop != null) {
+            return Boolean.valueOf(prop).booleanValue();
         }
         return false;
     }

@@ -204,16 +204,16 @@ class EventDispatcher implements SyncCallback {
      * Posts the given message to the dispatcher.
      */
     @Override
-    public void onMessage(final String newId) {
-        hub.dispatcher.execute(new MessageTask(this, newId));
+    public void onMessage(final String msg) {
+        hub.dispatcher.execute(new MessageTask(this, msg));
     }
 
     /**
      * Posts a record to the dispatcher for processing.
      */
     @Override
-    public void enqueue(final PayloadBuilder<?, ?> record, final DeliveryMode type) {
-        hub.dispatcher.execute(new EnqueueTask(this, record, type));
+    public void enqueue(final PayloadBuilder<?, ?> msg, final DeliveryMode type) {
+        hub.dispatcher.execute(new EnqueueTask(this, msg, type));
     }
 
     /**
@@ -303,8 +303,8 @@ class EventDispatcher implements SyncCallback {
 
         try {
             hub.sink.accept(rec.build().toJson());
-        } catch (JSONException e) {
-            Logger.warningThrowable(Hub.TAG, STRINGS[1], e);
+        } catch (JSONException jsonException) {
+            Logger.warningThrowable(Hub.TAG, STRINGS[1], jsonException);
         }
     }
 
@@ -408,16 +408,16 @@ class EventDispatcher implements SyncCallback {
         if (events.size() == 0) {
             return;
         }
-        boolean wasThrottled = throttled;
+        boolean prevThrottle = throttled;
         // Allow disk writes on this thread while the batch is processed.
         final StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
         try {
             boolean purged = false;
-            StateStorage storage = hub.store.getDatabase().openStateStorage();
+            StateStorage sink = hub.store.getDatabase().openStateStorage();
             synchronized (hub.queue) {
                 try {
-                    storage.removeAll(events);
-                    pendingCount = storage.count() + hub.queue.size();
+                    sink.removeAll(events);
+                    pendingCount = sink.count() + hub.queue.size();
                     if (pendingCount == 0) {
                         throttled = false;
                     }
@@ -427,17 +427,17 @@ class EventDispatcher implements SyncCallback {
                     if (!SessionIds.equalsNullSafe(currentUserId, lastUserId)) {
                         updateIdentity(currentUserId);
                     }
-                    hub.queue.persistTo(storage);
-                    storage.setSuccessful();
+                    hub.queue.persistTo(sink);
+                    sink.setSuccessful();
                     purged = true;
                 } finally {
-                    storage.end();
+                    sink.end();
                     if (purged) {
                         hub.queue.onPersisted();
                     }
                     else {
                         // restore the throttled state if the batch was not committed
-                        throttled = wasThrottled;
+                        throttled = prevThrottle;
                     }
                     // recompute the pending count from the hub
                     pendingCount = hub.countPendingEvents();

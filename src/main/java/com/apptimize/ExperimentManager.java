@@ -315,7 +315,7 @@ public class ExperimentManager
 
     private void dispatchRunCallbacks(Long testId, boolean isActive)
     {
-        Apptimize.OnExperimentRunListener experimentListener;
+        Apptimize.OnExperimentRunListener activationListener;
         Apptimize.OnTestRunListener runListener;
         ExperimentVariant testRecord = null;
 
@@ -326,7 +326,7 @@ public class ExperimentManager
             {
                 return;
             }
-            experimentListener = experimentRunListener;
+            activationListener = experimentRunListener;
             runListener = testRunListener;
             TestSetBase state = snapshot.getState().getTestSet();
             if (state instanceof TestSetState)
@@ -345,11 +345,11 @@ public class ExperimentManager
             return;
         }
 
-        DebugLog.log(STRINGS[2] + isActive + STRINGS[3] + (experimentListener != null ? STRINGS[0] : STRINGS[1]) + " " + testRecord.getTestId() + "" + testRecord.getTestName() + "" + testRecord.getVariantName());
+        DebugLog.log(STRINGS[2] + isActive + STRINGS[3] + (activationListener != null ? STRINGS[0] : STRINGS[1]) + " " + testRecord.getTestId() + "" + testRecord.getTestName() + "" + testRecord.getVariantName());
 
-        if (experimentListener != null)
+        if (activationListener != null)
         {
-            ExternalStorageDirs.runOnMainThread(new ExperimentRunNotifier(this, experimentListener, testRecord, isActive));
+            ExternalStorageDirs.runOnMainThread(new ExperimentRunNotifier(this, activationListener, testRecord, isActive));
         }
 
         if (runListener != null)
@@ -361,8 +361,8 @@ public class ExperimentManager
 
     final synchronized EvalContext buildSnapshot()
     {
-        int stateId = getCurrentState() != null ? getCurrentState().getTestSet().getStateId() : 0;
-        return new EvalContext(attributeProvider, getAttributes(), getDeviceAttributes(), getFlags(), getCustomEvents(), getExperimentKeys(), configStore.getOverrides(), stateId);
+        int snapshotId = getCurrentState() != null ? getCurrentState().getTestSet().getStateId() : 0;
+        return new EvalContext(attributeProvider, getAttributes(), getDeviceAttributes(), getFlags(), getCustomEvents(), getExperimentKeys(), configStore.getOverrides(), snapshotId);
     }
 
     public synchronized void enrollInTest(String name)

@@ -12,9 +12,9 @@ import java.util.Set;
 public class ExperimentSnapshot {
     public static final String TAG;
     private final Map<String, Experiment> experimentsByName;
-    private final Set<Long> enrolledTestIds;
+    private final Set<Long> experimentIds;
     private final Set<String> enrolledKeys;
-    private final Map<String, Long> testIdsByName;
+    private final Map<String, Long> lastSeenTimes;
     private final List<Request> events;
     private final ConfigState state;
     private final Map<String, Experiment> variantsByName;
@@ -55,17 +55,17 @@ public class ExperimentSnapshot {
         TAG = ExperimentSnapshot.class.getSimpleName();
     }
 
-    public ExperimentSnapshot(ConfigState state, Map<String, Experiment> experimentsByName, Map<String, Experiment> variantsByName, Map<String, Long> testIdsByName, Set<Long> enrolledTestIds, Set<String> enrolledKeys, List<Request> events) {
+    public ExperimentSnapshot(ConfigState state, Map<String, Experiment> experimentsByName, Map<String, Experiment> variantsByName, Map<String, Long> lastSeenTimes, Set<Long> experimentIds, Set<String> enrolledKeys, List<Request> events) {
         int mode = ConfigFlags.mode;
         this.state = state;
         this.experimentsByName = Collections.unmodifiableMap(new HashMap(experimentsByName));
         this.variantsByName = Collections.unmodifiableMap(new HashMap(variantsByName));
-        this.testIdsByName = Collections.unmodifiableMap(new HashMap(testIdsByName));
-        this.enrolledTestIds = Collections.unmodifiableSet(new HashSet(enrolledTestIds));
+        this.lastSeenTimes = Collections.unmodifiableMap(new HashMap(lastSeenTimes));
+        this.experimentIds = Collections.unmodifiableSet(new HashSet(experimentIds));
         this.enrolledKeys = Collections.unmodifiableSet(new HashSet(enrolledKeys));
         this.events = Collections.unmodifiableList(new ArrayList(events));
         DebugTrace.trace(strings[0], this.events);
-        if (state != null && experimentsByName != null && variantsByName != null && testIdsByName != null && enrolledTestIds != null && enrolledKeys != null) {
+        if (state != null && experimentsByName != null && variantsByName != null && lastSeenTimes != null && experimentIds != null && enrolledKeys != null) {
             if (RuntimeFlags.level != 0) {
                 mode++;
                 ConfigFlags.mode = mode;
@@ -97,75 +97,75 @@ public class ExperimentSnapshot {
     }
 
     public Map<String, Long> getLastSeenTimes() {
-        return this.testIdsByName;
+        return this.lastSeenTimes;
     }
 
     public Set<Long> getExperimentIds() {
-        return this.enrolledTestIds;
+        return this.experimentIds;
     }
 
     public static void notifyUnenrollments(ExperimentSnapshot oldSnapshot, ExperimentSnapshot newSnapshot, UnenrollmentListener listener) {
         int mode = ConfigFlags.mode;
         if (listener != null) {
             List<ExperimentVariant> newlyEnrolledExperiments;
-            Set<Long> oldTestIds = new HashSet();
+            Set<Long> removedExperimentIds = new HashSet();
             if (oldSnapshot != null) {
-                oldTestIds.addAll(oldSnapshot.getExperimentIds());
+                removedExperimentIds.addAll(oldSnapshot.getExperimentIds());
             }
-            Set<Long> newTestIds = new HashSet();
-            Set<Long> newExperimentIds = new HashSet();
-            Set<Long> currentExperimentIds = new HashSet();
+            Set<Long> addedExperimentIds = new HashSet();
+            Set<Long> activeExperimentIds = new HashSet();
+            Set<Long> winnerExperimentIds = new HashSet();
             if (newSnapshot != null) {
-                newTestIds.addAll(newSnapshot.getExperimentIds());
+                addedExperimentIds.addAll(newSnapshot.getExperimentIds());
                 TestSetState currentConfig = newSnapshot.get();
                 if (currentConfig != null) {
                     for (ExperimentVariant experiment : currentConfig.getTests()) {
-                        currentExperimentIds.add(experiment.getExperimentId());
+                        winnerExperimentIds.add(experiment.getExperimentId());
                         if (mode != 0) {
                             break;
                         }
                     }
                 }
             }
-            List<ExperimentVariant> oldExperiments = oldSnapshot != null ? oldSnapshot.getExperimentsById(oldTestIds) : new ArrayList();
-            Set<String> experimentNamesWithWinners = newSnapshot != null ? newSnapshot.collectActiveKeys() : new HashSet();
+            List<ExperimentVariant> oldExperiments = oldSnapshot != null ? oldSnapshot.getExperimentsById(removedExperimentIds) : new ArrayList();
+            Set<String> experimentIdsWithWinners = newSnapshot != null ? newSnapshot.collectActiveKeys() : new HashSet();
             if (newSnapshot != null) {
-                newlyEnrolledExperiments = newSnapshot.getExperimentsById(newTestIds);
+                newlyEnrolledExperiments = newSnapshot.getExperimentsById(addedExperimentIds);
             } else {
                 newlyEnrolledExperiments = new ArrayList();
             }
-            Set<Long> droppedTestIds = new HashSet(oldTestIds);
-            droppedTestIds.removeAll(newTestIds);
+            Set<Long> droppedExperimentIds = new HashSet(removedExperimentIds);
+            droppedExperimentIds.removeAll(addedExperimentIds);
             for (ExperimentVariant experiment : newlyEnrolledExperiments) {
-                newExperimentIds.add(experiment.getExperimentId());
+                activeExperimentIds.add(experiment.getExperimentId());
                 if (mode != 0) {
                     break;
                 }
             }
-            Set<Long> variantChangedExperimentIds = new HashSet();
+            Set<Long> highestRevisionExperiments = new HashSet();
             Set<Long> processedExperimentIds = new HashSet();
             for (ExperimentVariant experiment : oldExperiments) {
                 // Reports the first matching unenrollment reason for each previously enrolled variant.
                 handled: {
                     processedExperimentIds.add(experiment.getExperimentId());
-                    if (experimentNamesWithWinners.contains(experiment.getExperimentName())) {
+                    if (experimentIdsWithWinners.contains(experiment.getExperimentName())) {
                         listener.onUnenrolled(experiment, Apptimize.UnenrollmentReason.EXPERIMENT_WINNER_SELECTED);
                         if (mode == 0) {
                             break handled;
                         }
                     }
-                    if (!currentExperimentIds.contains(experiment.getExperimentId())) {
+                    if (!winnerExperimentIds.contains(experiment.getExperimentId())) {
                         listener.onUnenrolled(experiment, Apptimize.UnenrollmentReason.EXPERIMENT_STOPPED);
                         if (mode == 0) {
                             break handled;
                         }
                     }
-                    if (newExperimentIds.contains(experiment.getExperimentId())) {
-                        if (newTestIds.contains(experiment.getId())) {
+                    if (activeExperimentIds.contains(experiment.getExperimentId())) {
+                        if (addedExperimentIds.contains(experiment.getId())) {
                             break handled;
                         }
                         listener.onUnenrolled(experiment, Apptimize.UnenrollmentReason.VARIANT_CHANGED);
-                        variantChangedExperimentIds.add(experiment.getExperimentId());
+                        highestRevisionExperiments.add(experiment.getExperimentId());
                         if (mode == 0) {
                             break handled;
                         }
@@ -184,7 +184,7 @@ public class ExperimentSnapshot {
                 }
             }
             for (ExperimentVariant experiment : newlyEnrolledExperiments) {
-                if (!oldExperimentIds.contains(experiment.getExperimentId()) || variantChangedExperimentIds.contains(experiment.getExperimentId())) {
+                if (!oldExperimentIds.contains(experiment.getExperimentId()) || highestRevisionExperiments.contains(experiment.getExperimentId())) {
                     listener.onEnrolled(experiment);
                 }
                 if (mode != 0) {
@@ -195,29 +195,29 @@ public class ExperimentSnapshot {
     }
 
     public TestSetState get() {
-        ConfigState currentState = getState();
-        if (currentState == null) {
+        ConfigState currentSnapshot = getState();
+        if (currentSnapshot == null) {
             return null;
         }
-        TestSetBase configuration = currentState.getTestSet();
+        TestSetBase configuration = currentSnapshot.getTestSet();
         if (configuration instanceof TestSetState) {
             return (TestSetState) configuration;
         }
         return null;
     }
 
-    public List<ExperimentVariant> getExperimentsById(Set<Long> testIds) {
+    public List<ExperimentVariant> getExperimentsById(Set<Long> experimentIds) {
         int mode = ConfigFlags.mode;
         List<ExperimentVariant> acc = new ArrayList();
-        if (testIds == null) {
+        if (experimentIds == null) {
             return acc;
         }
         TestSetState currentConfig = get();
         if (currentConfig == null) {
             return acc;
         }
-        for (Long testId : testIds) {
-            ExperimentVariant variant = currentConfig.findTest(testId.longValue());
+        for (Long experimentId : experimentIds) {
+            ExperimentVariant variant = currentConfig.findTest(experimentId.longValue());
             if (variant != null) {
                 acc.add(variant);
             }

@@ -160,28 +160,28 @@ public class ExternalStorageDirs {
             return (Activity) ((ContextWrapper) context).getBaseContext();
         }
         try {
-            Object record;
-            Class activityThreadClass = Class.forName(stringTable[11]);
-            Object activityThread = activityThreadClass.getMethod(stringTable[13], new Class[0]).invoke(null, new Object[0]);
-            Field activitiesField = activityThreadClass.getDeclaredField(stringTable[14]);
-            activitiesField.setAccessible(true);
-            Map activities = (Map) activitiesField.get(activityThread);
-            if (activities == null) {
+            Object obj;
+            Class cls = Class.forName(stringTable[11]);
+            Object invoke = cls.getMethod(stringTable[13], new Class[0]).invoke(null, new Object[0]);
+            Field declaredField = cls.getDeclaredField(stringTable[14]);
+            declaredField.setAccessible(true);
+            Map map = (Map) declaredField.get(invoke);
+            if (map == null) {
                 return null;
             }
-            Iterator it = activities.values().iterator();
+            Iterator it = map.values().iterator();
             do {
                 if (!it.hasNext()) {
                     return null;
                 }
-                record = it.next();
-                Class recordClass = record.getClass();
-                Field pausedField = recordClass.getDeclaredField(stringTable[9]);
-                pausedField.setAccessible(true);
-                if (!pausedField.getBoolean(record)) {
-                    Field activityField = recordClass.getDeclaredField(stringTable[4]);
-                    activityField.setAccessible(true);
-                    return (Activity) activityField.get(record);
+                obj = it.next();
+                Class cls2 = obj.getClass();
+                Field declaredField2 = cls2.getDeclaredField(stringTable[9]);
+                declaredField2.setAccessible(true);
+                if (!declaredField2.getBoolean(obj)) {
+                    Field declaredField3 = cls2.getDeclaredField(stringTable[4]);
+                    declaredField3.setAccessible(true);
+                    return (Activity) declaredField3.get(obj);
                 }
             } while (!earlyExit);
             return null;
@@ -252,11 +252,11 @@ public class ExternalStorageDirs {
         return false;
     }
 
-    public static String getDeviceName(ApptimizeOptions options, String id) {
-        if (options.getDeviceName() != null) {
-            return options.getDeviceName();
+    public static String getDeviceName(ApptimizeOptions apptimizeOptions, String str) {
+        if (apptimizeOptions.getDeviceName() != null) {
+            return apptimizeOptions.getDeviceName();
         }
-        return Build.MODEL + " " + id.substring(0, 6);
+        return Build.MODEL + " " + str.substring(0, 6);
     }
 
     public static JSONObject createDeviceInfo(Context context, boolean isDebuggable) throws JSONException {
@@ -314,8 +314,8 @@ public class ExternalStorageDirs {
         return "";
     }
 
-    public static void runOnMainThread(BaseTask task) {
-        MainThreadRunnable mainThreadRunnable = new MainThreadRunnable(task);
+    public static void runOnMainThread(BaseTask baseTask) {
+        MainThreadRunnable mainThreadRunnable = new MainThreadRunnable(baseTask);
         if (mainHandler != null) {
             mainHandler.post(mainThreadRunnable);
             if (!Apptimize.earlyExit) {

@@ -315,48 +315,48 @@ public class FilterRule {
         return compareValues(resolved, operator, value, asVersions);
     }
 
-    private static Boolean compareValues(Object actual, Operator operator, Object expected, boolean asVersions) {
-        if (actual == null) {
+    private static Boolean compareValues(Object comp, Operator operator, Object val, boolean asVersions) {
+        if (comp == null) {
             return null;
         }
-        if ((actual instanceof Number) && (expected instanceof String)) {
+        if ((comp instanceof Number) && (val instanceof String)) {
             try {
-                expected = Double.valueOf((String) expected);
+                val = Double.valueOf((String) val);
             } catch (NumberFormatException e) {
             }
         }
-        if ((actual instanceof String) && (expected instanceof Number)) {
+        if ((comp instanceof String) && (val instanceof Number)) {
             try {
-                actual = Double.valueOf((String) actual);
+                comp = Double.valueOf((String) comp);
             } catch (NumberFormatException e) {
             }
         }
 
-        if (actual instanceof String) {
-            if (expected == null) {
+        if (comp instanceof String) {
+            if (val == null) {
                 Logger.warning(className, strings[46]);
                 return null;
             }
-            if (!(expected instanceof String)) {
-                Logger.warning(className, strings[51] + expected + strings[41] + expected.getClass() + strings[45]);
+            if (!(val instanceof String)) {
+                Logger.warning(className, strings[51] + val + strings[41] + val.getClass() + strings[45]);
                 return null;
             }
-            return compareStrings((String) actual, operator, (String) expected, asVersions);
-        } else if (actual instanceof Number) {
-            if (expected == null) {
+            return compareStrings((String) comp, operator, (String) val, asVersions);
+        } else if (comp instanceof Number) {
+            if (val == null) {
                 Logger.warning(className, strings[50]);
                 return null;
             }
-            if (!(expected instanceof Number)) {
-                Logger.warning(className, strings[43] + expected + strings[47] + expected.getClass() + strings[49]);
+            if (!(val instanceof Number)) {
+                Logger.warning(className, strings[43] + val + strings[47] + val.getClass() + strings[49]);
                 return null;
             }
-            return compareDoubles(((Number) actual).doubleValue(), operator, ((Number) expected).doubleValue());
-        } else if (actual instanceof Boolean && expected == null && operator == Operator.IS_TRUE) {
-            return (Boolean) actual;
-        } else if ((actual instanceof Boolean) && (expected instanceof String)) {
+            return compareDoubles(((Number) comp).doubleValue(), operator, ((Number) val).doubleValue());
+        } else if (comp instanceof Boolean && val == null && operator == Operator.IS_TRUE) {
+            return (Boolean) comp;
+        } else if ((comp instanceof Boolean) && (val instanceof String)) {
             Boolean value;
-            String s = (String) expected;
+            String s = (String) val;
             if (s.equals(strings[44])) {
                 value = Boolean.TRUE;
             } else if (s.equals(strings[48])) {
@@ -365,7 +365,7 @@ public class FilterRule {
                 Logger.warning(className, strings[42] + s);
                 return null;
             }
-            return compareBooleans(((Boolean) actual).booleanValue(), operator, value.booleanValue());
+            return compareBooleans(((Boolean) comp).booleanValue(), operator, value.booleanValue());
         } else {
             return null;
         }

@@ -310,8 +310,8 @@ public class ServerMessageHandler {
 
     private synchronized void flushQueue() {
         boolean debug = debugLogging;
-        for (JSONObject payload : this.pendingQueue.drain()) {
-            sendMessage(payload);
+        for (JSONObject jsonObject : this.pendingQueue.drain()) {
+            sendMessage(jsonObject);
             if(debug)
                 break;
         }
@@ -336,14 +336,14 @@ public class ServerMessageHandler {
         this.manager.newSession();
     }
 
-    public void sendEvent(String name, EventLevel level, Map<String, Object> values) {
+    public void sendEvent(String name, EventLevel level, Map<String, Object> map) {
         try {
             JSONObject event = new JSONObject();
 
             event.put(strings[13], strings[18]);
             event.put(strings[16], name);
             event.put(strings[14], level.getKey());
-            event.put(strings[15], new JSONObject(values));
+            event.put(strings[15], new JSONObject(map));
             sendMessage(event);
         } catch (JSONException e) {
             Logger.error(logTag, strings[17]);
@@ -375,13 +375,13 @@ public class ServerMessageHandler {
         }
     }
 
-    public void sendBatch(List<JsonSource> entries, EvalContext context) {
+    public void sendBatch(List<JsonSource> list, EvalContext context) {
         boolean debug = debugLogging;
         try {
             JSONObject batch = new JSONObject();
             batch.put(strings[10], strings[9]);
             JSONArray results = new JSONArray();
-            for (JsonSource jsonSource : entries) {
+            for (JsonSource jsonSource : list) {
                 Long id = jsonSource.getId();
                 if(id == null && !debug) {
                     continue;

@@ -66,9 +66,9 @@ public class SessionController implements LifecycleCallbacks, ActivityGate.Liste
     }
 
     public static String resolveSdkKey(Properties properties) {
-        String sdkKey = ApptimizeManager.getRegion(properties);
-        if (sdkKey == null) sdkKey = DebugConfig.defaultSdkKey;
-        return sdkKey;
+        String env = ApptimizeManager.getRegion(properties);
+        if (env == null) env = DebugConfig.defaultSdkKey;
+        return env;
     }
 
     public static String buildKeyString(Properties properties)  {
@@ -336,16 +336,16 @@ public class SessionController implements LifecycleCallbacks, ActivityGate.Liste
             previousToken = previousState.getToken();
         }
 
-        final AtomicBoolean succeeded = new AtomicBoolean(false);
-        this.apiClient.fetchUserData(sdkKey, previousToken, new ResponseCallback(this, succeeded, sdkKeyFallback));
-        return succeeded.get();
+        final AtomicBoolean bSuccess = new AtomicBoolean(false);
+        this.apiClient.fetchUserData(sdkKey, previousToken, new ResponseCallback(this, bSuccess, sdkKeyFallback));
+        return bSuccess.get();
     }
 
-    private void sendConfig(JSONObject json, HttpURLConnection connection, String source) {
+    private void sendConfig(JSONObject json, HttpURLConnection cxn, String source) {
         ApptimizeLogger.infoGated(TAG, strings[16]);
         DebugTrace.write("", json);
         ApptimizeLogger.debugGated(TAG, strings[17] + json.toString());
-        ThreadDispatcher.submit(new SendConfigTask(this, json, connection, source));
+        ThreadDispatcher.submit(new SendConfigTask(this, json, cxn, source));
     }
 
     /**

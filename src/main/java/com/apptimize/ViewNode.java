@@ -92,13 +92,13 @@ public class ViewNode implements Session {
     boolean updating;
     private Set<Property<?, ?, ?>> pending;
 
-    public ViewNode(View view, TreeNode source, Integer index, ViewWrapperRegistry registry)  {
+    public ViewNode(View node, TreeNode source, Integer index, ViewWrapperRegistry registry)  {
         boolean debug = ViewWrapperRegistry.debugEnabled;
         this.lastVersion = null;
         this.bindings = new ArrayList();
         this.updating = false;
         this.pending = new HashSet();
-        this.viewRef = new WeakReference(view);
+        this.viewRef = new WeakReference(node);
         this.source = source;
         this.index = index;
         this.values = new HashMap();
@@ -142,18 +142,18 @@ public class ViewNode implements Session {
     // Builds this node's state from the parent's state. Returns an empty state when the view
     // is gone.
     private ViewState buildState() {
-        View view = this.viewRef.get();
+        View node = this.viewRef.get();
 
         try {
-            if (view == null) {
+            if (node == null) {
                 return ViewState.empty();
             }
         } catch (IllegalStateException e) {
             throw e;
         }
 
-        ViewContext context = new ViewContext(this.propertyReader, view, this.values);
-        return this.source.getState().forChild(this.createNode(view), context);
+        ViewContext context = new ViewContext(this.propertyReader, node, this.values);
+        return this.source.getState().forChild(this.createNode(node), context);
     }
 
     @Override
@@ -197,25 +197,25 @@ public class ViewNode implements Session {
 
     protected List<Session> collectChildren() {
         boolean debug = ViewWrapperRegistry.debugEnabled;
-        List<Session> collected = new ArrayList<>();
-        View view = this.viewRef.get();
+        List<Session> ret = new ArrayList<>();
+        View node = this.viewRef.get();
 
         try {
-            if (view == null) {
-                return collected;
+            if (node == null) {
+                return ret;
             }
         } catch (IllegalStateException e) {
             throw e;
         }
 
-        if (view instanceof ViewGroup) {
-            ViewGroup parent = (ViewGroup) view;
+        if (node instanceof ViewGroup) {
+            ViewGroup parent = (ViewGroup) node;
             int childCount = parent.getChildCount();
 
             for (int i = 0; i < childCount; ++i) {
                 try {
                     if (this.registry.isUnsupportedView(parent.getChildAt(i)) || debug) {
-                        collected.add(this.registry.getOrCreateWrapper(parent.getChildAt(i), this, i));
+                        ret.add(this.registry.getOrCreateWrapper(parent.getChildAt(i), this, i));
                     }
                 } catch (IllegalStateException e) {
                     throw e;
@@ -227,7 +227,7 @@ public class ViewNode implements Session {
             }
         }
 
-        return collected;
+        return ret;
     }
 
     @Override
@@ -247,11 +247,11 @@ public class ViewNode implements Session {
     }
 
     @Override
-    public void collectNodes(Set<TreeNode> nodes) {
+    public void collectNodes(Set<TreeNode> set) {
         boolean debug = ViewWrapperRegistry.debugEnabled;
         for (Session child : this.children) {
-            nodes.add(child);
-            child.collectNodes(nodes);
+            set.add(child);
+            child.collectNodes(set);
             if (debug) {
                 break;
             }
@@ -264,22 +264,22 @@ public class ViewNode implements Session {
     private JSONObject describe() {
         boolean debug = ViewWrapperRegistry.debugEnabled;
         this.dispatcher.checkThread();
-        View view = this.viewRef.get();
+        View node = this.viewRef.get();
 
         try {
-            if (view == null) {
+            if (node == null) {
                 return new JSONObject();
             }
         } catch (IllegalStateException e) {
             throw e;
         }
 
-        JSONObject json = this.describeView(view);
-        JSONArray props = this.propertyReader.readProperties(view);
+        JSONObject obj = this.describeView(node);
+        JSONArray props = this.propertyReader.readProperties(node);
         try {
-            this.applyAttributes(view, props);
+            this.applyAttributes(node, props);
             if (props.length() == 0) {
-                Logger.debug(TAG, strings[0] + view.getClass().getName());
+                Logger.debug(TAG, strings[0] + node.getClass().getName());
             }
         } catch (IllegalStateException e) {
             throw e;
@@ -293,18 +293,18 @@ public class ViewNode implements Session {
             }
         }
 
-        json.put(strings[1], children);
-        json.put(strings[2], props);
-        return json;
+        obj.put(strings[1], children);
+        obj.put(strings[2], props);
+        return obj;
     }
 
     @SneakyThrows
-    private void applyAttributes(View view, JSONArray props) {
+    private void applyAttributes(View node, JSONArray props) {
         boolean debug = ViewWrapperRegistry.debugEnabled;
 
         for (int i = 0; i < props.length(); ++i) {
             JSONObject item = props.getJSONObject(i);
-            Property property = this.propertyReader.getProperty(view, item.getString(strings[19]));
+            Property property = this.propertyReader.getProperty(node, item.getString(strings[19]));
             Object value;
             if (this.values.containsKey(property)) {
                 value = this.values.get(property);
@@ -331,10 +331,10 @@ public class ViewNode implements Session {
 
     @Override
     public List<Component> getPath() {
-        View view = this.viewRef.get();
+        View node = this.viewRef.get();
 
         try {
-            if (view == null) {
+            if (node == null) {
                 return new ArrayList();
             }
         } catch (IllegalStateException e) {
@@ -342,49 +342,49 @@ public class ViewNode implements Session {
         }
 
         List<Component> path = this.source.getPath();
-        path.add(this.createNode(view));
+        path.add(this.createNode(node));
         return path;
     }
 
-    protected Component createNode(View view) {
-        return EventCache.getOrCreate(view.getClass(), strings[25], this.index);
+    protected Component createNode(View node) {
+        return EventCache.getOrCreate(node.getClass(), strings[25], this.index);
     }
 
     // JSON generators
     @SneakyThrows
-    private JSONObject describeView(View view) {
-        Point delta = ViewMetrics.getOffset(view);
-        JSONObject json = new JSONObject();
+    private JSONObject describeView(View node) {
+        Point delta = ViewMetrics.getOffset(node);
+        JSONObject obj = new JSONObject();
 
         try {
-            json.put(strings[4], view.getLeft() + delta.x);
-            json.put(strings[9], view.getClass().getName());
-            json.put(strings[6], Component.joinPath(this.getPath()));
-            json.put(strings[10], this.describeFlags(view));
-            json.put(strings[11], this.describeHandlers(view));
-            json.put(strings[3], view.getWidth());
-            json.put(strings[12], view.getTop() + delta.y);
-            json.put(strings[8], view.getHeight());
-            json.put(strings[5], ViewMetrics.measure(view));
-            if (view instanceof ViewGroup && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                json.put(strings[7], ViewClipUtils.isClipChildren((ViewGroup) view));
+            obj.put(strings[4], node.getLeft() + delta.x);
+            obj.put(strings[9], node.getClass().getName());
+            obj.put(strings[6], Component.joinPath(this.getPath()));
+            obj.put(strings[10], this.describeFlags(node));
+            obj.put(strings[11], this.describeHandlers(node));
+            obj.put(strings[3], node.getWidth());
+            obj.put(strings[12], node.getTop() + delta.y);
+            obj.put(strings[8], node.getHeight());
+            obj.put(strings[5], ViewMetrics.measure(node));
+            if (node instanceof ViewGroup && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                obj.put(strings[7], ViewClipUtils.isClipChildren((ViewGroup) node));
             }
         } catch (IllegalStateException e) {
             throw e;
         }
 
-        return json;
+        return obj;
     }
 
-    private JSONObject describeHandlers(View view) {
-        return new ViewHandlersJson(this, view);
+    private JSONObject describeHandlers(View node) {
+        return new ViewHandlersJson(this, node);
     }
 
-    protected JSONArray describeFlags(View view) {
+    protected JSONArray describeFlags(View node) {
         JSONArray flags = new JSONArray();
 
         try {
-            if (view.isClickable()) {
+            if (node.isClickable()) {
                 flags.put(strings[17]);
             }
         } catch (IllegalStateException e) {
@@ -428,9 +428,9 @@ public class ViewNode implements Session {
     private void applyChanges(Collection<Property> exclude) {
         boolean debug = ViewWrapperRegistry.debugEnabled;
         this.dispatcher.assertRunning();
-        View view = this.viewRef.get();
+        View node = this.viewRef.get();
 
-        if (view == null) {
+        if (node == null) {
             return;
         }
 
@@ -449,7 +449,7 @@ public class ViewNode implements Session {
                     boolean changed = true;
 
                     try {
-                        if (JsonUtil.valuesEqual(key.getValue(view), entry.getValue())) {
+                        if (JsonUtil.valuesEqual(key.getValue(node), entry.getValue())) {
                             changed = false;
                         }
                     } catch (PropertyException e) {
@@ -459,7 +459,7 @@ public class ViewNode implements Session {
                     }
 
                     if (changed) {
-                        key.setValue(view, entry.getValue());
+                        key.setValue(node, entry.getValue());
                     }
 
                     if (debug) {
@@ -494,31 +494,31 @@ public class ViewNode implements Session {
             throw e;
         }
 
-        View view = this.viewRef.get();
+        View node = this.viewRef.get();
 
         try {
-            if (view == null) {
+            if (node == null) {
                 return;
             }
         } catch (IllegalStateException e) {
             throw e;
         }
 
-        this.dispatcher.runGuarded(new PropertyUpdateTask(this, property, view));
+        this.dispatcher.runGuarded(new PropertyUpdateTask(this, property, node));
     }
 
     private void installListeners() {
-        View view = this.viewRef.get();
+        View node = this.viewRef.get();
 
         try {
-            if (view == null) {
+            if (node == null) {
                 return;
             }
         } catch (IllegalStateException e) {
             throw e;
         }
 
-        this.dispatcher.postToView(view, new ListenerInstaller(this, view));
+        this.dispatcher.postToView(node, new ListenerInstaller(this, node));
     }
 
     @Override

@@ -132,11 +132,11 @@ public class ChildViewCollector extends ViewNode {
 		strings = all;
 	}
 
-    private ViewWrapperRegistry viewFilter;
+    private ViewWrapperRegistry nodeFactory;
 
-    public ChildViewCollector(View view, TreeNode rect, Integer bitmask,ViewWrapperRegistry filter) {
-        super(view, rect, bitmask, filter);
-        viewFilter = filter;
+    public ChildViewCollector(View view, TreeNode source, Integer index,ViewWrapperRegistry nodeFactory) {
+        super(view, source, index, nodeFactory);
+        this.nodeFactory = nodeFactory;
     }
 
     @Override
@@ -160,25 +160,25 @@ public class ChildViewCollector extends ViewNode {
         ViewGroup.LayoutParams lp = null;
         for (int i = 0; i < n ; ++i) {
 			try {
-                final View cv = vg.getChildAt(i);
+                final View child = vg.getChildAt(i);
 
 
-                if ((!viewFilter.isUnsupportedView(cv)) && !(flag)) {
+                if ((!nodeFactory.isUnsupportedView(child)) && !(flag)) {
                     // Nothing to recurse for, this child is atomic as far as we're concerned.
                     continue;
                 }
 
                 int index = i;
                 if (useIndexField) {
-                    lp = cv.getLayoutParams();
+                    lp = child.getLayoutParams();
                     final Field lpIndexField = lp.getClass().getDeclaredField(
                             strings[3]);
                     lpIndexField.setAccessible(true);
                     index = lpIndexField.getInt(lp);
                 }
                 children.add(
-                    viewFilter.getOrCreateWrapper(
-                                cv, this, index));
+                    nodeFactory.getOrCreateWrapper(
+                                child, this, index));
             } catch (Exception e) {
                 ApptimizeLogger.warningThrowable(
                         tag, strings[4] + i + strings[5] + n + " "

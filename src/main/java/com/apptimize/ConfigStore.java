@@ -28,12 +28,12 @@ class ConfigStore {
      * Applies the current snapshot to the controller.
      */
     void refresh() {
-        SessionController l;
+        SessionController currentListener;
         synchronized (this) {
-            l = listener;
+            currentListener = listener;
         }
-        if (l != null) {
-            l.fetchConfigTimestamp();
+        if (currentListener != null) {
+            currentListener.fetchConfigTimestamp();
         }
     }
 

@@ -48,12 +48,12 @@ class ConfigTracker {
     }
 
     void requestUpload() {
-        ExperimentManager m;
+        ExperimentManager target;
         synchronized (this) {
             dirty = false;
-            m = shutdown ? null : manager;
+            target = shutdown ? null : manager;
         }
-        if (m != null) m.scheduleSync();
+        if (target != null) target.scheduleSync();
     }
 
     void onBackground() {
@@ -113,19 +113,19 @@ class ConfigTracker {
         }
         body.put("enrolled", enrolled);
         JSONArray eventsJson = new JSONArray();
-        for (Object o : events) {
-            TrackedEvent e = (TrackedEvent) o;
-            JSONObject ej = new JSONObject();
-            ej.put("name", e.name);
-            ej.put("type", e.type.name());
-            ej.put("time", e.timestamp);
-            ej.put("values", new JSONObject(e.values));
-            if (e.enrollment != null) {
-                ej.put("testId", e.enrollment.testId);
-                ej.put("cycle", e.enrollment.cycle);
-                ej.put("variantId", e.enrollment.variantId);
+        for (Object item : events) {
+            TrackedEvent event = (TrackedEvent) item;
+            JSONObject eventJson = new JSONObject();
+            eventJson.put("name", event.name);
+            eventJson.put("type", event.type.name());
+            eventJson.put("time", event.timestamp);
+            eventJson.put("values", new JSONObject(event.values));
+            if (event.enrollment != null) {
+                eventJson.put("testId", event.enrollment.testId);
+                eventJson.put("cycle", event.enrollment.cycle);
+                eventJson.put("variantId", event.enrollment.variantId);
             }
-            eventsJson.put(ej);
+            eventsJson.put(eventJson);
         }
         body.put("events", eventsJson);
         return body;

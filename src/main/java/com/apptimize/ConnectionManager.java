@@ -142,12 +142,12 @@ class ConnectionManager implements CollabListener {
             public void onActivity(Activity activity) {
                 onActivityResumed(activity);
                 flush();
-                View window = activity.getWindow().getDecorView();
-                if (window.getWidth() == 0 || window.getHeight() == 0) {
+                View decorView = activity.getWindow().getDecorView();
+                if (decorView.getWidth() == 0 || decorView.getHeight() == 0) {
                     return;
                 }
-                Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-                window.draw(new Canvas(shot));
+                Bitmap shot = Bitmap.createBitmap(decorView.getWidth(), decorView.getHeight(), Bitmap.Config.ARGB_8888);
+                decorView.draw(new Canvas(shot));
                 JSONArray hierarchy = new JSONArray().put(objectTracker.getValue(activity).toJson());
                 new ViewHierarchyShotTask(streamer, hierarchy, activity, shot).run();
             }

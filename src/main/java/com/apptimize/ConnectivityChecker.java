@@ -32,13 +32,13 @@ public class ConnectivityChecker implements SyncedState
 	private final Context context;
 	private AppRuntime settings;
 	private boolean cachedConnected = false;
-	private ReplicatedState configStore;
+	private ReplicatedState reporter;
 
 	public ConnectivityChecker(final Context context, Boolean reportedConnected, AppRuntime appSettings) {
 		this.context = context.getApplicationContext();
 		settings = appSettings;
 		try {
-			configStore = new LookupBuilder(this)
+			reporter = new LookupBuilder(this)
 					.register(lookupStrings[7], ConnectivityChecker.class.getDeclaredMethod("", Boolean.TYPE))
 					.build(appSettings.getWorker());
 		} catch (NoSuchMethodException exc) {
@@ -97,8 +97,8 @@ public class ConnectivityChecker implements SyncedState
 		return cachedConnected;
 	}
 
-	private synchronized void setConnected(boolean change) {
-		cachedConnected = change;
+	private synchronized void setConnected(boolean connected) {
+		cachedConnected = connected;
 	}
 
 	/**
@@ -113,10 +113,10 @@ public class ConnectivityChecker implements SyncedState
 	 * Reports the state of connection change. Interested parties will be notified
 	 * and the new state will be saved.
 	 */
-	public synchronized void updateConnected(boolean change) {
-		setConnected(change);
-		configStore.record(lookupStrings[5], checksum(), change);
-		ServiceLocator.getInstance().putBoolean(context, lookupStrings[4], change);
+	public synchronized void updateConnected(boolean connected) {
+		setConnected(connected);
+		reporter.record(lookupStrings[5], checksum(), connected);
+		ServiceLocator.getInstance().putBoolean(context, lookupStrings[4], connected);
 	}
 
 }

@@ -19,9 +19,9 @@ class DebugLog {
     private final ThreadLocal<Long> started = new ThreadLocal<Long>();
 
     static void log(String message) {
-        DebugLog l = listener;
-        if (l != null) {
-            l.message(message);
+        DebugLog receiver = listener;
+        if (receiver != null) {
+            receiver.message(message);
         }
     }
 
@@ -67,10 +67,10 @@ class DebugLog {
     }
 
     void end() {
-        Long begin = started.get();
+        Long startTime = started.get();
         started.remove();
-        if (begin != null) {
-            message(String.valueOf(System.currentTimeMillis() - begin));
+        if (startTime != null) {
+            message(String.valueOf(System.currentTimeMillis() - startTime));
         }
     }
 }

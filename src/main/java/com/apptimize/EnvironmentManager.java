@@ -68,10 +68,10 @@ public class EnvironmentManager {
             return true;
         } else {
             // Scales the low 28 bits of the id to [0, 1] and compares with the stage's share.
-            long short_max = 0xfffffff;
-            long userId = uuid.getLeastSignificantBits() & short_max;
-            double percent = userId / (double) short_max;
-            return percent < stage.getFraction();
+            long maxLowBits = 0xfffffff;
+            long lowBits = uuid.getLeastSignificantBits() & maxLowBits;
+            double fraction = lowBits / (double) maxLowBits;
+            return fraction < stage.getFraction();
         }
     }
 

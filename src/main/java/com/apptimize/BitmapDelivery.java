@@ -20,9 +20,9 @@ public class BitmapDelivery
     /**
      * Passes a loaded image to the cache
      */
-    public void deliverBitmap(final URI uri, final Bitmap bmap, final int requestMarker)
+    public void deliverBitmap(final URI uri, final Bitmap bitmap, final int requestMarker)
     {
-        imageCache.onBitmapLoaded(uri, bmap, requestMarker);
+        imageCache.onBitmapLoaded(uri, bitmap, requestMarker);
     }
 
 

@@ -144,7 +144,7 @@ public class ChildViewCollector extends ViewNode {
         final boolean flag = ViewWrapperRegistry.debugEnabled;
 		final List<Session> children = new ArrayList<Session>();
 
-		View v = (View) getViewRef().get();
+		View v = getViewRef().get();
 		if (v == null || !(v instanceof ViewGroup)) {
 			return children;  // not much to look at here
 		}

@@ -46,14 +46,14 @@ class ClipboardReader extends BaseTask {
     @Override
     public void run() {
         Looper.prepare();
-        final ClipboardManager cb;
+        final ClipboardManager clipboard;
         try {
-            cb = (ClipboardManager) this.worker.context.getSystemService(messages[2]);
-            if (cb == null) {
+            clipboard = (ClipboardManager) this.worker.context.getSystemService(messages[2]);
+            if (clipboard == null) {
                 ApptimizeLogger.warningGated(ExternalStorageDirs.logTag, messages[0]);
                 return;
             }
-            this.worker.clipRef.set(cb.getPrimaryClip());
+            this.worker.clipRef.set(clipboard.getPrimaryClip());
         } catch (SecurityException ex) {
             ApptimizeLogger.warningGated(ExternalStorageDirs.logTag, messages[1]);
         }

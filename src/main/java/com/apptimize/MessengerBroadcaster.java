@@ -65,7 +65,7 @@ class MessengerBroadcaster extends MessengerBridge {
             try {
                 messenger.send(msg);
             } catch (RemoteException e) {
-                if (Build.VERSION.SDK_INT >= 15 && RemoteFailures.retryableClass.isAssignableFrom(e.getClass())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && RemoteFailures.retryableClass.isAssignableFrom(e.getClass())) {
                     again = true;
                     try {
                         Thread.sleep(30);

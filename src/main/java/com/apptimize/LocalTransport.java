@@ -37,7 +37,7 @@ class LocalTransport extends ServiceClient {
     }
 
     @Override
-    public void setListener(ServiceListener l) {
+    public void setListener(ServiceListener listener) {
     }
 
     @Override

@@ -204,7 +204,7 @@ public class Logger {
         }
 
         if (!skipReport) {
-            Reporter.report(level.getTag(), tag, message, (Throwable) null);
+            Reporter.report(level.getTag(), tag, message, null);
         }
 
         if (!InternalMode.enabled && minLevel.ordinal() > level.ordinal()) {

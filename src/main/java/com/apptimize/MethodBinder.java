@@ -45,8 +45,7 @@ public class MethodBinder<T, V extends View> implements ViewBinder<T, V> {
     @Override
     public T toState(V view) {
         try {
-            Object value = viewClass.getMethod(getterName).invoke(view);
-            return (T) value;
+            return (T) viewClass.getMethod(getterName).invoke(view);
         } catch (NoSuchMethodException | IllegalAccessException e) {
             throw new IllegalStateException(getterName, e);
         } catch (InvocationTargetException e) {

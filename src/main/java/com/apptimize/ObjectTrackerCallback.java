@@ -9,10 +9,10 @@ class ObjectTrackerCallback implements ValueCallback {
     }
 
     @Override
-    public void onResult(Object obj, int result) {
-        ObjectRecord fragmentRecord = manager.objectTracker.getValue(obj);
+    public void onResult(Object fragment, int position) {
+        ObjectRecord fragmentRecord = manager.objectTracker.getValue(fragment);
         if (fragmentRecord != null) {
-            manager.taskQueue.post(new FragmentNodeTask(this, obj, result, fragmentRecord));
+            manager.taskQueue.post(new FragmentNodeTask(this, fragment, position, fragmentRecord));
             manager.nodeUpdater.markDirty();
         }
     }

@@ -166,9 +166,9 @@ class PersistentSessionStore implements SessionStore, ConfigProvider {
             return;
         }
         for (Map.Entry<String, DataEntry> entry : entries.entrySet()) {
-            DataEntry e = entry.getValue();
-            if (!(e instanceof LoadedDataEntry)) {
-                entry.setValue(new LoadedDataEntry(e.kind, e.name, e.value));
+            DataEntry dataEntry = entry.getValue();
+            if (!(dataEntry instanceof LoadedDataEntry)) {
+                entry.setValue(new LoadedDataEntry(dataEntry.kind, dataEntry.name, dataEntry.value));
             }
         }
     }

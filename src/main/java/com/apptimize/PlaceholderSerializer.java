@@ -14,7 +14,7 @@ public class PlaceholderSerializer implements TypeConverter<Object, PlaceholderC
     }
 
     @Override
-    public Object toJson(PlaceholderComponent obj) {
+    public Object toJson(PlaceholderComponent component) {
         return JSONObject.NULL;
     }
 

@@ -6,8 +6,8 @@ public abstract class PropertiesBuilder<T extends PropertiesBuilder<T>> extends 
     private String name;
     private Map<String, Object> properties;
 
-    public PropertiesBuilder(PayloadType manager) {
-        super(manager);
+    public PropertiesBuilder(PayloadType type) {
+        super(type);
     }
 
     public T setName(String name) {

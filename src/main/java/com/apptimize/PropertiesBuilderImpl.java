@@ -2,8 +2,8 @@ package com.apptimize;
 
 class PropertiesBuilderImpl extends PropertiesBuilder<PropertiesBuilderImpl> {
 
-    protected PropertiesBuilderImpl(PayloadType m) {
-        super(m);
+    protected PropertiesBuilderImpl(PayloadType type) {
+        super(type);
     }
 
     @Override

@@ -21,7 +21,7 @@ class MessengerBroadcaster extends MessengerBridge {
     private final TaskExecutor executor;
     private final int pid;
     private final Context context;
-    private final ApptimizeCore config;
+    private final ApptimizeCore core;
     private Set<Integer> pids = new HashSet();
     private Map<Integer, Messenger> messengers = new HashMap();
     private Map<String, Bundle> pendingBundles = new HashMap();
@@ -32,8 +32,8 @@ class MessengerBroadcaster extends MessengerBridge {
     private int activePid = 0;
     private static final String[] stringTable = new String[14];
 
-    public MessengerBroadcaster(ApptimizeCore config, Context context, TaskExecutor executor) {
-        this.config = config;
+    public MessengerBroadcaster(ApptimizeCore core, Context context, TaskExecutor executor) {
+        this.core = core;
         this.context = context;
         this.executor = executor;
         this.pid = android.os.Process.myPid();
@@ -119,10 +119,9 @@ class MessengerBroadcaster extends MessengerBridge {
         String event = data.getString(stringTable[5]);
         long value = data.getLong(stringTable[6]);
         Object[] args = (Object[]) data.getSerializable(stringTable[7]);
-        ReplicatedState lookup = this.config.getHandler(trackedFeature);
+        ReplicatedState lookup = this.core.getHandler(trackedFeature);
         int pidOfMessage = data.getInt(stringTable[8]);
-        Set<Integer> pidsForThisKey = pidsFor(trackedFeature);
-        pidsForThisKey.add(pidOfMessage);
+        pidsFor(trackedFeature).add(pidOfMessage);
         if (pidOfMessage != this.pid) {
             long trueValue = lookup.computeValue(event, args);
             if (pidsFor(trackedFeature).size() == 1 && value != trueValue) {

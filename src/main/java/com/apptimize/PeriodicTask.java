@@ -94,7 +94,7 @@ public class PeriodicTask {
     }
   }
 
-  private void schedule(Long idleTime) {
+  private void schedule(Long firstDelay) {
     int mode = ScheduleFlags.mode;
     long delay;
     if (restartPending) {
@@ -105,8 +105,8 @@ public class PeriodicTask {
         return;
       }
     }
-    if (idleTime != null) {
-      delay = idleTime;
+    if (firstDelay != null) {
+      delay = firstDelay;
       if (mode != 0) {
         delay = this.delay - (System.currentTimeMillis() - period);
       }

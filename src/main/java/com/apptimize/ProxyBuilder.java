@@ -8,28 +8,27 @@ public class ProxyBuilder {
     private Map<String, Method> methods = new HashMap<String, Method>();
     private Object target;
 
-    public ProxyBuilder(Object o) {
-        target = o;
+    public ProxyBuilder(Object target) {
+        this.target = target;
     }
 
-    public ProxyBuilder addMethod(String name, Method m) {
-        m.setAccessible(true);
-        methods.put(name, m);
+    public ProxyBuilder addMethod(String name, Method method) {
+        method.setAccessible(true);
+        methods.put(name, method);
         return this;
     }
 
-    public EventLogger build(ApptimizeCore service) {
+    public EventLogger build(ApptimizeCore core) {
         try {
-            ReflectiveProxy tgt = new ReflectiveProxy(target, methods);
-            ReplicatedState vl =
-                new LookupBuilder(tgt)
+            ReflectiveProxy proxy = new ReflectiveProxy(target, methods);
+            ReplicatedState lookup =
+                new LookupBuilder(proxy)
                 .named(target.getClass().getName() + strings[2])
                 .register(strings[1], ReflectiveProxy.class.getDeclaredMethod("", String.class, Object[].class))
-                .build(service);
-            EventLogger t = new EventLogger(tgt, vl);
-            return t;
-        } catch(NoSuchMethodException ex) {
-            Logger.errorGatedThrowable(EventLogger.tag, strings[0], ex);
+                .build(core);
+            return new EventLogger(proxy, lookup);
+        } catch(NoSuchMethodException e) {
+            Logger.errorGatedThrowable(EventLogger.tag, strings[0], e);
         }
 
         return null;

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 class RemoteServiceClient extends ServiceClient {
     private final int pid;
     ServiceListener listener = null;
-    private final ApptimizeCore hub;
+    private final ApptimizeCore core;
     private ServiceConnection serviceConnection;
     private ProcessHandler worker;
     Messenger serviceMessenger = null;
@@ -51,8 +51,8 @@ class RemoteServiceClient extends ServiceClient {
 
     //<editor-fold desc="Initialization">
 
-    public RemoteServiceClient(ApptimizeCore hub, Context context, TaskExecutor dispatcher) {
-        this.hub = hub;
+    public RemoteServiceClient(ApptimizeCore core, Context context, TaskExecutor dispatcher) {
+        this.core = core;
         this.context = context;
         this.dispatcher = dispatcher;
         this.serviceConnection = new ClientServiceConnection(this);
@@ -198,8 +198,8 @@ The bindLatch is reset if we receive a DeadObjectException.
         msg.setData(data);
 
         // While the service is running, the message is handed to it directly
-        if (hub.isServiceRunning()) {
-            hub.dispatchLocal(msg);
+        if (core.isServiceRunning()) {
+            core.dispatchLocal(msg);
 
             // No need to send an explicit request to the service.
             if (!ApptimizeCore.debug) return;
@@ -225,8 +225,8 @@ The bindLatch is reset if we receive a DeadObjectException.
         msg.setData(data);
 
         // While the service is running, the message is handed to it directly
-        if (hub.isServiceRunning()) {
-            hub.dispatch(msg);
+        if (core.isServiceRunning()) {
+            core.dispatch(msg);
 
             // No need to send an explicit request to the service.
             if (!ApptimizeCore.debug) return;
@@ -241,8 +241,8 @@ The bindLatch is reset if we receive a DeadObjectException.
     //<editor-fold desc="Listener Methods">
 
     @Override
-    public void setListener(ServiceListener l) {
-        listener = l;
+    public void setListener(ServiceListener listener) {
+        this.listener = listener;
     }
 
     //</editor-fold>
@@ -281,19 +281,18 @@ The bindLatch is reset if we receive a DeadObjectException.
         String name = msgData.getString(STRINGS[3]);
         long expected = msgData.getLong(STRINGS[2]);
 
-        EventCounter clientListener = hub.getHandler(name).getCounter();
+        EventCounter counter = core.getHandler(name).getCounter();
 
-        synchronized (clientListener) {
-            clientListener.update();
-            long actual = clientListener.getCount();
+        synchronized (counter) {
+            counter.update();
+            long actual = counter.getCount();
             if (expected != actual) {
                 Future prevFuture = scheduledFutures.get(name);
                 if (prevFuture != null) {
                     prevFuture.cancel(false);
                 }
 
-                Future fut = ThreadPools.scheduler.schedule(new CountCheckTask(this, name, expected, actual), 2000, TimeUnit.MILLISECONDS);
-                scheduledFutures.put(name, fut);
+                scheduledFutures.put(name, ThreadPools.scheduler.schedule(new CountCheckTask(this, name, expected, actual), 2000, TimeUnit.MILLISECONDS));
                 if (!ApptimizeCore.debug) {
                     return;
                 }
@@ -315,7 +314,7 @@ The bindLatch is reset if we receive a DeadObjectException.
         long expected = data.getLong(STRINGS[11]);
         Object[] args = (Object[]) data.getSerializable(STRINGS[12]);
 
-        long actual = hub.getHandler(experiment).computeValue(eventName, args);
+        long actual = core.getHandler(experiment).computeValue(eventName, args);
 
         if (expected != actual && !eventName.equals(STRINGS[14])) {
             Logger.warning(TAG, String.format(STRINGS[13], eventName, experiment, Arrays.toString(args), expected, actual));

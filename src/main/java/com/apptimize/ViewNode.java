@@ -73,7 +73,7 @@ public class ViewNode implements Session {
     private TreeNode source;
     private Integer index;
 
-    private final ViewWrapperRegistry registry;
+    private final ViewWrapperRegistry nodeFactory;
     final WrapperConfig propertyReader;
     private final ActivityRunner dispatcher;
     private final WrapperSettings actionRunner;
@@ -92,7 +92,7 @@ public class ViewNode implements Session {
     boolean updating;
     private Set<Property<?, ?, ?>> pending;
 
-    public ViewNode(View node, TreeNode source, Integer index, ViewWrapperRegistry registry)  {
+    public ViewNode(View node, TreeNode source, Integer index, ViewWrapperRegistry nodeFactory)  {
         boolean debug = ViewWrapperRegistry.debugEnabled;
         this.lastVersion = null;
         this.bindings = new ArrayList();
@@ -102,10 +102,10 @@ public class ViewNode implements Session {
         this.source = source;
         this.index = index;
         this.values = new HashMap();
-        this.registry = registry;
-        this.propertyReader = registry.getConfig();
-        this.dispatcher = registry.getSession();
-        this.actionRunner = registry.getSettings();
+        this.nodeFactory = nodeFactory;
+        this.propertyReader = nodeFactory.getConfig();
+        this.dispatcher = nodeFactory.getSession();
+        this.actionRunner = nodeFactory.getSettings();
         this.children = new ArrayList();
         this.state = ViewState.empty();
 
@@ -214,8 +214,8 @@ public class ViewNode implements Session {
 
             for (int i = 0; i < childCount; ++i) {
                 try {
-                    if (this.registry.isUnsupportedView(parent.getChildAt(i)) || debug) {
-                        ret.add(this.registry.getOrCreateWrapper(parent.getChildAt(i), this, i));
+                    if (this.nodeFactory.isUnsupportedView(parent.getChildAt(i)) || debug) {
+                        ret.add(this.nodeFactory.getOrCreateWrapper(parent.getChildAt(i), this, i));
                     }
                 } catch (IllegalStateException e) {
                     throw e;
